@@ -21,7 +21,7 @@ public abstract class AbstractClientPlayerMixin {
     @Inject(method = "m_108560_", at = @At("HEAD"), cancellable = true, remap = false)
     private void symbioses$possessedHandSkin(CallbackInfoReturnable<ResourceLocation> cir) {
         // Only the local player is affected; every other player keeps its normal texture.
-        if (this != Minecraft.m_91087_().f_91074_) {
+        if ((Object) this != Minecraft.m_91087_().f_91074_) {
             return;
         }
         // The full-body texture is skipped whenever either half-face mode is active, so those
