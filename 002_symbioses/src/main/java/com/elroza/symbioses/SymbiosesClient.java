@@ -338,6 +338,7 @@ public final class SymbiosesClient {
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
         event.registerEntityRenderer(Symbioses.SYMBIOTE_HEAD.get(), SymbioteHeadRenderer::new);
+        Symbioses.DEFINITIONS.values().forEach(d -> event.registerEntityRenderer(d.type().get(), PureSymbioteRenderer::new));
     }
 
     @SubscribeEvent

@@ -4,8 +4,8 @@ import com.elroza.symbioses.SymbiosesClient;
 
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.PlayerModel;
-import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.util.Mth;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(PlayerModel.class)
 public abstract class HorseSuitRiderAnimationMixin {
     @Inject(method = "m_6973_", at = @At("TAIL"), remap = false)
-    private void symbioses$animateHorseSuitRider(AbstractClientPlayer player, float limbSwing,
+    private void symbioses$animateHorseSuitRider(LivingEntity player, float limbSwing,
             float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch, CallbackInfo ci) {
         // Only riders whose vehicle passes isHorseSuitRiderMotion get this fixed pose; every other
         // player keeps the vanilla result.

@@ -15,7 +15,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  */
 @Mixin(Entity.class)
 public abstract class HorseSuitVisibilityGuardMixin {
-    @Inject(method = "setInvisible", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "m_6842_", at = @At("HEAD"), cancellable = true, remap = false)
     private void symbioses$keepHorseVisible(boolean invisible, CallbackInfo ci) {
         Entity self = (Entity) (Object) this;
         // Only hiding is blocked; setInvisible(false) always passes through.

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.InteractionHand: only what the symbioses mod calls.
+package net.minecraft.world;
+
+public enum InteractionHand { MAIN_HAND, OFF_HAND }

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.entity.monster.Vindicator: only what the symbioses mod calls.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Vindicator extends AbstractIllager {
+    public Vindicator(EntityType<? extends Vindicator> type, Level level) { super(type, level); }
+}

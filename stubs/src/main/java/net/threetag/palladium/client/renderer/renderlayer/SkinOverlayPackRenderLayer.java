@@ -1,0 +1,23 @@
+// Stand-in for Palladium net.threetag.palladium.client.renderer.renderlayer.SkinOverlayPackRenderLayer: draws the entity's own model again with an overlay skin.
+package net.threetag.palladium.client.renderer.renderlayer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.threetag.palladium.util.context.DataContext;
+
+public class SkinOverlayPackRenderLayer implements IPackRenderLayer {
+    private final ResourceLocation texture;
+
+    public SkinOverlayPackRenderLayer(ResourceLocation texture) { this.texture = texture; }
+
+    @Override
+    public void render(DataContext context, PoseStack poseStack, MultiBufferSource bufferSource, EntityModel<Entity> parentModel, int packedLight,
+                       float limbSwing, float limbSwingAmount, float partialTicks, float ageInTicks, float netHeadYaw, float headPitch) {
+        parentModel.m_7695_(poseStack, bufferSource.m_6299_(RenderType.m_110458_(texture)), packedLight, OverlayTexture.f_118083_, 1.0F, 1.0F, 1.0F, 1.0F);
+    }
+}
