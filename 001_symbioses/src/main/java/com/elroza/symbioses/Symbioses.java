@@ -182,7 +182,6 @@ public final class Symbioses {
         @SubscribeEvent
         public static void commands(RegisterCommandsEvent event) {
             event.getDispatcher().register(Commands.m_82127_("Symbioses")
-                .requires(source -> source.m_6761_(2))
                 .then(Commands.m_82129_("player", EntityArgument.m_91466_())
                     .then(Commands.m_82129_("type", StringArgumentType.greedyString())
                         .suggests((c, b) -> SharedSuggestionProvider.m_82981_(DEFINITIONS.values().stream().map(SymbioteDefinition::name), b))

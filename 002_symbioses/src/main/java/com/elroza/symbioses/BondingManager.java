@@ -7578,7 +7578,7 @@ public final class BondingManager {
             return;
         }
         var grabbed = find(controller.m_20194_(), grabbedId);
-        if (grabbed == null || !grabbed.m_6084_() || grabbed == controller || grabbed == controller
+        if (grabbed == null || !grabbed.m_6084_() || grabbed == controller || grabbed == host
                 || grabbed.m_9236_() != controller.m_9236_()) {
             releaseTendrilTarget(find(controller.m_20194_(), grabbedId));
             FULL_TENDRIL_GRABS.remove(controller.m_20148_());
@@ -7641,7 +7641,7 @@ public final class BondingManager {
         }
         var target = controller.m_9236_().m_6815_(packet.entityId());
         if (packet.action() == 0) {
-            if (target != null && target.m_6084_() && target != controller && target != controller
+            if (target != null && target.m_6084_() && target != controller && target != body
                     && target.m_20280_(controller) <= fullTendrilReach(controller) * fullTendrilReach(controller)) {
                 // The marker expires 40 counts after the attack.
                 FULL_TENDRIL_KILL_MARKERS.put(target.m_20148_(), controller.m_20194_().m_129921_() + 40L);
@@ -7650,7 +7650,7 @@ public final class BondingManager {
                         0.0, target.m_20206_() * 0.5, 0.0), 240, true);
             }
         } else if (packet.action() == 1) {
-            if (target != null && target.m_6084_() && target != controller && target != controller
+            if (target != null && target.m_6084_() && target != controller && target != body
                     && target.m_20280_(controller) <= fullTendrilReach(controller) * fullTendrilReach(controller)) {
                 FULL_TENDRIL_GRABS.put(controller.m_20148_(), target.m_20148_());
                 // The heartbeat starts at the grab time, so the 100-count timeout is measured from

@@ -429,6 +429,7 @@ public final class SymbiosesClient {
             clearEntityDetectionShader(mc);
             return;
         }
+        ensureEntityDetectionShader(mc);
         Set<Entity> inRange = new HashSet<>(mc.f_91073_.m_6249_(
                 mc.f_91074_,
                 mc.f_91074_.m_20191_().m_82400_(30.0D),

@@ -8,8 +8,12 @@ import net.minecraft.world.phys.Vec3;
 public class Camera {
     private Vec3 position = Vec3.f_82478_;
     private float xRot, yRot;
+    private Entity entity;
+    private boolean detached;
 
     public void m_90575_(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
+        this.entity = entity;
+        this.detached = detached;
         m_90572_(entity.f_19859_ + (entity.m_146908_() - entity.f_19859_) * partialTick, entity.f_19860_ + (entity.m_146909_() - entity.f_19860_) * partialTick);
         m_90584_(entity.f_19790_ + (entity.m_20185_() - entity.f_19790_) * partialTick,
                 entity.f_19791_ + (entity.m_20186_() - entity.f_19791_) * partialTick + entity.m_20192_(),
@@ -33,4 +37,6 @@ public class Camera {
     public Vec3 m_90583_() { return position; }
     public float m_90589_() { return xRot; }
     public float m_90590_() { return yRot; }
+    public Entity m_90592_() { return entity; }
+    public boolean m_90594_() { return detached; }
 }

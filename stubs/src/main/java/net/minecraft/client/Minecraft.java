@@ -10,6 +10,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
@@ -39,6 +40,7 @@ public class Minecraft {
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final SoundManager soundManager = new SoundManager();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(new EntityModelSet());
+    public final LevelRenderer levelRenderer = new LevelRenderer(this, entityRenderDispatcher, renderBuffers);
     public final GameRenderer f_91063_;
     private final ResourceManager resourceManager;
     private ClientPacketListener connection;
@@ -96,14 +98,17 @@ public class Minecraft {
             f_91072_.m_105283_(block.m_82425_(), block.m_82434_());
     }
 
-    private void m_91277_() {
+    /** A left click on what is aimed at (public: the stand-in game's console clicks call it). */
+    public void m_91277_() {
         if (f_91077_ instanceof EntityHitResult hit) f_91072_.m_105223_(f_91074_, hit.m_82443_());
         else if (f_91077_ instanceof BlockHitResult block && f_91077_.m_6662_() == HitResult.Type.BLOCK) f_91072_.m_105269_(block.m_82425_(), block.m_82434_());
         f_91074_.m_6674_(InteractionHand.MAIN_HAND);
     }
 
-    private void m_91276_() {
+    /** A right click on what is aimed at: entity, then block, then the held item, for each hand in turn. */
+    public void m_91276_() {
         for (InteractionHand hand : InteractionHand.values()) {
+            if (f_91077_ instanceof EntityHitResult hit && f_91072_.m_105226_(f_91074_, hit.m_82443_(), hand).m_19077_()) return;
             if (f_91077_ instanceof BlockHitResult block && f_91077_.m_6662_() == HitResult.Type.BLOCK
                     && f_91072_.m_233732_(f_91074_, hand, block).m_19077_()) return;
             if (f_91072_.m_233721_(f_91074_, hand).m_19077_()) return;

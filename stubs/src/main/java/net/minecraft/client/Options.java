@@ -13,6 +13,8 @@ public class Options {
             f_92096_ = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, "key.categories.gameplay"),
             f_92097_ = new KeyMapping("key.pickItem", InputConstants.Type.MOUSE, 2, "key.categories.gameplay");
     public final KeyMapping[] f_92056_ = new KeyMapping[9];
+    /** Every key mapping of the game; mods' mappings are appended when they are registered. */
+    public KeyMapping[] f_92059_;
     public boolean f_92062_;
     public boolean bobView = true;
     public double sensitivity = 0.5;
@@ -20,6 +22,7 @@ public class Options {
 
     public Options() {
         for (int i = 0; i < 9; i++) f_92056_[i] = key("key.hotbar." + (i + 1), 49 + i, "inventory");
+        f_92059_ = java.util.stream.Stream.concat(java.util.stream.Stream.of(f_92096_, f_92095_, f_92085_, f_92086_, f_92087_, f_92088_, f_92089_, f_92090_, f_92091_, f_92094_, f_92098_, f_92097_, f_92093_), java.util.stream.Stream.of(f_92056_)).toArray(KeyMapping[]::new);
     }
 
     private static KeyMapping key(String name, int code, String category) { return new KeyMapping(name, InputConstants.Type.KEYSYM, code, "key.categories." + category); }

@@ -11,6 +11,8 @@ import net.minecraftforge.network.simple.SimpleChannel;
 public class NetworkRegistry {
     private static final Map<ResourceLocation, SimpleChannel> CHANNELS = new HashMap<>();
 
+    public static Map<ResourceLocation, SimpleChannel> channels() { return java.util.Collections.unmodifiableMap(CHANNELS); }
+
     /** Both sides run the same build here, so the handshake is each predicate accepting our own version. */
     public static SimpleChannel newSimpleChannel(ResourceLocation name, Supplier<String> version, Predicate<String> clientAccepted, Predicate<String> serverAccepted) {
         String v = version.get();

@@ -48,7 +48,7 @@ public class GameRenderer {
         minecraft.f_91077_ = entityHit != null && entityHit.m_82450_().m_82557_(eye) < limit ? entityHit : hit;
     }
 
-    /** One frame of the level: set up the camera, bob the view, run each chunk layer's state, then the hands. */
+    /** One frame of the level: set up the camera, bob the view, turn to the camera's look, draw the level, then the hands. */
     public void m_109089_(float partialTick, long nanoTime, PoseStack pose) {
         Entity viewer = minecraft.m_91288_() != null ? minecraft.m_91288_() : minecraft.f_91074_;
         if (viewer == null || minecraft.f_91073_ == null) return;
@@ -56,8 +56,9 @@ public class GameRenderer {
         mainCamera.m_90575_(minecraft.f_91073_, viewer, !cameraType.m_90612_(), cameraType.m_90613_(), partialTick);
         pose.m_85836_();
         if (minecraft.f_91066_.bobView) m_109138_(pose, partialTick);
-        for (RenderType layer : RenderType.m_110506_()) { layer.m_110185_(); layer.m_110188_(); }
-        renderBuffers.m_110104_().m_109911_();
+        pose.m_252781_(Axis.f_252529_.m_252977_(mainCamera.m_90589_()));
+        pose.m_252781_(Axis.f_252436_.m_252977_(mainCamera.m_90590_() + 180.0F));
+        minecraft.levelRenderer.renderLevel(pose, partialTick, mainCamera);
         pose.m_85849_();
         if (cameraType.m_90612_() && !minecraft.f_91066_.f_92062_ && minecraft.f_91074_ != null) {
             PoseStack hands = new PoseStack();

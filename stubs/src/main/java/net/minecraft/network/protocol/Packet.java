@@ -3,4 +3,7 @@ package net.minecraft.network.protocol;
 
 import net.minecraft.network.PacketListener;
 
-public interface Packet<T extends PacketListener> {}
+public interface Packet<T extends PacketListener> {
+    /** The receiving side's handling of the packet (serverbound packets call their handler on the listener). */
+    default void handle(T listener) {}
+}

@@ -32,6 +32,9 @@ public class SynchedEntityData {
         return (T) items.get(key.m_135015_());
     }
 
+    /** The stand-in game's entity tracking: takes every value of the server entity's data. */
+    public void assignValues(SynchedEntityData from) { items.putAll(from.items); }
+
     public <T> void m_135381_(EntityDataAccessor<T> key, T value) {
         m_135370_(key);
         items.put(key.m_135015_(), value);

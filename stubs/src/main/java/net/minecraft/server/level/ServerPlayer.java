@@ -18,6 +18,11 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         f_8941_ = new ServerPlayerGameMode(this);
     }
 
+    /** Commands run by the player: with permission level 4 when an operator, else 0. */
+    @Override public net.minecraft.commands.CommandSourceStack m_20203_() {
+        return new net.minecraft.commands.CommandSourceStack(f_8924_, this, m_20182_(), f_8924_.m_6846_().m_11303_(m_36316_()) ? 4 : 0, m_36316_().getName(), false);
+    }
+
     public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
     @Override public boolean m_5833_() { return f_8941_.m_9290_() == GameType.SPECTATOR; }
     public boolean m_143403_(GameType type) { return f_8941_.m_143473_(type); }

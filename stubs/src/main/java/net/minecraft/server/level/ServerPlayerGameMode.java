@@ -1,7 +1,10 @@
 // Stand-in for Minecraft 1.20.1 net.minecraft.server.level.ServerPlayerGameMode: only what the symbioses mod calls.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.item.ItemStack;
@@ -33,6 +36,14 @@ public class ServerPlayerGameMode {
         a.f_35935_ = spectator || creative && a.f_35935_;
         f_9245_.m_6885_();
         return true;
+    }
+
+    /** The player breaks a block: Forge's BreakEvent may stop it; drops only outside creative. */
+    public boolean destroyBlock(BlockPos pos) {
+        Level level = f_9245_.m_9236_();
+        BlockState state = level.m_8055_(pos);
+        if (state.m_60795_() || MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, f_9245_))) return false;
+        return level.m_46953_(pos, !m_9295_(), f_9245_);
     }
 
     /** A right click on a block: Forge's event first, then the block's own use, then the held item's use on it. */

@@ -4,8 +4,11 @@ package net.minecraft.server.network;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ServerGamePacketListener;
-import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.*;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraft.server.level.ServerPlayer;
 
 /** A player's server-side connection: packets sent to the client wait in outbox for the game to deliver. */
@@ -27,4 +30,37 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         p.m_146926_(packet.m_134142_(p.m_146909_()));
         p.m_6853_(packet.m_134139_());
     }
+
+    @Override public void handleInteract(ServerboundInteractPacket packet) {
+        Entity target = f_9743_.m_284548_().m_6815_(packet.entityId());
+        if (target == null || target == f_9743_) return;
+        if (packet.hand() == null) f_9743_.m_5706_(target); else f_9743_.interactOn(target, packet.hand());
+    }
+
+    /** Forge's RightClickItem first; then the item's use, whose resulting stack goes back into the hand. */
+    @Override public void handleUseItem(ServerboundUseItemPacket packet) {
+        ServerPlayer p = f_9743_;
+        ItemStack stack = p.m_21120_(packet.hand());
+        if (stack.m_41619_() || MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, packet.hand()))) return;
+        ItemStack result = stack.m_41682_(p.m_9236_(), p, packet.hand()).m_19095_();
+        if (result != stack) p.m_21008_(packet.hand(), result);
+    }
+
+    @Override public void handleUseItemOn(ServerboundUseItemOnPacket packet) {
+        f_9743_.f_8941_.m_7179_(f_9743_, f_9743_.m_9236_(), f_9743_.m_21120_(packet.hand()), packet.hand(), packet.hit());
+    }
+
+    /** Starting to break posts Forge's LeftClickBlock (creative breaks at once); finishing breaks the block. */
+    @Override public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
+        switch (packet.action()) {
+            case START_DESTROY_BLOCK -> {
+                if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(f_9743_, packet.pos(), packet.direction())) && f_9743_.f_8941_.m_9295_())
+                    f_9743_.f_8941_.destroyBlock(packet.pos());
+            }
+            case STOP_DESTROY_BLOCK -> f_9743_.f_8941_.destroyBlock(packet.pos());
+            default -> {}
+        }
+    }
+
+    @Override public void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet) { if (packet.slot() >= 0 && packet.slot() < 9) f_9743_.m_150109_().f_35977_ = packet.slot(); }
 }

@@ -12,6 +12,10 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final java.util.Set<UUID> ops = new java.util.HashSet<>();
+    /** Operators (permission level 4); the stand-in game makes the local player one. */
+    public void op(com.mojang.authlib.GameProfile profile) { ops.add(profile.getId()); }
+    public boolean m_11303_(com.mojang.authlib.GameProfile profile) { return ops.contains(profile.getId()); }
     public List<ServerPlayer> m_11314_() { return players; }
     public ServerPlayer m_11259_(UUID id) { for (ServerPlayer p : players) if (p.m_20148_().equals(id)) return p; return null; }
     /** Joins a player: listed here, added to its level, then PlayerLoggedInEvent. */

@@ -75,6 +75,8 @@ public abstract class Entity {
     public EntityType<?> m_6095_() { return type; }
     public int m_19879_() { return id; }
     public UUID m_20148_() { return uuid; }
+    public void m_20234_(int id) { this.id = id; }
+    public void m_20084_(UUID uuid) { this.uuid = uuid; }
     public Level m_9236_() { return level; }
     protected void m_284127_(Level level) { this.level = level; }
     public MinecraftServer m_20194_() { return level.m_7654_(); }
@@ -152,8 +154,7 @@ public abstract class Entity {
     public boolean m_20068_() { return noGravity; }
     public void m_20242_(boolean noGravity) { this.noGravity = noGravity; }
     public boolean m_20145_() { return invisible; }
-    public void m_6842_(boolean invisible) { setInvisible(invisible); }
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+    public void m_6842_(boolean invisible) { this.invisible = invisible; }
     public boolean m_20147_() { return invulnerable; }
     public void m_20331_(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean m_20067_() { return silent; }

@@ -66,6 +66,8 @@ public abstract class LivingEntity extends Entity {
 
     // attributes and health
     public AttributeInstance m_21051_(Attribute attribute) { return attributes.get(attribute); }
+    /** All attribute instances, for the stand-in game's client sync. */
+    public Map<Attribute, AttributeInstance> attributes() { return attributes; }
     public double m_21133_(Attribute attribute) {
         AttributeInstance instance = m_21051_(attribute);
         if (instance == null) throw new IllegalArgumentException("Can't find attribute " + attribute);
@@ -121,6 +123,7 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
     public MobEffectInstance m_21124_(MobEffect effect) { return activeEffects.get(effect); }
+    public Map<MobEffect, MobEffectInstance> m_21221_() { return activeEffects; }
     public boolean m_21195_(MobEffect effect) {
         if (activeEffects.remove(effect) == null) return false;
         effect.m_6386_(this);

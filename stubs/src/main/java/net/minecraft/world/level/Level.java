@@ -78,6 +78,8 @@ public class Level implements BlockGetter {
             }
         return true;
     }
+    /** The stand-in game's block sync: the client level takes the server level's block states. */
+    public void syncBlocks(Level from) { blocks.clear(); blocks.putAll(from.blocks); }
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
     public void m_6801_(int breakerId, BlockPos pos, int progress) {}
 

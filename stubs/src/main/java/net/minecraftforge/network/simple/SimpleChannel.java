@@ -28,6 +28,7 @@ public class SimpleChannel {
     private final Map<Class<?>, Message<?>> byType = new HashMap<>();
 
     public SimpleChannel(ResourceLocation name) { this.name = name; }
+    public int messageCount() { return byId.size(); }
 
     public <M> void registerMessage(int id, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
         if (id < 0 || id > 255 || byId.containsKey(id) || byType.containsKey(type)) throw new IllegalArgumentException("Bad or duplicate message id " + id + " / " + type.getName() + " on " + name);

@@ -5,4 +5,9 @@ import net.minecraft.network.PacketListener;
 
 public interface ServerGamePacketListener extends PacketListener {
     void m_7185_(ServerboundMovePlayerPacket packet);
+    void handleInteract(ServerboundInteractPacket packet);
+    void handleUseItem(ServerboundUseItemPacket packet);
+    void handleUseItemOn(ServerboundUseItemOnPacket packet);
+    void handlePlayerAction(ServerboundPlayerActionPacket packet);
+    void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet);
 }

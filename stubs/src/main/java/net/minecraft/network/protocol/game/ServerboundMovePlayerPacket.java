@@ -14,6 +14,7 @@ public abstract class ServerboundMovePlayerPacket implements Packet<ServerGamePa
     public float m_134131_(float dflt) { return hasRot ? yRot : dflt; }
     public float m_134142_(float dflt) { return hasRot ? xRot : dflt; }
     public boolean m_134139_() { return onGround; }
+    @Override public void handle(ServerGamePacketListener listener) { listener.m_7185_(this); }
 
     public static class PosRot extends ServerboundMovePlayerPacket {
         public PosRot(double x, double y, double z, float yRot, float xRot, boolean onGround) { super(x, y, z, yRot, xRot, onGround, true, true); }

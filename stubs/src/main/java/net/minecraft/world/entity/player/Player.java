@@ -24,7 +24,11 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.scores.Scoreboard;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.item.ItemTossEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 
 /** A player: profile, inventory (its menu), abilities, hunger, attack charge; messages to it are printed. */
 public abstract class Player extends LivingEntity {
@@ -84,6 +88,11 @@ public abstract class Player extends LivingEntity {
     // combat and hunger
     public float m_36403_(float partial) { return Math.max(0.0F, Math.min(1.0F, (f_36098_ + partial) / 5.0F)); }
     public void m_36334_() { f_36098_ = 0; }
+    /** Using an entity: Forge's EntityInteract first (a cancel gives its result), then the entity's own interaction. */
+    public InteractionResult interactOn(Entity target, InteractionHand hand) {
+        PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(this, hand, target);
+        return MinecraftForge.EVENT_BUS.post(event) ? event.getCancellationResult() : target.m_6096_(this, hand);
+    }
     public void m_5706_(Entity target) {
         float damage = (float) m_21133_(Attributes.f_22281_) * (0.2F + m_36403_(0.5F) * m_36403_(0.5F) * 0.8F);
         m_36334_();
@@ -98,7 +107,9 @@ public abstract class Player extends LivingEntity {
     @Override public EntityDimensions m_6972_(Pose pose) { return STANDING_DIMENSIONS; }
     @Override protected float m_6431_(Pose pose, EntityDimensions dimensions) { return 1.62F; }
 
+    /** Forge's PlayerTickEvent fires around the player's tick, on both sides. */
     @Override public void m_8119_() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
         super.m_8119_();
         f_36098_++;
         double dx = m_20185_() - f_19790_, dz = m_20189_() - f_19792_;
@@ -107,5 +118,6 @@ public abstract class Player extends LivingEntity {
             f_36097_.m_38710_();
             for (Entity e : m_9236_().m_6249_(this, m_20191_().m_82377_(1.0D, 0.5D, 1.0D), e -> !e.m_213877_())) e.m_6123_(this);
         }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
     }
 }

@@ -14,6 +14,7 @@ public class AttributeInstance {
     public AttributeInstance(Attribute attribute, double baseValue) { this.attribute = attribute; this.baseValue = baseValue; }
 
     public AttributeModifier m_22111_(UUID id) { return modifiers.get(id); }
+    public java.util.Set<AttributeModifier> m_22122_() { return java.util.Set.copyOf(modifiers.values()); }
     public void m_22118_(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.m_22209_(), modifier) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
     }
