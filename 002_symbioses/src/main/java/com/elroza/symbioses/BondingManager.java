@@ -7055,13 +7055,13 @@ public final class BondingManager {
             }
             body.m_6674_(InteractionHand.MAIN_HAND);
             body.m_5810_();
+            if (stack.m_41720_() == Symbioses.CHOCOLATE_BAR.get()) consumeChocolate(itemContext);
             // When the body is a player, its own creative mode decides whether the stack shrinks.
             boolean creative = body instanceof ServerPlayer borrowed
                     ? borrowed.f_8941_.m_9295_() : player.f_8941_.m_9295_();
             if (!creative) {
                 stack.m_41774_(1);
             }
-            if (stack.m_41720_() == Symbioses.CHOCOLATE_BAR.get()) consumeChocolate(itemContext);
             if (body instanceof ServerPlayer borrowed
                     && !stack.m_150930_(Items.f_42572_) && !stack.m_150930_(Items.f_42575_)) {
                 grantHostFoodRespite(borrowed);

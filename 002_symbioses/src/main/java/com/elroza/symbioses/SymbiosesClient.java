@@ -2266,6 +2266,8 @@ public final class SymbiosesClient {
         bonded = false;
         bondedHostId = -1;
         zombieHost = false;
+        hostIntegrity = -1;
+        bondStrength = -1;
         beingPossessed = false;
         hostAnchored = false;
         possessingControllerId = -1;

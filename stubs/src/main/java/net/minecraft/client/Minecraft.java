@@ -92,6 +92,10 @@ public class Minecraft {
 
     private void m_91279_() {
         for (int i = 0; i < 9; i++) if (f_91066_.f_92056_[i].m_90859_()) f_91074_.m_150109_().f_35977_ = i;
+        while (f_91066_.f_92094_.m_90859_()) if (!f_91074_.m_5833_()) { // drop one of the held stack: the server takes it out and throws it
+            connection.m_104955_(new net.minecraft.network.protocol.game.ServerboundPlayerActionPacket(net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.DROP_ITEM, net.minecraft.core.BlockPos.f_121853_, net.minecraft.core.Direction.DOWN));
+            f_91074_.m_6674_(InteractionHand.MAIN_HAND);
+        }
         while (f_91066_.f_92096_.m_90859_()) m_91277_();
         while (f_91066_.f_92095_.m_90859_()) m_91276_();
         if (f_91066_.f_92096_.m_90857_() && f_91077_ instanceof BlockHitResult block && f_91077_.m_6662_() == HitResult.Type.BLOCK)

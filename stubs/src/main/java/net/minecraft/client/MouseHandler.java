@@ -52,8 +52,9 @@ public class MouseHandler {
         accumulatedDX = accumulatedDY = 0;
     }
 
-    public void m_91601_() { if (minecraft.m_91302_() && minecraft.f_91080_ == null) { mouseGrabbed = ignoreFirstMove = true; accumulatedDX = accumulatedDY = 0; } }
-    public void m_91602_() { mouseGrabbed = false; }
+    public void m_91601_() { if (minecraft.m_91302_() && minecraft.f_91080_ == null) { mouseGrabbed = ignoreFirstMove = true; accumulatedDX = accumulatedDY = 0; center(); } }
+    public void m_91602_() { if (mouseGrabbed) center(); mouseGrabbed = false; }
+    private void center() { xpos = minecraft.m_91268_().m_85443_() / 2.0; ypos = minecraft.m_91268_().m_85444_() / 2.0; }
     public boolean m_91600_() { return mouseGrabbed; }
     public double m_91589_() { return xpos; }
     public double m_91594_() { return ypos; }

@@ -20,6 +20,10 @@ public class CompoundTag implements Tag {
     public void m_128344_(String key, byte v) { tags.put(key, new NumericTag(TAG_BYTE, v)); }
     public void m_128405_(String key, int v) { tags.put(key, new NumericTag(TAG_INT, v)); }
     public void m_128356_(String key, long v) { tags.put(key, new NumericTag(TAG_LONG, v)); }
+    public void m_128350_(String key, float v) { tags.put(key, new NumericTag(TAG_FLOAT, v)); }
+    public void m_128347_(String key, double v) { tags.put(key, new NumericTag(TAG_DOUBLE, v)); }
+    public float m_128457_(String key) { return num(key).floatValue(); }
+    public double m_128459_(String key) { return num(key).doubleValue(); }
     public void m_128359_(String key, String v) { tags.put(key, StringTag.m_129297_(v)); }
     public void m_128362_(String key, UUID id) {
         long m = id.getMostSignificantBits(), l = id.getLeastSignificantBits();

@@ -44,6 +44,12 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         f_102809_.m_104315_(f_102808_);
     }
 
+    /** Puts this model's part poses on another humanoid model, as a layer's model follows the entity's. */
+    public void m_102872_(HumanoidModel<T> model) {
+        model.f_102808_.m_104315_(f_102808_); model.f_102809_.m_104315_(f_102809_); model.f_102810_.m_104315_(f_102810_);
+        model.f_102811_.m_104315_(f_102811_); model.f_102812_.m_104315_(f_102812_); model.f_102813_.m_104315_(f_102813_); model.f_102814_.m_104315_(f_102814_);
+    }
+
     @Override
     public void m_7695_(PoseStack pose, VertexConsumer consumer, int light, int overlay, float r, float g, float b, float a) {
         for (ModelPart part : parts()) part.m_104306_(pose, consumer, light, overlay, r, g, b, a);

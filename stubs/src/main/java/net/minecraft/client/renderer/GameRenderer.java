@@ -3,6 +3,7 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
+import java.io.IOException;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -30,7 +31,11 @@ public class GameRenderer {
     }
 
     public Camera m_109153_() { return mainCamera; }
-    public void m_109128_(ResourceLocation effect) { postEffect = new PostChain(effect); }
+    /** Loads a post effect; a missing or malformed file leaves none, with a warning, as the real one logs it. */
+    public void m_109128_(ResourceLocation effect) {
+        try { postEffect = new PostChain(minecraft.m_91098_(), effect); }
+        catch (IOException | RuntimeException e) { postEffect = null; System.out.println("[client] Failed to load shader: " + effect + " (" + e + ")"); }
+    }
     public void m_109086_() { postEffect = null; }
     public PostChain m_109149_() { return postEffect; }
 

@@ -30,8 +30,9 @@ public class ItemInHandRenderer {
         float pitch = player.f_19860_ + (player.m_146909_() - player.f_19860_) * partialTick;
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack stack = hand == InteractionHand.MAIN_HAND ? player.m_21205_() : player.m_21206_();
+            buffers.takeDrawn();
             if (MinecraftForge.EVENT_BUS.post(new RenderHandEvent(hand, pose, buffers, light, partialTick, stack)))
-                System.out.println("[frame] hand " + hand.name().toLowerCase() + " canceled by RenderHandEvent");
+                System.out.println("[frame] hand " + hand.name().toLowerCase() + " canceled by RenderHandEvent" + buffers.takeDrawn());
             else m_109371_(player, partialTick, pitch, hand, 0.0F, stack, 0.0F, pose, buffers, light);
         }
         buffers.m_109911_();
@@ -53,7 +54,7 @@ public class ItemInHandRenderer {
                     light, OverlayTexture.f_118083_, pose, buffers, minecraft.f_91073_, player.m_19879_());
             drawn = stack.toString();
         }
-        System.out.println("[frame] hand " + hand.name().toLowerCase() + ": " + drawn);
+        System.out.println("[frame] hand " + hand.name().toLowerCase() + ": " + drawn + (buffers instanceof MultiBufferSource.BufferSource b ? b.takeDrawn() : ""));
         pose.m_85849_();
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1 net.minecraft.client.renderer.LevelRenderer: one frame of the level (chunk layers, each entity through its renderer, Forge's render stages); prints what it drew as "[frame] ...".
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -43,7 +44,14 @@ public class LevelRenderer {
         System.out.printf("[frame] camera at %.2f %.2f %.2f, yaw %.1f pitch %.1f, %s, on %d%n", cam.f_82479_, cam.f_82480_, cam.f_82481_,
                 camera.m_90590_(), camera.m_90589_(), camera.m_90594_() ? "third person" : "first person", camera.m_90592_().m_19879_());
         stage(RenderLevelStageEvent.Stage.AFTER_SKY, pose, partialTick, camera);
-        for (RenderType layer : RenderType.m_110506_()) { layer.m_110185_(); layer.m_110188_(); }
+        List<String> seeThrough = new ArrayList<>();
+        for (RenderType layer : RenderType.m_110506_()) {
+            layer.m_110185_();
+            float alpha = RenderSystem.getShaderColor()[3];
+            if (alpha < 1.0F) seeThrough.add(layer + " at alpha " + String.format(java.util.Locale.ROOT, "%.2f", alpha));
+            layer.m_110188_();
+        }
+        if (!seeThrough.isEmpty()) System.out.println("[frame] see-through terrain: " + String.join(", ", seeThrough));
         MultiBufferSource.BufferSource buffers = renderBuffers.m_110104_();
         List<Entity> entities = new ArrayList<>();
         minecraft.f_91073_.m_104735_().forEach(entities::add);
@@ -64,20 +72,26 @@ public class LevelRenderer {
         if (renderer == null) { System.out.println(line + "has no renderer"); return; }
         String by = renderer.getClass().getSimpleName();
         canceled.clear();
+        renderBuffers.m_110104_().takeDrawn();
         try {
             dispatcher.m_114384_(entity, Mth.m_14139_(partialTick, entity.f_19790_, entity.m_20185_()) - cam.f_82479_,
                     Mth.m_14139_(partialTick, entity.f_19791_, entity.m_20186_()) - cam.f_82480_, Mth.m_14139_(partialTick, entity.f_19792_, entity.m_20189_()) - cam.f_82481_,
                     Mth.m_14179_(partialTick, entity.f_19859_, entity.m_146908_()), partialTick, pose, buffers, FULL_BRIGHT);
             String event = canceled.get(entity);
-            System.out.println(line + (event != null ? "canceled by " + event + " (" + by + ")" : "drawn by " + by + (entity.m_20145_() ? " (invisible)" : "")));
+            System.out.println(line + (event != null ? "canceled by " + event + " (" + by + ")" : "drawn by " + by + (entity.m_20145_() ? " (invisible)" : "") + (entity.m_142038_() ? " (glowing)" : ""))
+                    + renderBuffers.m_110104_().takeDrawn());
         } catch (RuntimeException | Error e) {
             System.out.println(line + by + " threw " + describe(e));
         }
     }
 
-    private static void stage(RenderLevelStageEvent.Stage stage, PoseStack pose, float partialTick, Camera camera) {
+    /** Posts a render stage; what the listeners drew in it is said as "[frame] <stage> drew with <textures>". */
+    private void stage(RenderLevelStageEvent.Stage stage, PoseStack pose, float partialTick, Camera camera) {
+        renderBuffers.m_110104_().takeDrawn();
         try { MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, partialTick, camera)); }
         catch (RuntimeException | Error e) { System.out.println("[frame] RenderLevelStageEvent " + stage + " threw " + describe(e)); }
+        String with = renderBuffers.m_110104_().takeDrawn();
+        if (!with.isEmpty()) System.out.println("[frame] " + stage + " drew" + with);
     }
 
     /** An exception and the first place outside the JDK where it was thrown. */

@@ -20,7 +20,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     public void m_9829_(Packet<?> packet) { outbox.add(packet); }
 
-    /** The client reports where its player is: position, rotation and ground state are taken over. */
+    /** The client reports where its player is: position, rotation, ground state and whether it ran into a block sideways are taken over. */
     @Override public void m_7185_(ServerboundMovePlayerPacket packet) {
         ServerPlayer p = f_9743_;
         double x = packet.m_134129_(p.m_20185_()), y = packet.m_134140_(p.m_20186_()), z = packet.m_134146_(p.m_20189_());
@@ -29,6 +29,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         p.m_146922_(packet.m_134131_(p.m_146908_()));
         p.m_146926_(packet.m_134142_(p.m_146909_()));
         p.m_6853_(packet.m_134139_());
+        p.f_19862_ = packet.horizontalCollision();
     }
 
     @Override public void handleInteract(ServerboundInteractPacket packet) {
@@ -58,9 +59,19 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
                     f_9743_.f_8941_.destroyBlock(packet.pos());
             }
             case STOP_DESTROY_BLOCK -> f_9743_.f_8941_.destroyBlock(packet.pos());
+            case DROP_ITEM -> { // one of the held stack is taken out and thrown; a cancelled ItemTossEvent loses it, as Forge says
+                ItemStack held = f_9743_.m_150109_().m_36056_(), one = held.m_41777_();
+                if (held.m_41619_()) return;
+                one.m_41764_(1);
+                held.m_41774_(1);
+                f_9743_.m_36176_(one, true);
+            }
             default -> {}
         }
     }
 
     @Override public void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet) { if (packet.slot() >= 0 && packet.slot() < 9) f_9743_.m_150109_().f_35977_ = packet.slot(); }
+
+    /** The client starts or stops flying: only a player who may fly flies. */
+    @Override public void handlePlayerAbilities(ServerboundPlayerAbilitiesPacket packet) { f_9743_.m_150110_().f_35935_ = packet.flying() && f_9743_.m_150110_().f_35936_; }
 }

@@ -7,6 +7,7 @@ import net.minecraft.world.entity.player.Player;
 
 public class DamageSources {
     public DamageSource m_269264_() { return new DamageSource(DamageTypes.f_268433_, null, null); }
+    public DamageSource m_268989_() { return new DamageSource(DamageTypes.f_268671_, null, null); }
     public DamageSource m_287172_() { return new DamageSource(DamageTypes.f_286979_, null, null); }
     public DamageSource m_269075_(Player player) { return new DamageSource(DamageTypes.f_268464_, player, player); }
     public DamageSource m_269333_(LivingEntity mob) { return new DamageSource(DamageTypes.f_268566_, mob, mob); }

@@ -2,9 +2,11 @@
 package net.minecraft.world.effect;
 
 import java.util.UUID;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class MobEffects {
     public static final MobEffect f_19596_ = make("speed", MobEffectCategory.BENEFICIAL, Attributes.f_22279_, 0.2D, Operation.MULTIPLY_TOTAL);
@@ -25,6 +27,7 @@ public class MobEffects {
 
     private static MobEffect make(String name, MobEffectCategory category, Attribute attribute, double amount, Operation operation) {
         MobEffect effect = new MobEffect(category, name.hashCode() & 0xFFFFFF) { @Override public String toString() { return "effect.minecraft." + name; } };
+        ForgeRegistries.MOB_EFFECTS.register(new ResourceLocation(name), effect);
         return attribute == null ? effect : effect.m_19472_(attribute, UUID.nameUUIDFromBytes(("effect." + name).getBytes()).toString(), amount, operation);
     }
 }

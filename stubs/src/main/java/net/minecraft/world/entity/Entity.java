@@ -110,7 +110,30 @@ public abstract class Entity {
     public void m_20256_(Vec3 motion) { deltaMovement = motion; }
     public void m_20334_(double x, double y, double z) { m_20256_(new Vec3(x, y, z)); }
     public void m_5997_(double x, double y, double z) { m_20256_(deltaMovement.m_82520_(x, y, z)); f_19812_ = true; }
-    public void m_6478_(MoverType type, Vec3 motion) { m_6034_(m_20185_() + motion.f_82479_, m_20186_() + motion.f_82480_, m_20189_() + motion.f_82481_); }
+    /** Moves by the motion, axis by axis (y, x, z) in steps under a block: a solid block stops it at its face (landing on one: on ground). No physics: through everything. */
+    public void m_6478_(MoverType type, Vec3 motion) {
+        double[] d = {motion.f_82479_, motion.f_82480_, motion.f_82481_};
+        int steps = f_19794_ ? 1 : (int) Math.ceil(Math.max(Math.abs(d[0]), Math.max(Math.abs(d[1]), Math.abs(d[2]))) / 0.5D);
+        boolean down = false, side = false;
+        double before = m_20186_();
+        for (int i = 0; i < steps; i++) for (int axis : new int[] {1, 0, 2}) {
+            double[] o = new double[3];
+            if ((o[axis] = d[axis] / steps) == 0.0D) continue;
+            AABB b = m_20191_();
+            if (!f_19794_ && !level.m_45756_(this, b.m_82386_(o[0], o[1], o[2]))) {
+                double min = new double[] {b.f_82288_, b.f_82289_, b.f_82290_}[axis], max = new double[] {b.f_82291_, b.f_82292_, b.f_82293_}[axis];
+                o[axis] = o[axis] < 0 ? Math.floor(min + o[axis]) + 1 - min : Math.floor(max + o[axis]) - max; // up to the block's face
+                if (axis == 1) down = d[1] < 0; else side = true;
+                d[axis] = 0.0D;
+            }
+            m_6034_(m_20185_() + o[0], m_20186_() + o[1], m_20189_() + o[2]);
+        }
+        if (!f_19794_) { m_6853_(down); f_19862_ = side; }
+        // the fall: counted while moving down in the air, landing hands it to causeFallDamage
+        if (down) { if (f_19789_ > 0.0F) m_142535_(f_19789_, 1.0F, m_269291_().m_268989_()); f_19789_ = 0.0F; }
+        else if (!f_19794_ && m_20186_() < before) f_19789_ += (float) (before - m_20186_());
+    }
+    public boolean m_142535_(float distance, float multiplier, DamageSource source) { return false; }
     public Vec3 m_20154_() { return m_20171_(m_146909_(), m_146908_()); }
     public Vec3 m_20252_(float partial) { return m_20171_(Mth.m_14179_(partial, f_19860_, m_146909_()), Mth.m_14179_(partial, f_19859_, m_146908_())); }
     protected final Vec3 m_20171_(float xRot, float yRot) {

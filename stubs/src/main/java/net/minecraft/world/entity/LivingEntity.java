@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -22,11 +23,13 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
+import net.minecraftforge.event.entity.living.LivingFallEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
 import net.minecraftforge.eventbus.api.Event;
@@ -99,6 +102,14 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
     protected void m_6475_(DamageSource source, float amount) { m_21153_(m_21223_() - amount); }
+    /** A landing: Forge's LivingFallEvent (cancelled: no damage), then ceil(distance - 3 - jump boost level) fall damage. */
+    @Override public boolean m_142535_(float distance, float multiplier, DamageSource source) {
+        LivingFallEvent event = new LivingFallEvent(this, distance, multiplier);
+        if (MinecraftForge.EVENT_BUS.post(event)) return false;
+        MobEffectInstance jump = m_21124_(net.minecraft.world.effect.MobEffects.f_19603_);
+        int damage = (int) Math.ceil((event.getDistance() - 3.0F - (jump == null ? 0 : jump.m_19564_() + 1)) * event.getDamageMultiplier());
+        return damage > 0 && m_6469_(source, damage);
+    }
     public void m_6667_(DamageSource source) {
         if (m_213877_() || f_20890_ || MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
         f_20890_ = true;
@@ -177,10 +188,13 @@ public abstract class LivingEntity extends Entity {
     @Override public void m_8119_() {
         super.m_8119_();
         f_20884_ = f_20883_; f_20886_ = f_20885_;
+        if (!m_9236_().f_46443_) m_20301_(m_9236_().m_8055_(BlockPos.m_274446_(m_146892_())).m_60713_(Blocks.f_49990_) ? m_20146_() - 1 : Math.min(m_6062_(), m_20146_() + 4)); // air: lost with the eyes in water, else regained
         for (Iterator<MobEffectInstance> it = activeEffects.values().iterator(); it.hasNext(); ) {
             MobEffectInstance instance = it.next();
             if (!instance.tick()) { it.remove(); instance.m_19544_().m_6386_(this); }
         }
+        // travel, for a mob without physics only: it moves by its motion through everything, then air drag
+        if (f_19794_ && !m_9236_().f_46443_ && !(this instanceof net.minecraft.world.entity.player.Player)) { m_6478_(MoverType.SELF, m_20184_()); m_20256_(m_20184_().m_82542_(0.91D, 0.98D, 0.91D)); }
         if (m_6117_() && --f_20936_ <= 0 && !m_9236_().f_46443_) completeUsingItem();
         if (f_20911_ && ++f_20913_ >= 6) { f_20913_ = 0; f_20911_ = false; }
         if (m_6094_()) for (Entity other : m_9236_().m_6249_(this, m_20191_(), Entity::m_6094_)) other.m_7334_(this);

@@ -4,10 +4,9 @@ package net.minecraft.world.item;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraft.world.food.FoodProperties;
-import net.minecraft.world.level.block.Blocks;
 
 public class Items {
-    public static final Item f_41852_ = register("air", new BlockItem(Blocks.f_50016_, new Item.Properties()));
+    public static final Item f_41852_ = register("air", new Item(new Item.Properties())); // vanilla AirItem is no BlockItem
     public static final Item f_42412_ = register("arrow", new Item(new Item.Properties()));
     public static final Item f_42572_ = register("cookie", new Item(new Item.Properties().m_41489_(new FoodProperties.Builder().m_38760_(2).m_38758_(0.1F).m_38767_())));
     public static final Item f_42575_ = register("melon_slice", new Item(new Item.Properties().m_41489_(new FoodProperties.Builder().m_38760_(2).m_38758_(0.3F).m_38767_())));

@@ -23,6 +23,7 @@ public final class StandInFrame {
         if (mc.f_91073_ == null || mc.f_91074_ == null) { System.out.println("[frame] no level"); return; }
         try { mc.f_91063_.m_109089_(PARTIAL_TICK, System.nanoTime(), new PoseStack()); }
         catch (RuntimeException | Error e) { System.out.println("[frame] level threw " + LevelRenderer.describe(e)); }
+        if (mc.f_91063_.m_109149_() != null) mc.f_91063_.m_109149_().m_110023_(PARTIAL_TICK);
         if (mc.f_91066_.f_92062_ && mc.f_91080_ == null) { System.out.println("[frame] gui hidden"); return; }
         gui(mc.m_91268_(), new GuiGraphics(mc));
     }
@@ -37,8 +38,10 @@ public final class StandInFrame {
             post(new RenderGuiOverlayEvent.Post(window, graphics, PARTIAL_TICK, overlay.type()), " " + id);
             overlays.add(id);
         }
+        graphics.flush();
         System.out.println(overlays);
         post(new RenderGuiEvent.Post(window, graphics, PARTIAL_TICK), "");
+        graphics.flush();
     }
 
     /** Posts on the Forge bus; returns whether the event ended canceled. */

@@ -82,7 +82,7 @@ import tocraft.remorphed.handler.LivingDeathHandler;
 
 public final class StandInGame {
     private static final String LINES = "/<command>, tick [n], frame, key <name|code> [ticks|down|up], click left|right|middle [ticks], scroll <n>, look <dx> <dy>, "
-            + "use <id|x y z|item>, attack <id>, mine <x y z>, slot <n>, join <name>, leave <name>, as <name> <line>, speak <name>, list, quit";
+            + "use <id|x y z|item>, attack <id>, mine <x y z>, slot <n>, tooltip <slot>, respawn, join <name>, leave <name>, as <name> <line>, speak <name>, suggest </command>, data <id>, list, quit";
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;", SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;",
             VOICE_PLUGIN = "Lde/maxhenkel/voicechat/api/ForgeVoicechatPlugin;";
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -94,6 +94,7 @@ public final class StandInGame {
     private final List<String> modIds = new ArrayList<>();
     private final List<KeyMapping> modKeys = new ArrayList<>();
     private UUID localId;
+    private final List<ItemStack> foodTab = new ArrayList<>();
 
     /** Builds the game (see Main.start); the function runs one console line and returns what it printed. */
     public static Function<String, String> start() { return new StandInGame()::run; }
@@ -113,7 +114,7 @@ public final class StandInGame {
         List<Class<?>> voicePlugins = loadMods();
         for (ForgeRegistry<?> registry : ForgeRegistry.ALL) modBus.post(new RegisterEvent(registry));
         modBus.post(new EntityAttributeCreationEvent(net.minecraft.world.entity.ai.attributes.DefaultAttributes.SUPPLIERS));
-        modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.f_256839_, new ArrayList<>()));
+        modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.f_256839_, foodTab));
         modKeys.add(PalladiumKeyMappings.SWITCH_ABILITY_LIST);
         modKeys.addAll(List.of(PalladiumKeyMappings.ABILITY_KEYS));
         modBus.post(new RegisterKeyMappingsEvent(modKeys));
@@ -121,10 +122,13 @@ public final class StandInGame {
         Map<EntityType<?>, EntityRendererProvider<?>> renderers = new LinkedHashMap<>();
         modBus.post(new EntityRenderersEvent.RegisterRenderers(renderers));
         renderers.forEach(mc.m_91290_()::register);
-        modBus.post(new EntityRenderersEvent.AddLayers(mc.m_91290_().getSkinMap()));
+        EntityRenderersEvent.AddLayers layers = new EntityRenderersEvent.AddLayers(mc.m_91290_().getSkinMap());
+        modBus.post(layers);
+        StandInContent.renderLayers(layers);
         // the integrated server
         ServerLifecycleHooks.handleServerAboutToStart(server);
         level = new ServerLevel(server, Level.f_46428_);
+        for (int x = -16; x < 16; x++) for (int z = -16; z < 16; z++) level.m_7731_(new BlockPos(x, 64, z), net.minecraft.world.level.block.Blocks.f_50752_.m_49966_(), 3); // the ground: bedrock around spawn, under the players' feet
         server.commands = new net.minecraft.commands.Commands();
         StandInContent.commands(server.commands.getDispatcher());
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.commands.getDispatcher()));
@@ -204,7 +208,7 @@ public final class StandInGame {
         long applied = mixins.values().stream().flatMap(List::stream).distinct().count();
         String keys = modKeys.stream().map(StandInGame::keyName).collect(Collectors.joining(" "));
         return "[game] loaded " + modIds + ": entity types " + types + ", items " + items + ", effects [" + effects + "], " + channels + ", " + applied
-                + " mixins applied to " + mixins.size() + " classes so far, key mappings: " + keys + "; Dev joined as #" + mc.f_91074_.m_19879_();
+                + " mixins applied to " + mixins.size() + " classes so far, key mappings: " + keys + ", creative tab food_and_drinks " + foodTab + "; Dev joined as #" + mc.f_91074_.m_19879_();
     }
 
     private static Map<String, Long> count(Set<ResourceLocation> keys) { return keys.stream().collect(Collectors.groupingBy(ResourceLocation::m_135827_, TreeMap::new, Collectors.counting())); }
@@ -272,7 +276,8 @@ public final class StandInGame {
         lp.m_8119_();
         if (lp.m_20202_() != null) lp.m_20202_().m_7332_(lp);
         ((PalladiumPlayerExtension) lp).palladium$getFlightHandler().tick();
-        mc.m_91403_().m_104955_(new ServerboundMovePlayerPacket.PosRot(lp.m_20185_(), lp.m_20186_(), lp.m_20189_(), lp.m_146908_(), lp.m_146909_(), lp.m_20096_()));
+        sent = new double[] {lp.m_20185_(), lp.m_20186_(), lp.m_20189_(), lp.m_146908_(), lp.m_146909_()};
+        mc.m_91403_().m_104955_(new ServerboundMovePlayerPacket.PosRot(lp.m_20185_(), lp.m_20186_(), lp.m_20189_(), lp.m_146908_(), lp.m_146909_(), lp.m_20096_(), lp.f_19862_));
         mc.f_91072_.m_105287_();
         mc.m_91398_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
@@ -293,6 +298,9 @@ public final class StandInGame {
      * Entity tracking, plainly: every server entity has a client twin with its id and UUID (other players as RemotePlayer,
      * the local player is the LocalPlayer), which takes the server entity's state; blocks are copied too.
      */
+    /** Where the client last told the server its player is (x, y, z, yaw, pitch); the server moved it when it differs. */
+    private static double[] sent;
+
     private void syncClient() {
         ClientLevel cl = mc.f_91073_;
         LocalPlayer lp = mc.f_91074_;
@@ -323,8 +331,11 @@ public final class StandInGame {
             if (s instanceof LivingEntity sl && c instanceof LivingEntity cl) {
                 cl.f_20883_ = sl.f_20883_; cl.f_20884_ = sl.f_20884_; cl.f_20911_ = sl.f_20911_; cl.f_20913_ = sl.f_20913_; cl.f_20912_ = sl.f_20912_; cl.f_20919_ = sl.f_20919_;
             }
-        } else if (s.m_20182_().m_82557_(c.m_20182_()) > 1.0E-8 || s.m_146908_() != c.m_146908_() || s.m_146909_() != c.m_146909_()) {
-            c.m_7678_(s.m_20185_(), s.m_20186_(), s.m_20189_(), s.m_146908_(), s.m_146909_()); // the server moved its player
+        } else {
+            double[] now = {s.m_20185_(), s.m_20186_(), s.m_20189_(), s.m_146908_(), s.m_146909_()}; // the server moved or turned its player: the client takes what changed
+            if (sent == null || !Arrays.equals(sent, 0, 3, now, 0, 3)) c.m_7678_(now[0], now[1], now[2], c.m_146908_(), c.m_146909_());
+            if (sent == null || !Arrays.equals(sent, 3, 5, now, 3, 5)) { c.m_146922_(s.m_146908_()); c.m_146926_(s.m_146909_()); }
+            sent = now;
         }
         c.m_20088_().assignValues(s.m_20088_());
         if (c.m_20145_() != s.m_20145_()) c.m_6842_(s.m_20145_());
@@ -401,7 +412,7 @@ public final class StandInGame {
                 System.out.println("[game] ticked " + n + " (server tick " + server.m_129921_() + ")");
             }
             case "frame" -> frame();
-            case "key" -> { needClient(client); key(w[1], w.length > 2 ? w[2] : "1"); }
+            case "key" -> { if (client) { needClient(true); key(w[1], w.length > 2 ? w[2] : "1"); } else walk(as, w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1); }
             case "click" -> {
                 needClient(client);
                 int button = List.of("left", "right", "middle").indexOf(w[1]);
@@ -438,7 +449,33 @@ public final class StandInGame {
                 String rest = line.substring(line.indexOf(w[1]) + w[1].length()).trim();
                 line(rest, p.m_20148_().equals(localId) && mc.f_91074_ != null ? null : p);
             }
-            case "speak" -> speak(player(w[1]));
+            case "speak" -> speak(w[1]);
+            case "tooltip" -> { // the mouse rests on an inventory slot: the stack's name, then Forge's ItemTooltipEvent adds lines
+                needClient(client);
+                ItemStack stack = mc.f_91074_.m_150109_().m_8020_(Integer.parseInt(w[1]));
+                List<net.minecraft.network.chat.Component> lines = new ArrayList<>(List.of(stack.m_41720_().m_7626_(stack)));
+                MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.ItemTooltipEvent(stack, mc.f_91074_, lines));
+                System.out.println("[tooltip] " + lines.stream().map(net.minecraft.network.chat.Component::getString).collect(Collectors.joining(" | ")));
+            }
+            case "respawn" -> { // the death screen's Respawn button: a new player object at the spawn (Clone, PlayerRespawnEvent)
+                if (client) needClient(true);
+                ServerPlayer p = client ? localServerPlayer() : as;
+                if (p.m_21223_() > 0.0F) throw new IllegalArgumentException(p.m_36316_().getName() + " is not dead");
+                p = server.m_6846_().m_11236_(p, false);
+                voice.connect(p.m_20148_(), p);
+                if (client) mc.f_91074_.f_20919_ = 0;
+                syncClient();
+                System.out.printf(Locale.ROOT, "[server] %s respawned as #%d at (%.2f, %.2f, %.2f)%n", p.m_36316_().getName(), p.m_19879_(), p.m_20185_(), p.m_20186_(), p.m_20189_());
+            }
+            case "suggest" -> { // the chat's suggestions for a command typed so far; in double quotes it may end with a space (the next word's)
+                ServerPlayer p = client ? localServerPlayer() : as;
+                String typed = line.substring(8).replaceAll("^\"(.*)\"$", "$1");
+                if (p == null || !typed.startsWith("/")) throw new IllegalArgumentException("suggest /<command typed so far>, or suggest \"/<command typed so far> \"");
+                var dispatcher = server.m_129892_().getDispatcher();
+                List<String> s = dispatcher.getCompletionSuggestions(dispatcher.parse(typed.substring(1), p.m_20203_())).join().getList().stream().map(x -> x.getText()).toList();
+                System.out.println("[suggestions] " + (s.isEmpty() ? "none" : String.join(", ", s)));
+            }
+            case "data" -> data(entity(level, w[1]));
             case "list" -> list();
             case "quit" -> { ServerLifecycleHooks.handleServerStopped(server); System.out.println("[game] bye"); }
             default -> System.out.println("unknown line '" + line + "'; lines: " + LINES);
@@ -473,6 +510,19 @@ public final class StandInGame {
                 + Arrays.stream(mc.f_91066_.f_92059_).map(StandInGame::keyName).collect(Collectors.joining(" ")));
         if (mapping == null) press(InputConstants.Type.KEYSYM, Integer.parseInt(name), how);
         else press(mapping.getKey().m_84868_(), mapping.getKey().m_84873_(), how);
+    }
+
+    /** The keys of a player without a client here, as its client would send them: drop throws one held item; walking reports each tick a position 0.1 further along its facing (turned for back, left, right). */
+    private void walk(ServerPlayer p, String key, int ticks) {
+        int turn = List.of("forward", "left", "back", "right").indexOf(key);
+        if (key.equals("drop")) p.f_8906_.handlePlayerAction(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.DROP_ITEM, BlockPos.f_121853_, Direction.DOWN));
+        else if (turn < 0) throw new IllegalArgumentException("a player without a client only has the keys forward|back|left|right [ticks] and drop");
+        for (int i = 0; turn >= 0 && i < ticks; i++) {
+            tick();
+            double yaw = Math.toRadians(p.m_146908_() - 90 * turn);
+            p.f_8906_.m_7185_(new ServerboundMovePlayerPacket.Pos(p.m_20185_() - Math.sin(yaw) * 0.1D, p.m_20186_(), p.m_20189_() + Math.cos(yaw) * 0.1D, true));
+        }
+        System.out.printf(Locale.ROOT, "[server] %s pressed %s%s, at (%.2f, %.2f, %.2f)%n", p.m_36316_().getName(), key, turn < 0 ? "" : " " + ticks + " ticks", p.m_20185_(), p.m_20186_(), p.m_20189_());
     }
 
     private void press(InputConstants.Type type, int code, String how) {
@@ -543,30 +593,55 @@ public final class StandInGame {
         return e;
     }
 
-    private void speak(ServerPlayer speaker) {
+    /** A packet from the named player's microphone; a name with no player on the server speaks with no player connection. */
+    private void speak(String name) {
+        ServerPlayer speaker = server.m_6846_().m_11314_().stream().filter(p -> p.m_36316_().getName().equalsIgnoreCase(name)).findFirst().orElse(null);
         int before = voice.sent.size();
-        boolean broadcast = voice.onMicrophone(speaker.m_20148_(), new byte[]{1, 2, 3, 4});
-        String heard = server.m_6846_().m_11314_().stream().filter(p -> p != speaker).filter(p -> {
-            VoicechatConnection c = voice.getConnectionOf(p.m_20148_());
-            return c != null && c.isConnected();
-        }).map(p -> p.m_36316_().getName()).collect(Collectors.joining(", "));
+        List<UUID> near = voice.onMicrophone(speaker == null ? null : voice.getConnectionOf(speaker.m_20148_()), profile(name).getId(), new byte[]{1, 2, 3, 4});
         String direct = voice.sent.subList(before, voice.sent.size()).stream().map(s -> name(s.recipient())).collect(Collectors.joining(", "));
-        System.out.println("[voice] " + speaker.m_36316_().getName() + " speaks: " + (broadcast ? "broadcast, heard by " + (heard.isEmpty() ? "nobody" : heard) : "broadcast cancelled")
-                + (direct.isEmpty() ? "" : "; sent privately to " + direct));
+        System.out.println("[voice] " + (speaker == null ? name + " (no player connection)" : speaker.m_36316_().getName()) + " speaks: "
+                + (near == null ? "cancelled" : "heard near by " + (near.isEmpty() ? "nobody" : near.stream().map(this::name).collect(Collectors.joining(", "))))
+                + (direct.isEmpty() ? "" : "; private copy to " + direct));
     }
 
     private String name(UUID id) { ServerPlayer p = server.m_6846_().m_11259_(id); return p == null ? id.toString() : p.m_36316_().getName(); }
 
+    /** An entity's synched data, named by the accessor fields of its classes (the values the server keeps and the client is sent). */
+    private static void data(Entity e) {
+        List<String> values = new ArrayList<>();
+        try {
+            for (Class<?> c = e.getClass(); c != null; c = c.getSuperclass()) {
+                List<String> own = new ArrayList<>();
+                for (java.lang.reflect.Field f : c.getDeclaredFields())
+                    if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == net.minecraft.network.syncher.EntityDataAccessor.class) {
+                        f.setAccessible(true);
+                        own.add(f.getName() + "=" + e.m_20088_().m_135370_((net.minecraft.network.syncher.EntityDataAccessor<?>) f.get(null)));
+                    }
+                values.addAll(0, own);
+            }
+        } catch (IllegalAccessException x) { throw new IllegalStateException(x); }
+        System.out.println("[data] #" + e.m_19879_() + " " + e.m_6095_() + ": " + String.join(", ", values));
+    }
+
     private void list() {
         for (Entity e : level.m_8583_()) {
             StringBuilder b = new StringBuilder(String.format(Locale.ROOT, "#%d %s '%s' at (%.2f, %.2f, %.2f)", e.m_19879_(), e.m_6095_(), e.m_5446_().getString(), e.m_20185_(), e.m_20186_(), e.m_20189_()));
-            if (e instanceof LivingEntity l) b.append(String.format(Locale.ROOT, " health %.1f/%.1f", l.m_21223_(), l.m_21233_()));
+            if (e instanceof LivingEntity l) b.append(String.format(Locale.ROOT, " health %.1f/%.1f", l.m_21223_(), l.m_21233_())).append(l instanceof Player && l.m_21230_() > 0 ? " armor " + l.m_21230_() : "");
             if (e.m_20145_()) b.append(" invisible");
+            if (e.m_20146_() < e.m_6062_()) b.append(" air ").append(e.m_20146_()).append('/').append(e.m_6062_());
             if (e.m_20068_()) b.append(" no-gravity");
-            if (e instanceof Player p && p.m_150110_().f_35935_) b.append(" flying");
+            if (e instanceof Player p && (p.m_150110_().f_35935_ || p.m_150110_().f_35936_)) b.append(p.m_150110_().f_35935_ ? " flying" : " may fly");
             if (e.m_20202_() != null) b.append(" riding #").append(e.m_20202_().m_19879_());
             if (e instanceof LivingEntity l && !SuperpowerUtil.getSuperpowerIds(l).isEmpty()) b.append(" powers ").append(SuperpowerUtil.getSuperpowerIds(l));
+            if (e instanceof LivingEntity l && !l.m_21221_().isEmpty()) b.append(" effects ").append(l.m_21221_().values().stream()
+                    .map(i -> ForgeRegistries.MOB_EFFECTS.getKey(i.m_19544_()) + (i.m_19564_() > 0 ? " " + (i.m_19564_() + 1) : "") + " " + i.m_19557_() + "t").toList());
             if (!e.getPersistentData().m_128456_()) b.append(" data ").append(new TreeSet<>(e.getPersistentData().m_128431_()));
+            Vec3 v = e.m_20184_();
+            if (v.m_82556_() > 1.0E-4) b.append(String.format(Locale.ROOT, " moving (%.2f, %.2f, %.2f)", v.f_82479_, v.f_82480_, v.f_82481_));
+            if (e instanceof net.minecraft.world.entity.Mob m && m.m_5448_() != null) b.append(" targeting #").append(m.m_5448_().m_19879_());
+            if (e instanceof LivingEntity l && !l.m_21205_().m_41619_()) b.append(" holding ").append(l.m_21205_().m_41613_()).append(' ').append(ForgeRegistries.ITEMS.getKey(l.m_21205_().m_41720_()));
+            if (e instanceof Player p && (p.m_36324_().m_38702_() < 20 || p.m_36324_().m_38722_() != 5.0F || p.m_36324_().m_150380_() > 0.0F))
+                b.append(String.format(Locale.ROOT, " food %d saturation %.1f exhaustion %.3f", p.m_36324_().m_38702_(), p.m_36324_().m_38722_(), p.m_36324_().m_150380_()));
             if (mc.f_91073_ != null && mc.f_91073_.m_6815_(e.m_19879_()) == null) b.append(" (not on the client)");
             System.out.println(b);
         }

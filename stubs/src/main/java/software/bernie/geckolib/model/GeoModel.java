@@ -24,6 +24,8 @@ public abstract class GeoModel<T extends GeoAnimatable> {
     public abstract ResourceLocation getAnimationResource(T animatable);
 
     public Optional<GeoBone> getBone(String name) { return Optional.ofNullable(bones.get(name)); }
+    /** The bones of the model last animated, for the renderer. */
+    public Collection<GeoBone> getBones() { return bones.values(); }
 
     /** Resets the model's bones to their initial pose, then runs every controller of this instance. */
     public void handleAnimations(T animatable, long instanceId, AnimationState<T> state) {
@@ -37,7 +39,7 @@ public abstract class GeoModel<T extends GeoAnimatable> {
         for (AnimationController<T> controller : manager.getAnimationControllers().values()) controller.process(state);
     }
 
-    /** Reads the bones of a Bedrock geometry file (rotations in degrees); a missing or broken file gives no bones. */
+    /** Reads the bones of a Bedrock geometry file (rotations in degrees) and their cubes; a missing or broken file gives no bones. */
     private static Map<String, GeoBone> loadBones(ResourceLocation location) {
         Map<String, GeoBone> result = new LinkedHashMap<>();
         try (InputStream in = Minecraft.m_91087_().m_91098_().m_213713_(location).orElseThrow().m_215507_()) {
@@ -47,7 +49,13 @@ public abstract class GeoModel<T extends GeoAnimatable> {
                 float[] rot = new float[3];
                 if (bone.has("rotation")) for (int i = 0; i < 3; i++) rot[i] = (float) Math.toRadians(bone.getAsJsonArray("rotation").get(i).getAsFloat());
                 String name = bone.get("name").getAsString();
-                result.put(name, new GeoBone(name, -rot[0], -rot[1], rot[2]));
+                GeoBone geoBone = new GeoBone(name, -rot[0], -rot[1], rot[2]);
+                if (bone.has("cubes")) for (JsonElement cube : bone.getAsJsonArray("cubes")) {
+                    float[] box = new float[6];
+                    for (int i = 0; i < 3; i++) { box[i] = cube.getAsJsonObject().getAsJsonArray("origin").get(i).getAsFloat(); box[i + 3] = cube.getAsJsonObject().getAsJsonArray("size").get(i).getAsFloat(); }
+                    geoBone.cubes.add(box);
+                }
+                result.put(name, geoBone);
             }
         } catch (Exception ignored) {
         }

@@ -43,7 +43,11 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         float limbPos = entity.f_267362_.m_267756_();
         f_115290_.m_6973_(entity, limbPos, limbSpeed, age, headYaw - bodyYaw, pitch);
         if (!entity.m_20145_()) f_115290_.m_7695_(pose, buffers.m_6299_(RenderType.m_110458_(m_5478_(entity))), light, OverlayTexture.f_118083_, 1, 1, 1, 1);
-        for (RenderLayer<T, M> layer : f_115291_) layer.m_6494_(pose, buffers, light, entity, limbPos, limbSpeed, partialTick, age, headYaw - bodyYaw, pitch);
+        for (RenderLayer<T, M> layer : f_115291_) { // a layer that asks for a buffer drew: the frame's line names it
+            int asked = buffers instanceof MultiBufferSource.BufferSource b ? b.asked() : 0;
+            layer.m_6494_(pose, buffers, light, entity, limbPos, limbSpeed, partialTick, age, headYaw - bodyYaw, pitch);
+            if (buffers instanceof MultiBufferSource.BufferSource b && b.asked() > asked) b.drewLayer(layer.getClass().getSimpleName());
+        }
         pose.m_85849_();
         super.m_7392_(entity, yaw, partialTick, pose, buffers, light);
         MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(entity, this, partialTick, pose, buffers, light));

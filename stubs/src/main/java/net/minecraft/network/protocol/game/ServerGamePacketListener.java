@@ -10,4 +10,5 @@ public interface ServerGamePacketListener extends PacketListener {
     void handleUseItemOn(ServerboundUseItemOnPacket packet);
     void handlePlayerAction(ServerboundPlayerActionPacket packet);
     void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet);
+    void handlePlayerAbilities(ServerboundPlayerAbilitiesPacket packet);
 }

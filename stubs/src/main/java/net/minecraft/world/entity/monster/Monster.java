@@ -11,4 +11,6 @@ import net.minecraft.world.level.Level;
 public abstract class Monster extends PathfinderMob {
     protected Monster(EntityType<? extends Monster> type, Level level) { super(type, level); }
     public static AttributeSupplier.Builder m_33035_() { return Mob.m_21552_().m_22266_(Attributes.f_22281_); }
+    /** Its AI (the hurt-by target goal, the only AI here) turns on whoever hurt it; without AI it does not. */
+    @Override public void m_6703_(net.minecraft.world.entity.LivingEntity attacker) { super.m_6703_(attacker); if (attacker != null && !m_21525_()) m_6710_(attacker); }
 }

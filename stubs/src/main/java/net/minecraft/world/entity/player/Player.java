@@ -88,6 +88,11 @@ public abstract class Player extends LivingEntity {
     // combat and hunger
     public float m_36403_(float partial) { return Math.max(0.0F, Math.min(1.0F, (f_36098_ + partial) / 5.0F)); }
     public void m_36334_() { f_36098_ = 0; }
+    /** Forge's dig speed: bare hands (1), then Forge's BreakSpeed event (-1 when cancelled). */
+    public float getDigSpeed(net.minecraft.world.level.block.state.BlockState state, BlockPos pos) {
+        net.minecraftforge.event.entity.player.PlayerEvent.BreakSpeed event = new net.minecraftforge.event.entity.player.PlayerEvent.BreakSpeed(this, 1.0F);
+        return MinecraftForge.EVENT_BUS.post(event) ? -1.0F : event.getNewSpeed();
+    }
     /** Using an entity: Forge's EntityInteract first (a cancel gives its result), then the entity's own interaction. */
     public InteractionResult interactOn(Entity target, InteractionHand hand) {
         PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(this, hand, target);

@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib 4 software.bernie.geckolib.cache.object.GeoBone: a named model bone with its rotation (radians).
+// Stand-in for GeckoLib 4 software.bernie.geckolib.cache.object.GeoBone: a named model bone with its rotation (radians) and cubes.
 package software.bernie.geckolib.cache.object;
 
 import software.bernie.geckolib.core.state.BoneSnapshot;
@@ -7,6 +7,8 @@ public class GeoBone {
     private final String name;
     private float rotX, rotY, rotZ;
     private final BoneSnapshot initialSnapshot;
+    /** The bone's cubes from the geometry file, each {origin x, y, z, size x, y, z} in model pixels. */
+    public final java.util.List<float[]> cubes = new java.util.ArrayList<>();
 
     public GeoBone(String name, float rotX, float rotY, float rotZ) {
         this.name = name;

@@ -24,8 +24,8 @@ public final class BlockState {
     public boolean m_60795_() { return block.properties.isAir; }
     public boolean m_247087_() { return block.properties.replaceable; }
     public float m_60800_(BlockGetter level, BlockPos pos) { return block.properties.destroyTime; }
-    /** Share of the block broken per tick by bare hands (a block of hardness h takes 30 * h ticks). */
-    public float m_60625_(Player player, BlockGetter level, BlockPos pos) { float h = m_60800_(level, pos); return h < 0 ? 0.0F : h == 0 ? 1.0F : 1.0F / h / 30.0F; }
+    /** Share of the block broken per tick at the player's dig speed (bare hands: a block of hardness h takes 30 * h ticks). */
+    public float m_60625_(Player player, BlockGetter level, BlockPos pos) { float h = m_60800_(level, pos); return h < 0 ? 0.0F : h == 0 ? 1.0F : player.getDigSpeed(this, pos) / h / 30.0F; }
     public VoxelShape m_60812_(BlockGetter level, BlockPos pos) { return block.properties.hasCollision ? VoxelShape.BLOCK : VoxelShape.EMPTY; }
     public boolean m_60804_(BlockGetter level, BlockPos pos) { return !m_60812_(level, pos).m_83281_(); }
     public MenuProvider m_60750_(Level level, BlockPos pos) { return block.m_7246_(this, level, pos); }

@@ -1,0 +1,93 @@
+package com.elroza.symbioses;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import net.minecraft.client.main.Main;
+import org.junit.jupiter.api.Test;
+
+/** The rules a bond rests on: pushing, a host's hunger, the controller's drops and pickups, attacks and targeting. */
+class BondingRulesTest {
+    private static final Function<String, String> game = Main.start();
+
+    private static String run(String... lines) {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) out.append(game.apply(line));
+        return out.toString();
+    }
+
+    private static String id(String line) {
+        Matcher m = Pattern.compile("as #(\\d+)").matcher(game.apply(line));
+        assertTrue(m.find(), line);
+        return m.group(1);
+    }
+
+    private static String line(String who) {
+        String start = who.matches("\\d+") ? "#" + who + " " : null;
+        return Arrays.stream(game.apply("list").split("\n")).filter(l -> start != null ? l.startsWith(start) : l.contains("'" + who + "'")).findFirst().orElse("");
+    }
+
+    @Test
+    void aPossessedHostAndItsControllerNeitherPushNorArePushed() {
+        // a host and a plain player each walk away from spawn, and a villager stands against each
+        String host = id("join Hal");
+        id("join Ivo");
+        id("join Jon");
+        run("/Symbioses Jon venom", "as Hal key forward 60", "as Ivo key back 60");
+        assertTrue(run("as Jon use " + host).contains("[chat Jon] Bonded to Hal"));
+        String byHost = id("/summon minecraft:villager 0.5 65 6.3"), byPlayer = id("/summon minecraft:villager 0.5 65 -5.3");
+        run("tick 2");
+        assertFalse(line(byHost).contains("moving"), line(byHost));
+        assertTrue(line(byPlayer).contains("moving (0.00, 0.00, 0."), line(byPlayer));
+        run("/SymbiosesUnbond Jon", "tick 2");
+        assertTrue(line(byHost).contains("moving (0.00, 0.00, -"), "released, the host pushes: " + line(byHost));
+        run("leave Hal", "leave Ivo", "leave Jon");
+    }
+
+    @Test
+    void aBondedPlayerHostGetsHungryAtHalfTheRate() {
+        String host = id("join Kai"), plain = id("join Lea");
+        id("join Max");
+        id("join Ned");
+        run("/Symbioses Ned venom", "as Ned use " + host, "as Max attack " + host, "as Max attack " + plain);
+        assertTrue(line("Kai").contains("exhaustion 0.050"), line("Kai"));
+        assertTrue(line("Lea").contains("exhaustion 0.100"), line("Lea"));
+        run("/SymbiosesUnbond Ned", "leave Kai", "leave Lea", "leave Max", "leave Ned");
+    }
+
+    @Test
+    void aControllerInControlDropsFromTheHostsEyesAndPicksUpAroundIt() {
+        run("/SymbiosesUnbond", "/Symbioses Dev venom", "slot 0", "/give Dev minecraft:arrow 2");
+        String villager = id("/summon minecraft:villager ~-2 ~ ~-2");
+        run("use " + villager, "tick 1", "key take_give_control", "tick 2", "key drop", "tick 1");
+        String host = line(villager);
+        assertTrue(host.contains("holding 1 minecraft:arrow"), host);
+        String eyes = host.replaceFirst(".* at \\(([-\\d.]+), 65.00, ([-\\d.]+)\\).*", "$1 $2");
+        double x = Double.parseDouble(eyes.split(" ")[0]), z = Double.parseDouble(eyes.split(" ")[1]);
+        // thrown from the host's eyes (1.66 up, less 0.25) and 0.35 along its look (yaw 0: +z)
+        assertTrue(run("list").contains(String.format(java.util.Locale.ROOT, "minecraft:item 'minecraft:item' at (%.2f, 66.41, %.2f)", x, z + 0.35)), run("list"));
+        // once it may be picked up, the item next to the host goes to the controller
+        run("tick 45");
+        assertTrue(line("Dev").contains("holding 2 minecraft:arrow") && !run("list").contains("minecraft:item"), run("list"));
+        run("key 332", "tick 1");
+    }
+
+    @Test
+    void insideABondNeitherSideIsHurtAndMobsDoNotTurnOnAPassiveController() {
+        String nia = id("join Nia");
+        id("join Ola");
+        String host = id("/summon minecraft:zombie 8 65 8"), other = id("/summon minecraft:zombie 10 65 8"), third = id("/summon minecraft:zombie 12 65 8");
+        run("/Symbioses Nia venom", "as Nia use " + host);
+        run("as Nia attack " + host, "as Ola attack " + nia, "as Nia attack " + other, "as Ola attack " + third, "tick 1");
+        assertTrue(line(host).contains("health 20.0/20.0"), "the controller's own host: " + line(host));
+        assertTrue(line("Nia").contains("health 20.0/20.0"), "a passive controller: " + line("Nia"));
+        // a zombie hurt by the controller does not take it as its target; one hurt by a player does
+        assertTrue(!line(other).contains("health 20.0/20.0") && !line(other).contains("targeting"), line(other));
+        assertTrue(line(third).contains("targeting #"), line(third));
+        run("/SymbiosesUnbond Nia", "leave Nia", "leave Ola");
+    }
+}
