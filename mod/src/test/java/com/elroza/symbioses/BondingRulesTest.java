@@ -1,45 +1,22 @@
 package com.elroza.symbioses;
 
+import static com.elroza.symbioses.Console.*;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
-import java.util.function.Function;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 
 /** The rules a bond rests on: pushing, a host's hunger, the controller's drops and pickups, attacks and targeting. */
 class BondingRulesTest {
-    private static final Function<String, String> game = Main.start();
-
-    private static String run(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(game.apply(line));
-        return out.toString();
-    }
-
-    private static String id(String line) {
-        Matcher m = Pattern.compile("as #(\\d+)").matcher(game.apply(line));
-        assertTrue(m.find(), line);
-        return m.group(1);
-    }
-
-    private static String line(String who) {
-        String start = who.matches("\\d+") ? "#" + who + " " : null;
-        return Arrays.stream(game.apply("list").split("\n")).filter(l -> start != null ? l.startsWith(start) : l.contains("'" + who + "'")).findFirst().orElse("");
-    }
-
     @Test
     void aPossessedHostAndItsControllerNeitherPushNorArePushed() {
         // a host and a plain player each walk away from spawn, and a villager stands against each
-        String host = id("join Hal");
-        id("join Ivo");
-        id("join Jon");
+        String host = runId("join Hal");
+        runId("join Ivo");
+        runId("join Jon");
         run("/Symbioses Jon venom", "as Hal key forward 60", "as Ivo key back 60");
         assertTrue(run("as Jon use " + host).contains("[chat Jon] Bonded to Hal"));
-        String byHost = id("/summon minecraft:villager 0.5 65 6.3"), byPlayer = id("/summon minecraft:villager 0.5 65 -5.3");
+        String byHost = runId("/summon minecraft:villager 0.5 65 6.3"), byPlayer = runId("/summon minecraft:villager 0.5 65 -5.3");
         run("tick 2");
         assertFalse(line(byHost).contains("moving"), line(byHost));
         assertTrue(line(byPlayer).contains("moving (0.00, 0.00, 0."), line(byPlayer));
@@ -50,9 +27,9 @@ class BondingRulesTest {
 
     @Test
     void aBondedPlayerHostGetsHungryAtHalfTheRate() {
-        String host = id("join Kai"), plain = id("join Lea");
-        id("join Max");
-        id("join Ned");
+        String host = runId("join Kai"), plain = runId("join Lea");
+        runId("join Max");
+        runId("join Ned");
         run("/Symbioses Ned venom", "as Ned use " + host, "as Max attack " + host, "as Max attack " + plain);
         assertTrue(line("Kai").contains("exhaustion 0.050"), line("Kai"));
         assertTrue(line("Lea").contains("exhaustion 0.100"), line("Lea"));
@@ -62,7 +39,7 @@ class BondingRulesTest {
     @Test
     void aControllerInControlDropsFromTheHostsEyesAndPicksUpAroundIt() {
         run("/SymbiosesUnbond", "/Symbioses Dev venom", "slot 0", "/give Dev minecraft:arrow 2");
-        String villager = id("/summon minecraft:villager ~-2 ~ ~-2");
+        String villager = runId("/summon minecraft:villager ~-2 ~ ~-2");
         run("use " + villager, "tick 1", "key take_give_control", "tick 2", "key drop", "tick 1");
         String host = line(villager);
         assertTrue(host.contains("holding 1 minecraft:arrow"), host);
@@ -78,9 +55,9 @@ class BondingRulesTest {
 
     @Test
     void insideABondNeitherSideIsHurtAndMobsDoNotTurnOnAPassiveController() {
-        String nia = id("join Nia");
-        id("join Ola");
-        String host = id("/summon minecraft:zombie 8 65 8"), other = id("/summon minecraft:zombie 10 65 8"), third = id("/summon minecraft:zombie 12 65 8");
+        String nia = runId("join Nia");
+        runId("join Ola");
+        String host = runId("/summon minecraft:zombie 8 65 8"), other = runId("/summon minecraft:zombie 10 65 8"), third = runId("/summon minecraft:zombie 12 65 8");
         run("/Symbioses Nia venom", "as Nia use " + host);
         run("as Nia attack " + host, "as Ola attack " + nia, "as Nia attack " + other, "as Ola attack " + third, "tick 1");
         assertTrue(line(host).contains("health 20.0/20.0"), "the controller's own host: " + line(host));

@@ -1,39 +1,16 @@
 package com.elroza.symbioses;
 
+import static com.elroza.symbioses.Console.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
-import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 
 /** Bonding to a host by using it in native form, controlling it, the bond over time and unbonding, from the console. */
 class BondingTest {
-    private static final Function<String, String> game = Main.start();
-
-    private static String run(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(game.apply(line));
-        return out.toString();
-    }
-
-    /** The id the line's output names ("as #N"). */
-    private static String id(String line) {
-        Matcher m = Pattern.compile("as #(\\d+)").matcher(game.apply(line));
-        assertTrue(m.find(), line);
-        return m.group(1);
-    }
-
-    /** The `list` line of the entity with this id or quoted name. */
-    private static String line(String who) {
-        String start = who.matches("\\d+") ? "#" + who + " " : null;
-        return Arrays.stream(game.apply("list").split("\n")).filter(l -> start != null ? l.startsWith(start) : l.contains("'" + who + "'")).findFirst().orElse("");
-    }
-
     private static String at(String listLine) { return listLine.replaceFirst(".* at (\\([^)]*\\)).*", "$1"); }
 
     private static double coordinate(String listLine, int axis) { return Double.parseDouble(at(listLine).replaceAll("[()]", "").split(", ")[axis]); }
@@ -49,7 +26,7 @@ class BondingTest {
     @Test
     void usingAZombieHidesTheControllerInsideItBehindTheBondCameraAndBars() {
         nativeDev();
-        String zombie = id("/summon minecraft:zombie ~3 ~ ~");
+        String zombie = runId("/summon minecraft:zombie ~3 ~ ~");
         assertTrue(run("use " + zombie).contains("[chat Dev] Bonded to minecraft:zombie"));
         run("tick 21");
         String dev = line("Dev"), host = line(zombie);
@@ -69,7 +46,7 @@ class BondingTest {
     void anIllagerHostLendsTheControllerItsInventoryAndKeepsIt() {
         nativeDev();
         run("/give Dev minecraft:cookie 2");
-        String pillager = id("/summon minecraft:pillager ~-3 ~ ~");
+        String pillager = runId("/summon minecraft:pillager ~-3 ~ ~");
         assertTrue(run("use " + pillager, "tick 2").contains("Bonded to minecraft:pillager"));
         assertFalse(line("Dev").contains("cookie"), line("Dev"));
         // the pillager's arrows lie next to the selected slot; taking control and picking slot 2 puts them in its hand
@@ -83,13 +60,13 @@ class BondingTest {
     @Test
     void aPlayerHostStartsTheAdaptiveBondAndIsPossessed() {
         nativeDev();
-        String ada = id("join Ada");
+        String ada = runId("join Ada");
         assertTrue(run("use " + ada, "tick 2").contains("[chat Dev] Bonded to Ada"));
         String frame = run("frame");
         assertTrue(frame.contains("[hud] SYM") && frame.contains("] " + ada + " minecraft:player canceled by RenderPlayerEvent.Pre"), frame);
         run("key 332", "tick 1", "/SymbiosesBodyReturn Dev");
         // Dev as the host of a player without a client: Dev's side hides the possessing controller, not another bonded one
-        String bea = id("join Bea"), cid = id("join Cid"), villager = id("/summon minecraft:villager ~ ~ ~-3");
+        String bea = runId("join Bea"), cid = runId("join Cid"), villager = runId("/summon minecraft:villager ~ ~ ~-3");
         run("/Symbioses Bea venom", "/Symbioses Cid venom");
         assertTrue(run("as Bea use " + line("Dev").replaceFirst("^#(\\d+) .*", "$1")).contains("[chat Bea] Bonded to Dev"));
         assertTrue(run("as Cid use " + villager).contains("[chat Cid] Bonded to minecraft:villager"));
@@ -103,9 +80,9 @@ class BondingTest {
     @Test
     void anOccupiedHostASymbioteAndAHostJustReleasedAreRefused() {
         nativeDev();
-        String zombie = id("/summon minecraft:zombie ~ ~ ~-3"), villager = id("/summon minecraft:villager ~-3 ~ ~-3");
-        String dan = id("join Dan");
-        id("join Eli");
+        String zombie = runId("/summon minecraft:zombie ~ ~ ~-3"), villager = runId("/summon minecraft:villager ~-3 ~ ~-3");
+        String dan = runId("join Dan");
+        runId("join Eli");
         run("/Symbioses Dan venom", "/Symbioses Eli carnage");
         assertTrue(run("as Eli use " + zombie).contains("[chat Eli] Bonded to minecraft:zombie"));
         String refused = "[chat Dev] A Symbiote cannot bond to another Symbiote or an occupied host.";
@@ -121,7 +98,7 @@ class BondingTest {
     @Test
     void theControllersKeysMouseAndClicksMoveTurnAndSwingAMobHost() {
         nativeDev();
-        String zombie = id("/summon minecraft:zombie ~ ~ ~-6"), villager = id("/summon minecraft:villager ~ ~ ~-4.5");
+        String zombie = runId("/summon minecraft:zombie ~ ~ ~-6"), villager = runId("/summon minecraft:villager ~ ~ ~-4.5");
         run("use " + zombie, "tick 1", "key take_give_control", "tick 25");
         double z = coordinate(line(zombie), 2);
         run("click left", "tick 2");
@@ -145,7 +122,7 @@ class BondingTest {
     @Test
     void aPossessedPlayerHostIsTurnedHeldInPlaceAndFollowsTheHotbar() {
         nativeDev();
-        String fay = id("join Fay");
+        String fay = runId("join Fay");
         run("/give Fay minecraft:cookie 1", "/give Fay minecraft:arrow 2", "/give Fay minecraft:melon_slice 3");
         run("use " + fay, "tick 2", "key take_give_control", "tick 2", "look 600 0", "key hotbar.3", "tick 2");
         assertTrue(line("Fay").contains("holding 3 minecraft:melon_slice"), line("Fay"));
@@ -161,7 +138,7 @@ class BondingTest {
     @Test
     void bondStrengthIntegrityAndEvolutionChangeAsTheBondGoesOn() {
         nativeDev();
-        String ian = id("join Ian");
+        String ian = runId("join Ian");
         run("use " + ian);
         // Dev's and Ian's UUIDs share 78 of 128 bits: 61 + 10 = 71%, past the first token threshold and into the bond's effects
         String out = run("tick 21", "frame");
@@ -181,7 +158,7 @@ class BondingTest {
     @Test
     void leavingAndJoiningAgainRestoresBothSides() {
         nativeDev();
-        String zombie = id("/summon minecraft:zombie ~3 ~ ~3");
+        String zombie = runId("/summon minecraft:zombie ~3 ~ ~3");
         run("use " + zombie, "tick 2", "leave Dev", "join Dev", "tick 45");
         assertTrue(line("Dev").contains("SymbiosesNativeMorph") && !line("Dev").contains("no-gravity"), line("Dev"));
         String frame = run("frame");
@@ -189,12 +166,12 @@ class BondingTest {
         assertTrue(run("use " + zombie).contains("Bonded to minecraft:zombie"), "the zombie is free again");
         run("tick 1", "key 332", "tick 1");
         // the host leaving hands the controller back its body; the host comes back unpossessed
-        String gus = id("join Gus");
+        String gus = runId("join Gus");
         run("use " + gus, "tick 2");
         assertTrue(run("leave Gus").contains("[chat Dev] The Symbiote bond was released"));
         assertTrue(run("tick 1", "frame").contains(" 65.28 "));
         assertTrue(run("/SymbiosesUnbond").contains("[chat Dev] You are not bonded to a host"));
-        gus = id("join Gus");
+        gus = runId("join Gus");
         assertTrue(run("tick 1", "use " + gus).contains("[chat Dev] Bonded to Gus"), "Gus is free again");
         run("tick 1", "key 332", "tick 1", "leave Gus");
     }

@@ -1,48 +1,21 @@
 package com.elroza.symbioses;
 
+import static com.elroza.symbioses.Console.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Capture in a symbiote container, chocolate and phenethylamine, bells, damage, death and respawn, from the console. */
 class CaptureAndSurvivalTest {
-    private static Function<String, String> game;
     private static String loaded;
 
     @BeforeAll
-    static void start() {
-        PrintStream console = System.out;
-        ByteArrayOutputStream started = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override public void write(int b) { console.write(b); started.write(b); }
-        }, true));
-        game = Main.start();
-        loaded = started.toString();
-    }
-
-    private static String run(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(game.apply(line));
-        return out.toString();
-    }
-
-    /** The entity id the output names last ("as #N"). */
-    private static String id(String out) {
-        Matcher m = Pattern.compile("as #(\\d+)").matcher(out);
-        String id = null;
-        while (m.find()) id = m.group(1);
-        return id;
-    }
+    static void start() { loaded = Console.start(); }
 
     /** The list line of a player (by name) or an entity (by id). */
     private static String line(String list, String who) {
@@ -72,7 +45,7 @@ class CaptureAndSurvivalTest {
     @Test
     void captureSealsHoldsTheCameraWearsTheContainerAndReleasesAfter40Ticks() {
         run("join Cap1");
-        String plain = id(run("join Plain1"));
+        String plain = lastId(run("join Plain1"));
         run("/Symbioses Dev venom", "/give Cap1 fsang:symbiote_empty_dna");
         assertFalse(run("as Cap1 use " + plain).contains("sealed"), "only a player in symbiote form is sealed");
         assertTrue(run("as Cap1 use 1").contains("[chat Dev] You were sealed inside a Symbiote Container"));
@@ -97,7 +70,7 @@ class CaptureAndSurvivalTest {
     @Test
     void chocolateFeedsTheBondedSymbioteUpToTheCodesLimits() {
         assertTrue(loaded.contains("creative tab food_and_drinks [1 symbioses:chocolate_bar]"), loaded);
-        String zombie = id(run("/summon minecraft:zombie 10 65 10"));
+        String zombie = lastId(run("/summon minecraft:zombie 10 65 10"));
         String tooltip = run("/give Dev symbioses:chocolate_bar 1", "tick 20", "tooltip 0");
         assertTrue(tooltip.contains("[tooltip] item.symbioses.chocolate_bar") && !tooltip.contains("Phenethylamine"), "not for a plain player: " + tooltip);
         run("use item", "tick 40", "join Choc", "/Symbioses Dev venom", "use " + zombie, "/give Dev symbioses:chocolate_bar 1", "tick 20");
@@ -117,7 +90,7 @@ class CaptureAndSurvivalTest {
     @Test
     void runningOutOfPhenethylamineKillsAndRespawnsAtTheOrigin() {
         run("join Pea", "/Symbioses Pea venom");
-        String zombie = id(run("/summon minecraft:zombie -20 65 0"));
+        String zombie = lastId(run("/summon minecraft:zombie -20 65 0"));
         assertTrue(run("as Pea use " + zombie).contains("Bonded"));
         run("tick 240040");
         assertEquals("health 0.0/20.0", health("Pea"), "ten drains of 24000 ticks kill");
@@ -129,7 +102,7 @@ class CaptureAndSurvivalTest {
 
     @Test
     void bellsWeakenTheBondedSymbioteAndEjectItAfterTenRings() {
-        String zombie = id(run("/summon minecraft:zombie 20 65 20"));
+        String zombie = lastId(run("/summon minecraft:zombie 20 65 20"));
         run("join Ring", "/Symbioses Dev venom", "use " + zombie, "/setblock 22 65 20 minecraft:bell", "/setblock 60 65 20 minecraft:bell");
         run("as Ring use 60 65 20");
         assertFalse(line(run("list"), zombie).contains("effects"), "a bell 40 blocks away");
@@ -148,7 +121,7 @@ class CaptureAndSurvivalTest {
 
     @Test
     void aBondedPairCannotHurtEachOtherAndPartialArmsTripleTheHostsPunch() {
-        String host = id(run("join Hst6")), zombie = id(run("/summon minecraft:zombie 30 65 30"));
+        String host = lastId(run("join Hst6")), zombie = lastId(run("/summon minecraft:zombie 30 65 30"));
         run("/Symbioses Dev venom", "use " + host, "tick 10");
         String health = health("Dev");
         run("as Hst6 attack 1");
@@ -161,7 +134,7 @@ class CaptureAndSurvivalTest {
 
     @Test
     void partialLegsTakeNoFallDamage() {
-        String plain = id(run("/summon minecraft:zombie 50 70 50")), legs = id(run("/summon minecraft:zombie 60 70 50"));
+        String plain = lastId(run("/summon minecraft:zombie 50 70 50")), legs = lastId(run("/summon minecraft:zombie 60 70 50"));
         run("/setblock 50 60 50 minecraft:bedrock", "/setblock 60 60 50 minecraft:bedrock", "/Symbioses Dev venom", "use " + plain, "tick 2", "key take_give_control", "tick 40");
         assertEquals("health 14.1/20.0", health(plain), "a fall of 9 blocks hurts the steered host");
         run("/SymbiosesUnbond Dev", "use " + legs, "tick 2", "key partial_form", "tick 2", "key partial_form", "tick 2", "key take_give_control", "tick 40");
@@ -171,7 +144,7 @@ class CaptureAndSurvivalTest {
 
     @Test
     void lethalDamageInTheFullFormLeavesTheControllerAtOneHealth() {
-        String zombie = id(run("/summon minecraft:zombie 40 65 40"));
+        String zombie = lastId(run("/summon minecraft:zombie 40 65 40"));
         run("/Symbioses Dev venom", "use " + zombie, "tick 2", "key palladium.ability_1", "tick 100", "/damage Dev 100");
         assertEquals("health 1.0/40.0", health("Dev"));
         run("tick 100", "/SymbiosesUnbond Dev", "/SymbiosesBodyReturn Dev");
@@ -179,7 +152,7 @@ class CaptureAndSurvivalTest {
 
     @Test
     void aHostsDeathReleasesItsController() {
-        String host = id(run("join Host7"));
+        String host = lastId(run("join Host7"));
         run("/Symbioses Dev venom", "use " + host, "tick 2");
         assertTrue(run("/kill Host7").contains("[chat Dev] The Symbiote bond was released"));
         assertFalse(run("tick 1", "frame").contains("Host Integrity"));

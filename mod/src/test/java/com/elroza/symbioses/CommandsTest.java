@@ -1,35 +1,20 @@
 package com.elroza.symbioses;
 
+import static com.elroza.symbioses.Console.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
-import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 
 /** The four commands the mod registers, typed at the console (by Dev, the operator, or `as` a joined player). */
 class CommandsTest {
-    private static final Function<String, String> game = Main.start();
-
-    private static String run(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(game.apply(line));
-        return out.toString();
-    }
-
     private static String join(String name) {
-        Matcher m = Pattern.compile("as #(\\d+)").matcher(game.apply("join " + name));
+        Matcher m = Pattern.compile("as #(\\d+)").matcher(run("join " + name));
         assertTrue(m.find(), name + " joined");
         return m.group(1);
-    }
-
-    /** The `list` line of the entity that matches, "" when there is none. */
-    private static String line(String pattern) {
-        return Arrays.stream(game.apply("list").split("\n")).filter(l -> l.matches(".*" + pattern + ".*")).findFirst().orElse("");
     }
 
     private static String id(String listLine) { return listLine.replaceFirst("^#(\\d+) .*", "$1"); }
@@ -38,13 +23,13 @@ class CommandsTest {
     void symbiosesGivesTheNativeBodyOfAnyTypeInAnyCase() {
         String ana = join("Ana");
         assertTrue(run("/Symbioses Ana death angel").contains("[chat Ana] You transformed into Death Angel Symbiote"));
-        assertTrue(line("'Ana'").contains("invisible may fly"), line("'Ana'"));
-        String body = line("death_angel_symbiote 'Death Angel Symbiote' at \\(0.50, 65.00, 0.50\\)");
+        assertTrue(find("'Ana'").contains("invisible may fly"), find("'Ana'"));
+        String body = find("death_angel_symbiote 'Death Angel Symbiote' at \\(0.50, 65.00, 0.50\\)");
         assertTrue(run("data " + id(body)).contains("NATIVE_OWNER_ID=" + ana + ", NATIVE_SURFACE_TILT=0.0, NATIVE_TINT=" + 0x4C2266), body);
         // another type replaces the body: one per player
         assertTrue(run("/Symbioses Ana VENOM", "tick 1").contains("[chat Ana] You transformed into Venom Symbiote"));
-        assertEquals("", line("'Death Angel Symbiote'"));
-        assertTrue(run("data " + id(line("'Venom Symbiote'"))).contains("NATIVE_OWNER_ID=" + ana + ", NATIVE_SURFACE_TILT=0.0, NATIVE_TINT=" + 0x2A2933));
+        assertEquals("", find("'Death Angel Symbiote'"));
+        assertTrue(run("data " + id(find("'Venom Symbiote'"))).contains("NATIVE_OWNER_ID=" + ana + ", NATIVE_SURFACE_TILT=0.0, NATIVE_TINT=" + 0x2A2933));
         run("/SymbiosesBodyReturn Ana", "leave Ana");
     }
 
@@ -68,9 +53,9 @@ class CommandsTest {
         join("Dan");
         assertTrue(run("/Symbioses Cal blob").contains("[chat Dev] Unknown Symbiote type: blob"));
         assertTrue(run("as Dan /Symbioses Cal venom").contains("[chat Dan] You may only transform yourself unless you are an operator"));
-        assertFalse(line("'Cal'").contains("invisible"));
+        assertFalse(find("'Cal'").contains("invisible"));
         assertTrue(run("as Dan /Symbioses Dan riot").contains("[chat Dan] You transformed into Riot Symbiote"));
-        assertTrue(line("'Dan'").contains("invisible"));
+        assertTrue(find("'Dan'").contains("invisible"));
         run("/SymbiosesBodyReturn Dan", "leave Cal", "leave Dan");
     }
 
@@ -80,12 +65,12 @@ class CommandsTest {
         String zombie = run("/summon minecraft:zombie 3 65 0").replaceFirst("(?s).*as #(\\d+).*", "$1");
         run("/Symbioses Eve phage", "tick 1");
         assertTrue(run("/SymbiosesBodyReturn Eve", "tick 1").contains("[chat Dev] Restored Eve to their original player body"));
-        assertFalse(line("'Eve'").contains("invisible"));
-        assertEquals("", line("'Phage Symbiote'"));
+        assertFalse(find("'Eve'").contains("invisible"));
+        assertEquals("", find("'Phage Symbiote'"));
         assertTrue(run("/Symbioses Eve phage", "tick 1", "as Eve use " + zombie, "tick 2").contains("[chat Eve] Bonded to"));
         assertTrue(run("/SymbiosesBodyReturn Eve", "tick 1").contains("Restored Eve to their original player body"));
-        assertFalse(line("'Eve'").contains("invisible"));
-        assertEquals("", line("'Phage Symbiote'"));
+        assertFalse(find("'Eve'").contains("invisible"));
+        assertEquals("", find("'Phage Symbiote'"));
         assertTrue(run("/SymbiosesUnbond Eve").contains("Eve is not a bonded symbiote or bonded host"));
         run("leave Eve", "/kill @e[type=minecraft:zombie]");
     }
@@ -107,7 +92,7 @@ class CommandsTest {
         assertTrue(run("/SymbiosesUnbond").contains("[chat Dev] You are not bonded to a host"));
         run("/Symbioses Dev toxin", "tick 1", "use " + zombie, "tick 2");
         assertTrue(run("/SymbiosesUnbond", "tick 1").contains("[chat Dev] The Symbiote bond was released"));
-        assertTrue(line("'Toxin Symbiote'").contains("data"), "back in its native body");
+        assertTrue(find("'Toxin Symbiote'").contains("data"), "back in its native body");
         run("/SymbiosesBodyReturn Dev", "/SymbiosesBodyReturn Fay", "/SymbiosesBodyReturn Gus", "leave Fay", "leave Gus", "tick 1");
     }
 
@@ -120,23 +105,23 @@ class CommandsTest {
         // 7071 blocks away: out of reach
         run("/place structure fsang:meteor_symbiote 5000 65 5000");
         assertTrue(run("/symbiotemeteor Hal venom").contains("No symbiote meteor Mysterious Block was found within 7000 blocks of Hal"));
-        assertFalse(line("'Hal'").contains("invisible"), "nothing changes on an error");
+        assertFalse(find("'Hal'").contains("invisible"), "nothing changes on an error");
         run("/place structure fsang:meteor_symbiote 10 65 10", "/place structure fsang:meteor_symbiote -6 65 -6");
         String out = run("/symbiotemeteor Hal Scorn");
         assertTrue(out.contains("[chat Hal] You transformed into Scorn Symbiote") && out.contains("[chat Hal] You were sealed inside a Mysterious Block")
                 && out.contains("[chat Dev] Hal was sealed in the nearest symbiote meteor as Scorn"), out);
         run("/tp Hal -5.5 65 -3.5", "tick 2");
-        assertTrue(line("'Hal'").contains("at (-5.50, 64.35, -5.50) health 20.0/20.0 invisible no-gravity"), "held in the block");
-        assertTrue(line("'Scorn Symbiote'").contains("at (-5.50, 64.35, -5.50)"));
+        assertTrue(find("'Hal'").contains("at (-5.50, 64.35, -5.50) health 20.0/20.0 invisible no-gravity"), "held in the block");
+        assertTrue(find("'Scorn Symbiote'").contains("at (-5.50, 64.35, -5.50)"));
         // punched bare-handed by its captive: released at once
         assertTrue(run("as Hal mine -6 64 -6").contains("[chat Hal] The Mysterious Block broke and released you"));
-        assertTrue(line("'Hal'").contains("at (-5.50, 65.10, -5.50) health 20.0/20.0 invisible data"), line("'Hal'"));
+        assertTrue(find("'Hal'").contains("at (-5.50, 65.10, -5.50) health 20.0/20.0 invisible data"), find("'Hal'"));
         // broken by another player: released when the server runs the queued break
         run("/symbiotemeteor Ivy fang");
-        assertTrue(line("'Ivy'").contains("at (10.50, 64.35, 10.50)"), line("'Ivy'"));
+        assertTrue(find("'Ivy'").contains("at (10.50, 64.35, 10.50)"), find("'Ivy'"));
         assertFalse(run("mine 10 64 10").contains("released you"));
         assertTrue(run("tick 1").contains("[chat Ivy] The Mysterious Block broke and released you"));
-        assertTrue(line("'Ivy'").contains("at (10.50, 65.10, 10.50)"), line("'Ivy'"));
+        assertTrue(find("'Ivy'").contains("at (10.50, 65.10, 10.50)"), find("'Ivy'"));
         run("/SymbiosesBodyReturn Hal", "/SymbiosesBodyReturn Ivy", "leave Hal", "leave Ivy");
     }
 }

@@ -1,33 +1,16 @@
 package com.elroza.symbioses;
 
+import static com.elroza.symbioses.Console.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 
 /** The bonded controller's keys (G, L, K, Y, B, J, Palladium's ability keys), pressed on Dev's client. */
 class ControllerKeysTest {
-    private static final Function<String, String> GAME = Main.start();
-
-    private static String run(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(GAME.apply(line));
-        return out.toString();
-    }
-
-    /** The last "#id" that a summon or join printed. */
-    private static String id(String out) {
-        Matcher m = Pattern.compile("(?:as|joined as) #(\\d+)").matcher(out);
-        String id = null;
-        while (m.find()) id = m.group(1);
-        return id;
-    }
-
     /** Dev in native form at x (each test has its own lane), then bonded to the host with that id. */
     private static String bond(int x, int y, String host) {
         unbond(); // from a test that failed half-way
@@ -37,9 +20,9 @@ class ControllerKeysTest {
         return out;
     }
 
-    private static String mob(String type, int x, double y, double z) { return id(run("/summon minecraft:" + type + " " + (x + 0.5) + " " + y + " " + z, "tick 1")); }
+    private static String mob(String type, int x, double y, double z) { return lastId(run("/summon minecraft:" + type + " " + (x + 0.5) + " " + y + " " + z, "tick 1")); }
 
-    private static String player(String name, int x) { String id = id(run("join " + name)); run("/tp " + name + " " + (x + 0.5) + " 65 2.5", "tick 1"); return id; }
+    private static String player(String name, int x) { String id = lastId(run("join " + name)); run("/tp " + name + " " + (x + 0.5) + " 65 2.5", "tick 1"); return id; }
 
     /** Whether the frame drew the entity with the partial transformation layer. */
     private static boolean partialLayer(String frame, String id) {

@@ -1,52 +1,30 @@
 package com.elroza.symbioses;
 
+import static com.elroza.symbioses.Console.*;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** What the client draws each frame: entities, layers, hands and the HUD, read from the "frame" console line. */
 class FrameTest {
-    private static final Function<String, String> game = Main.start();
     private final List<String> joined = new ArrayList<>();
 
-    private static String run(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(game.apply(line));
-        return out.toString();
-    }
-
-    private static String id(String out) {
-        Matcher m = Pattern.compile("as #(\\d+)").matcher(out);
-        assertTrue(m.find(), out);
-        return m.group(1);
-    }
-
-    private String join(String name) { joined.add(name); return id(game.apply("join " + name)); }
+    private String join(String name) { joined.add(name); return id(run("join " + name)); }
 
     /** The frame line of one entity. */
     private static String entity(String frame, String id) { return frame.lines().filter(l -> l.startsWith("[frame] " + id + " ")).findFirst().orElse(""); }
-
-    private static void bond(String hostId) { assertTrue(run("/Symbioses Dev venom", "tick 2", "use " + hostId, "tick 5").contains("Bonded to"), "bonded"); }
-
-    /** Holds the wheel key, moves the freed cursor onto entry i of n (clockwise from the top), clicks it and lets go. */
-    private static void wheel(int i, int n) {
-        double angle = -Math.PI / 2 + 2 * Math.PI * i / n;
-        run("key mode_wheel down", "tick 1", "look " + Math.round(232 * Math.cos(angle)) + " " + Math.round(232 * Math.sin(angle)), "tick 1", "click left", "key mode_wheel up", "tick 3");
-    }
 
     @AfterEach
     void reset() {
         run("key mode_wheel up", "/SymbiosesUnbond Dev", "tick 3", "/SymbiosesBodyReturn Dev", "tick 3");
         for (String name : joined) run("leave " + name);
-        for (int i = 0; i < 3 && game.apply("frame").contains("third person"); i++) run("key 294");
+        for (int i = 0; i < 3 && run("frame").contains("third person"); i++) run("key 294");
     }
 
     @Test
@@ -61,10 +39,10 @@ class FrameTest {
     @Test
     void floatingHeadDrawsTendrilsToItsHostAndTheHostBodyHidesOnlyWhileItHoldsTheCamera() {
         String zombie = id(run("/summon minecraft:zombie ~2 ~ ~"));
-        bond(zombie);
+        bond(zombie, 5);
         String bonded = run("frame");
         assertTrue(entity(bonded, zombie).contains("canceled by RenderLivingEvent.Pre (VanillaMobRenderer)"), bonded);
-        wheel(0, 6);
+        wheel(0, 6, 3);
         String head = run("frame");
         Matcher m = Pattern.compile("#(\\d+) symbioses:symbiote_head").matcher(run("list"));
         assertTrue(m.find(), "the head entity");
@@ -77,30 +55,30 @@ class FrameTest {
     @Test
     void partialFormAndHeadCoverageLayerOnThePlayerHost() {
         String cleo = join("Cleo");
-        bond(cleo);
+        bond(cleo, 5);
         String arms = run("key 294", "key partial_form", "tick 2", "frame");
         assertTrue(entity(arms, cleo).endsWith("drawn by PlayerRenderer with minecraft:textures/entity/player/slim/alex.png, fsang:textures/models/skin/symbiote2.png; layers PartialTransformationLayer"), arms);
         String off = run("key partial_form", "tick 2", "key partial_form", "tick 2", "frame");
         assertFalse(entity(off, cleo).contains("layers"), "arms, legs, then off: " + off);
-        wheel(2, 7);
+        wheel(2, 7, 3);
         String covered = run("frame");
         assertTrue(entity(covered, cleo).endsWith("; layers PartialTransformationLayer"), "head coverage: " + covered);
     }
 
     @Test
     void roamingTendrilIsDrawnAfterEntities() {
-        bond(join("Dana"));
-        wheel(1, 7);
+        bond(join("Dana"), 5);
+        wheel(1, 7, 3);
         String roaming = run("frame");
         assertTrue(roaming.matches("(?s).*\\[frame] AFTER_ENTITIES drew with symbioses:textures/entity/tendril/tendril_segmet_\\d.png \\(\\d+ vertices\\).*"), roaming);
     }
 
     @Test
     void fullSuitTendrilIsDrawnAfterEntitiesOnceItReachesOut() {
-        bond(join("Gus"));
+        bond(join("Gus"), 5);
         String zombie = id(run("/summon minecraft:zombie ~ ~ ~2.5"));
         run("key palladium.ability_1", "tick 5");
-        wheel(0, 6);
+        wheel(0, 6, 3);
         assertFalse(run("frame").contains("AFTER_ENTITIES drew"), "no full-suit tendril before it reaches out");
         String reached = run("click left", "tick 1", "frame");
         assertTrue(reached.matches("(?s).*AFTER_ENTITIES drew with symbioses:textures/entity/tendril/tendril_segmet_\\d.png \\(\\d+ vertices\\).*"), reached);
@@ -110,8 +88,8 @@ class FrameTest {
     @Test
     void parachuteIsBuiltFromItsModelFileAndHidesTheHands() {
         String eli = join("Eli");
-        bond(eli);
-        wheel(5, 7);
+        bond(eli, 5);
+        wheel(5, 7, 3);
         String chute = run("frame");
         assertTrue(chute.contains("[frame] AFTER_ENTITIES drew with minecraft:textures/block/white_concrete.png (64 vertices)"), "3 elements, 16 faces: " + chute);
         assertTrue(chute.contains("[frame] hand main_hand canceled by RenderHandEvent\n"), chute);
@@ -129,11 +107,11 @@ class FrameTest {
 
     @Test
     void palladiumSuitLayersWithHalfFaceAndHairHidden() {
-        bond(join("Bea"));
+        bond(join("Bea"), 5);
         String suit = run("key palladium.ability_1", "tick 5", "key 294", "frame");
         assertTrue(entity(suit, "1").endsWith("drawn by PlayerRenderer with fsang:textures/models/skin/symbiote2.png, fsang:textures/models/skin/symbiote_venom2.png, "
                 + "fsang:textures/models/symbiote_hair.png; layers PackRenderLayerManager"), "full-body skin, suit, overlay and hair: " + suit);
-        wheel(1, 6);
+        wheel(1, 6, 3);
         String half = entity(run("frame"), "1");
         assertTrue(half.startsWith("[frame] 1 minecraft:player drawn by PlayerRenderer with minecraft:textures/entity/player/wide/steve.png, fsang:textures/models/skin/symbiote_venom2.png (4 vertices), "
                 + "minecraft:textures/entity/player/slim/alex.png, fsang:textures/models/skin/symbiote2.png;"), "own skin, suit with the host's half face: " + half);
@@ -143,14 +121,14 @@ class FrameTest {
     @Test
     void handsShowTheHostsSkinArmAndHeldItem() {
         String zombie = id(run("/summon minecraft:zombie ~2 ~ ~"));
-        bond(zombie);
+        bond(zombie, 5);
         assertTrue(run("frame").contains("[frame] hand main_hand canceled by RenderHandEvent with minecraft:textures/entity/zombie/zombie.png\n"), "the zombie's arm");
         run("/SymbiosesUnbond Dev", "tick 3");
         String pillager = id(run("/summon minecraft:pillager ~2 ~ ~"));
-        bond(pillager);
+        bond(pillager, 5);
         assertTrue(run("frame").contains("[frame] hand main_hand canceled by RenderHandEvent with minecraft:dynamic/symbioses_pillager_first_person_arm_"), "the painted pillager arm");
         run("/SymbiosesUnbond Dev", "tick 3");
-        bond(join("Finn"));
+        bond(join("Finn"), 5);
         String partial = run("key partial_form", "tick 2", "frame");
         assertTrue(partial.contains("[frame] hand main_hand: arm with fsang:textures/models/skin/symbiote2.png\n"), "partial arms skin: " + partial);
         run("key partial_form", "tick 2", "key partial_form", "tick 2", "/give Finn minecraft:cookie", "tick 6");
@@ -162,7 +140,7 @@ class FrameTest {
     @Test
     void bondedHudReplacesTheVanillaBarsWithTheHostsAndDrawsTheWheel() {
         String zombie = id(run("/summon minecraft:zombie ~2 ~ ~"));
-        bond(zombie);
+        bond(zombie, 5);
         String hud = run("tick 25", "frame");
         assertTrue(hud.contains("[frame] overlays: hotbar canceled, player_health canceled, armor_level canceled, food_level canceled, experience_bar canceled"), hud);
         assertTrue(hud.contains("[hud] blit minecraft:textures/gui/widgets.png 0,0 182x22\n[hud] blit minecraft:textures/gui/widgets.png 0,22 24x22\n"
@@ -177,7 +155,7 @@ class FrameTest {
     @Test
     void playerHostHudHasFoodAndThePowerSetBoxAndUnbondedSymbioteItsDeathBar() {
         String hana = join("Hana");
-        bond(hana);
+        bond(hana, 5);
         String hud = run("frame");
         assertTrue(hud.contains("[hud] 10 x blit minecraft:textures/gui/icons.png 52,27 9x9\n"), "the host's food: " + hud);
         assertTrue(hud.contains("[hud] J \u2194\n[hud] SYM\n"), hud);

@@ -1,44 +1,28 @@
 package com.elroza.symbioses;
 
+import static com.elroza.symbioses.Console.*;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The full transformation (Palladium's first ability key), its wheel entries, full tendril mode and the horse suit. */
 class FullTransformationTest {
-    private static final Function<String, String> game = Main.start();
-    // the full form's wheel: six entries clockwise from the top, 116 GUI pixels out at GUI scale 2
-    private static final String TENDRIL = "0 -232", HALF_FACE = "201 -116", INVENTORY = "201 116", PARACHUTE = "0 232", KICK_OFF = "-201 -116";
-
-    private static String run(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(game.apply(line));
-        return out.toString();
-    }
-
-    private static String id(String out) {
-        Matcher m = Pattern.compile("as #(\\d+)").matcher(out);
-        assertTrue(m.find(), out);
-        return m.group(1);
-    }
-
-    private static String line(String list, String id) { return list.lines().filter(l -> l.startsWith("#" + id + " ")).findFirst().orElse(""); }
+    // the full form's wheel: six entries clockwise from the top
+    private static final int TENDRIL = 0, HALF_FACE = 1, INVENTORY = 2, PARACHUTE = 3, KICK_OFF = 5;
 
     private static String score() { return run("/scoreboard players get Dev FSang.Symbiote.Transform"); }
 
     /** Dev takes its native body, bonds to the host and toggles the full form; after its delay the host is suited up. */
     private static void suitUp(String hostId) {
-        assertTrue(run("/Symbioses Dev venom", "tick 2", "use " + hostId, "tick 3").contains("Bonded to"), "bonded");
+        bond(hostId, 3);
         assertTrue(line(run("key palladium.ability_1", "tick 3", "list"), "1").contains(" armor 6"), "suited up");
     }
 
-    private static String wheel(String at) { return run("key mode_wheel down", "tick 1", "look " + at, "tick 1", "click left", "key mode_wheel up", "tick 2"); }
+    private static String wheel(int entry) { return Console.wheel(entry, 6, 2); }
 
     /** A scene that failed half way is ended before the next: keys let go, bond released, survival. */
     @BeforeEach

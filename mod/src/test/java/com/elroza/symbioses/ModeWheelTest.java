@@ -1,38 +1,21 @@
 package com.elroza.symbioses;
 
+import static com.elroza.symbioses.Console.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** The mode wheel while bonded: each entry picked with the mouse, through its packet to what the server does. */
 class ModeWheelTest {
-    private static final Function<String, String> game = Main.start();
     private static final List<String> LABELS = List.of("Head Mode", "Tendril Mode", "Half Head Mode", "Head Coverage", "Host Heal", "Eat Host",
             "Entity Detection", "Inventory Suit up Switch", "Partial Transformation", "Symbiote Parachute", "Kick Off", "Arachnid Unique Switch", "Host Switch Hand");
-
-    private static String run(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(game.apply(line));
-        return out.toString();
-    }
-
-    private static String id(String out) {
-        Matcher m = Pattern.compile("as #(\\d+)").matcher(out);
-        assertTrue(m.find(), out);
-        return m.group(1);
-    }
-
-    /** Dev takes its native body and bonds to the host by using it. */
-    private static void bond(String hostId) { assertTrue(run("/Symbioses Dev venom", "tick 2", "use " + hostId, "tick 3").contains("Bonded to"), "bonded"); }
 
     /** Each test ends unbonded, with its joined players gone, whatever state it stopped in. */
     @AfterEach
@@ -44,7 +27,7 @@ class ModeWheelTest {
 
     private final List<String> joined = new ArrayList<>();
 
-    private String join(String name) { joined.add(name); return id(game.apply("join " + name)); }
+    private String join(String name) { joined.add(name); return id(run("join " + name)); }
 
     /** The entries the open wheel shows, in their order (clockwise from the top). */
     private static List<String> shown(String frame) { return frame.lines().filter(l -> l.startsWith("[hud] ")).map(l -> l.substring(6)).filter(LABELS::contains).toList(); }
@@ -54,11 +37,8 @@ class ModeWheelTest {
         List<String> entries = shown(run("key mode_wheel down", "tick 1", "frame"));
         int i = entries.indexOf(label);
         assertTrue(i >= 0, label + " not offered: " + entries);
-        double angle = -Math.PI / 2 + 2 * Math.PI * i / entries.size(); // 116 GUI pixels out, at GUI scale 2
-        return run("look " + Math.round(232 * Math.cos(angle)) + " " + Math.round(232 * Math.sin(angle)), "tick 1", "click left", "key mode_wheel up", "tick 2");
+        return run(aim(i, entries.size()), "tick 1", "click left", "key mode_wheel up", "tick 2");
     }
-
-    private static String line(String list, String id) { return list.lines().filter(l -> l.startsWith("#" + id + " ")).findFirst().orElse(""); }
 
     private static double[] at(String text) {
         Matcher m = Pattern.compile("at \\(?(-?[\\d.]+),? (-?[\\d.]+),? (-?[\\d.]+)").matcher(text);
@@ -73,7 +53,7 @@ class ModeWheelTest {
         assertTrue(shown(run("/Symbioses Dev venom", "tick 1", "key mode_wheel down", "tick 1", "frame")).isEmpty(), "no wheel unbonded");
         run("key mode_wheel up");
         String zombie = id(run("/summon minecraft:zombie 8 65 -8"));
-        bond(zombie);
+        bond(zombie, 3);
         String opened = run("key mode_wheel down", "tick 1", "frame");
         assertEquals(List.of("Head Mode", "Tendril Mode", "Head Coverage", "Entity Detection", "Symbiote Parachute", "Host Switch Hand"), shown(opened), "a zombie host has no inventory switch");
         assertTrue(opened.contains("[hud] release to cancel"));
@@ -86,7 +66,7 @@ class ModeWheelTest {
     @Test
     void headModeLeavesTheHostIsSteeredWithinReachAndReturns() {
         String zombie = id(run("/summon minecraft:zombie -6 65 -6"));
-        bond(zombie);
+        bond(zombie, 3);
         wheel("Head Mode");
         String list = run("list");
         String head = list.lines().filter(l -> l.contains("symbioses:symbiote_head")).findFirst().orElseThrow(() -> new AssertionError(list));
@@ -103,7 +83,7 @@ class ModeWheelTest {
     @Test
     void tendrilModeMinesAndFetchesTheDrop() {
         String host = join("Tess");
-        bond(host);
+        bond(host, 3);
         run("/setblock 0 65 4 minecraft:dirt");
         wheel("Tendril Mode");
         assertTrue(line(run("list"), "1").contains(" flying"), "the controller roams");
@@ -118,7 +98,7 @@ class ModeWheelTest {
     @Test
     void tendrilModeAnchorsGrabsAndCarriesABlock() {
         String host = join("Tara");
-        bond(host);
+        bond(host, 3);
         String zombie = id(run("/summon minecraft:zombie 0.5 65 7", "/setblock 0 68 4 minecraft:dirt"));
         wheel("Tendril Mode");
         run("key forward 10", "look 0 0", "look 0 -247", "tick 1", "click right", "tick 3");
@@ -141,7 +121,7 @@ class ModeWheelTest {
     @Test
     void headCoverageDeniesHarmKeepsAirAndShowsOnTheHost() {
         String host = join("Cora");
-        bond(host);
+        bond(host, 3);
         run("/setblock 0 66 0 minecraft:water");
         wheel("Head Coverage");
         assertTrue(run("/effect give Cora minecraft:weakness 10").contains("Unable to apply this effect"), "harmful effect denied");
@@ -160,7 +140,7 @@ class ModeWheelTest {
     @Test
     void parachuteOpensOverTheHostAndCutsFallDamage() {
         String host = join("Pia");
-        bond(host);
+        bond(host, 3);
         wheel("Symbiote Parachute");
         assertTrue(line(run("list"), host).contains("minecraft:slow_falling"));
         assertTrue(run("frame").contains("AFTER_ENTITIES drew with minecraft:textures/block/white_concrete.png"), "the parachute is drawn");
@@ -174,7 +154,7 @@ class ModeWheelTest {
     @Test
     void entityDetectionGlowsNearEntitiesThenRestores() {
         String zombie = id(run("/summon minecraft:zombie -10 65 10"));
-        bond(zombie);
+        bond(zombie, 3);
         String near = id(run("/summon minecraft:zombie -20 65 10")), far = id(run("/summon minecraft:zombie 30 65 10"));
         assertTrue(wheel("Entity Detection").contains("Entity Detection enabled"));
         String on = run("tick 1", "frame");
@@ -190,7 +170,7 @@ class ModeWheelTest {
     @Test
     void hostSwitchHandMovesTheBondOnlyToAValidHostWhileOpen() {
         String host = join("Hal");
-        bond(host);
+        bond(host, 3);
         String villager = id(run("/summon minecraft:villager -3 65 -2"));
         assertTrue(wheel("Host Switch Hand").contains("Host Switch Hand armed"));
         assertTrue(wheel("Host Switch Hand").contains("Host Switch Hand cancelled."));
@@ -209,7 +189,7 @@ class ModeWheelTest {
     void inventorySuitUpSwitchSharesTheSuitedHostsInventory() {
         String host = join("Ivy");
         run("/give Ivy minecraft:arrow 5");
-        bond(host);
+        bond(host, 3);
         assertTrue(wheel("Inventory Suit up Switch").contains("requires Suit Up mode"));
         run("key palladium.ability_1", "tick 5");
         assertTrue(wheel("Inventory Suit up Switch").contains("Using host inventory."));
@@ -223,7 +203,7 @@ class ModeWheelTest {
     void arachnidSwitchMovesTheSymbiotePowersWithAnArachnidHost() {
         String arachnid = join("Ara");
         run("/superpower Ara fsang:spiderman");
-        bond(arachnid);
+        bond(arachnid, 3);
         assertTrue(wheel("Arachnid Unique Switch").contains("Symbiote powers returned to the Symbiote."));
         assertFalse(line(run("list"), arachnid).contains("symbiote_natural"));
         assertTrue(wheel("Arachnid Unique Switch").contains("Arachnid host now has Symbiote powers."));

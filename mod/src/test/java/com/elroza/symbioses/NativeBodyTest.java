@@ -1,32 +1,18 @@
 package com.elroza.symbioses;
 
+import static com.elroza.symbioses.Console.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** The native body (from /Symbioses) following its player, climbing, and coming back at login. Dev's scenes each have their own place. */
 class NativeBodyTest {
-    private static final Function<String, String> game = Main.start();
-
-    private static String run(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(game.apply(line));
-        return out.toString();
-    }
-
-    /** The `list` line of the entity that matches, "" when there is none. */
-    private static String line(String pattern) {
-        return Arrays.stream(game.apply("list").split("\n")).filter(l -> l.matches(".*" + pattern + ".*")).findFirst().orElse("");
-    }
-
     /** x, y, z of the first "at (x, y, z)" in the text. */
     private static double[] at(String text) {
         Matcher m = Pattern.compile("at \\((-?[\\d.]+), (-?[\\d.]+), (-?[\\d.]+)\\)").matcher(text);
@@ -49,14 +35,14 @@ class NativeBodyTest {
     void bodyFollowsWalkingAndTurning() {
         nativeDevAt(100);
         run("key forward down", "tick 3");
-        assertTrue(data(line("'Venom Symbiote'")).contains("NATIVE_MOTION_Z=0.1, NATIVE_MOVING=true"));
+        assertTrue(data(find("'Venom Symbiote'")).contains("NATIVE_MOTION_Z=0.1, NATIVE_MOVING=true"));
         run("key forward up", "tick 2");
-        assertTrue(line("'Dev'").contains("at (100.50, 65.00, 0.80)"), line("'Dev'"));
-        assertTrue(line("'Venom Symbiote'").contains("at (100.50, 65.00, 0.80)"));
-        assertTrue(data(line("'Venom Symbiote'")).contains("NATIVE_MOTION_Z=0.0, NATIVE_MOVING=false"));
+        assertTrue(find("'Dev'").contains("at (100.50, 65.00, 0.80)"), find("'Dev'"));
+        assertTrue(find("'Venom Symbiote'").contains("at (100.50, 65.00, 0.80)"));
+        assertTrue(data(find("'Venom Symbiote'")).contains("NATIVE_MOTION_Z=0.0, NATIVE_MOVING=false"));
         run("look 600 0", "key forward 5", "tick 1", "look -600 0"); // a quarter turn west, then forward: along -x
-        assertTrue(line("'Dev'").contains("at (100.00, 65.00, 0.80)"), line("'Dev'"));
-        assertTrue(line("'Venom Symbiote'").contains("at (100.00, 65.00, 0.80)"));
+        assertTrue(find("'Dev'").contains("at (100.00, 65.00, 0.80)"), find("'Dev'"));
+        assertTrue(find("'Venom Symbiote'").contains("at (100.00, 65.00, 0.80)"));
     }
 
     @Test
@@ -66,17 +52,17 @@ class NativeBodyTest {
         run("/gamemode creative", "/Symbioses Dev venom", "tick 1");
         assertTrue(run("key jump 1", "tick 1", "key jump 1", "list").contains("flying"));
         run("key jump 4", "tick 1");
-        double[] dev = at(line("'Dev'"));
-        assertTrue(dev[1] > 66.5, line("'Dev'"));
-        assertTrue(Arrays.equals(dev, at(line("'Venom Symbiote'"))), line("'Venom Symbiote'"));
+        double[] dev = at(find("'Dev'"));
+        assertTrue(dev[1] > 66.5, find("'Dev'"));
+        assertTrue(Arrays.equals(dev, at(find("'Venom Symbiote'"))), find("'Venom Symbiote'"));
         run("key sneak 2", "tick 1");
-        assertTrue(at(line("'Dev'"))[1] < dev[1] - 0.5 && Arrays.equals(at(line("'Dev'")), at(line("'Venom Symbiote'"))));
+        assertTrue(at(find("'Dev'"))[1] < dev[1] - 0.5 && Arrays.equals(at(find("'Dev'")), at(find("'Venom Symbiote'"))));
     }
 
     @Test
     void cameraSitsAtTheNativeEyeHeightAndThirdPersonDrawsTheBodyForThePlayer() {
         nativeDevAt(150);
-        String dev = line("'Dev'").replaceFirst("^#(\\d+) .*", "$1");
+        String dev = find("'Dev'").replaceFirst("^#(\\d+) .*", "$1");
         String frame = run("frame");
         assertTrue(frame.contains("camera at 150.50 65.28 0.50, yaw 0.0 pitch 0.0, first person"), frame);
         frame = run("key 294", "frame", "key 294", "key 294");
@@ -91,15 +77,15 @@ class NativeBodyTest {
         run("key forward down");
         String client = run("key jump 5");
         run("key forward up");
-        String dev = line("'Dev'");
+        String dev = find("'Dev'");
         assertTrue(at(dev)[1] > 65.3 && dev.contains("no-gravity"), dev);
         assertTrue(at(client)[1] > at(dev)[1] + 0.1, "the client, told it clings, climbs too: " + client);
-        assertTrue(data(line("'Venom Symbiote'")).contains("NATIVE_SURFACE_TILT=90.0"));
+        assertTrue(data(find("'Venom Symbiote'")).contains("NATIVE_SURFACE_TILT=90.0"));
         run("key sneak 4");
-        assertTrue(at(line("'Dev'"))[1] < at(dev)[1] - 0.2, "sneak climbs down");
+        assertTrue(at(find("'Dev'"))[1] < at(dev)[1] - 0.2, "sneak climbs down");
         run("/setblock 300 65 2 minecraft:air", "tick 2");
-        assertFalse(line("'Dev'").contains("no-gravity"), line("'Dev'"));
-        assertTrue(data(line("'Venom Symbiote'")).contains("NATIVE_SURFACE_TILT=0.0"));
+        assertFalse(find("'Dev'").contains("no-gravity"), find("'Dev'"));
+        assertTrue(data(find("'Venom Symbiote'")).contains("NATIVE_SURFACE_TILT=0.0"));
         run("/setblock 300 66 2 minecraft:air", "/setblock 300 67 2 minecraft:air");
     }
 
@@ -107,11 +93,11 @@ class NativeBodyTest {
     void clingsUnderACeilingAndMovesAlongIt() {
         nativeDevAt(400, "400 68 0", "400 68 1");
         run("/gamemode creative", "key jump 1", "tick 1", "key jump 1", "key jump 6");
-        assertTrue(line("'Dev'").contains("at (400.50, 66.19, 0.50)"), "flown up to the ceiling and snapped under it: " + line("'Dev'"));
-        assertTrue(data(line("'Venom Symbiote'")).contains("NATIVE_SURFACE_TILT=180.0"));
+        assertTrue(find("'Dev'").contains("at (400.50, 66.19, 0.50)"), "flown up to the ceiling and snapped under it: " + find("'Dev'"));
+        assertTrue(data(find("'Venom Symbiote'")).contains("NATIVE_SURFACE_TILT=180.0"));
         run("key forward 3", "tick 1");
-        double[] dev = at(line("'Dev'"));
-        assertTrue(dev[1] == 66.19 && dev[2] > 0.9, line("'Dev'"));
+        double[] dev = at(find("'Dev'"));
+        assertTrue(dev[1] == 66.19 && dev[2] > 0.9, find("'Dev'"));
         run("/setblock 400 68 0 minecraft:air", "/setblock 400 68 1 minecraft:air");
     }
 
@@ -119,21 +105,21 @@ class NativeBodyTest {
     void jumpIsHeldBackWhileRunningIntoAWall() {
         nativeDevAt(500, "500 65 2", "500 66 2", "500 67 2", "500 68 2", "500 69 2");
         run("/gamemode creative", "key jump 1", "tick 1", "key jump 1", "key forward 14");
-        double y = at(line("'Dev'"))[1];
+        double y = at(find("'Dev'"))[1];
         run("key forward down", "key jump 4", "key forward up");
-        double climbed = at(line("'Dev'"))[1];
+        double climbed = at(find("'Dev'"))[1];
         assertTrue(climbed > y && climbed < y + 0.6, "only climbing lifts it: " + y + " -> " + climbed);
         run("key jump 4");
-        assertTrue(at(line("'Dev'"))[1] > climbed + 1.0, "away from the wall, jump flies up");
+        assertTrue(at(find("'Dev'"))[1] > climbed + 1.0, "away from the wall, jump flies up");
         for (int b = 65; b <= 69; b++) run("/setblock 500 " + b + " 2 minecraft:air");
     }
 
     @Test
     void bodyIsRemoved100TicksAfterItsOwnerIsGone() {
         run("join Kim", "/Symbioses Kim lasher", "tick 1", "leave Kim", "tick 99");
-        assertFalse(line("'Lasher Symbiote'").isEmpty());
+        assertFalse(find("'Lasher Symbiote'").isEmpty());
         run("tick 1");
-        assertEquals("", line("'Lasher Symbiote'"));
+        assertEquals("", find("'Lasher Symbiote'"));
     }
 
     @Test
@@ -141,10 +127,10 @@ class NativeBodyTest {
         run("join Lou", "/Symbioses Lou scream", "tick 1", "leave Lou");
         String lou = run("join Lou").replaceFirst("(?s).*as #(\\d+).*", "$1");
         run("tick 1");
-        assertTrue(line("'Lou'").contains("invisible"), line("'Lou'"));
-        assertTrue(data(line("'Scream Symbiote'")).contains("NATIVE_OWNER_ID=" + lou + ","));
+        assertTrue(find("'Lou'").contains("invisible"), find("'Lou'"));
+        assertTrue(data(find("'Scream Symbiote'")).contains("NATIVE_OWNER_ID=" + lou + ","));
         run("tick 45");
-        assertTrue(line("'Lou'").contains("invisible") && data(line("'Scream Symbiote'")).contains("NATIVE_OWNER_ID=" + lou + ","));
+        assertTrue(find("'Lou'").contains("invisible") && data(find("'Scream Symbiote'")).contains("NATIVE_OWNER_ID=" + lou + ","));
         run("/SymbiosesBodyReturn Lou", "leave Lou");
     }
 }
