@@ -67,4 +67,28 @@ class BondingRulesTest {
         assertTrue(line(third).contains("targeting #"), line(third));
         run("/SymbiosesUnbond Nia", "leave Nia", "leave Ola");
     }
+
+    @Test
+    void aPassiveControllerShrinksToAPointOnTheServerAndItsOwnClientUntilItTakesControl() {
+        run("/SymbiosesUnbond", "key 332", "tick 1");
+        bond(runId("/summon minecraft:zombie 8 65 -8"), 3);
+        // the Dimensions mixins: 0.01 x 0.01 on the server, and the same on Dev's client (no "client size" differs)
+        assertTrue(line("Dev").contains(" size 0.01x0.01") && !line("Dev").contains("client size"), line("Dev"));
+        run("key take_give_control", "tick 2");
+        assertFalse(line("Dev").contains(" size "), "in control, full size on both sides: " + line("Dev"));
+        run("key 332", "tick 1");
+    }
+
+    @Test
+    void aHorseSuitControllerIsNotPushedOnItsClientByItsOwnRider() {
+        run("/SymbiosesUnbond", "key 332", "tick 1");
+        bond(runId("/summon minecraft:horse -8 65 8"), 3);
+        run("key palladium.ability_1", "tick 3");
+        String rider = runId("join Pia");
+        run("tick 1", "as Pia use 1", "tick 20");
+        assertTrue(line(rider).contains("riding #"), line(rider));
+        // the rider sits a block behind, inside the controller's box: Dev's client does not push them apart
+        assertTrue(line("Dev").contains("at (-8.00, 65.00, 8.00)"), line("Dev"));
+        run("leave Pia", "key unbond 30", "tick 2");
+    }
 }

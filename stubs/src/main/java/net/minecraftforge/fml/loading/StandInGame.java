@@ -623,6 +623,8 @@ public final class StandInGame {
         System.out.println("[data] #" + e.m_19879_() + " " + e.m_6095_() + ": " + String.join(", ", values));
     }
 
+    private static String size(Entity e) { return String.format(Locale.ROOT, "%.2fx%.2f", e.m_20205_(), e.m_20206_()); }
+
     private void list() {
         for (Entity e : level.m_8583_()) {
             StringBuilder b = new StringBuilder(String.format(Locale.ROOT, "#%d %s '%s' at (%.2f, %.2f, %.2f)", e.m_19879_(), e.m_6095_(), e.m_5446_().getString(), e.m_20185_(), e.m_20186_(), e.m_20189_()));
@@ -643,6 +645,9 @@ public final class StandInGame {
             if (e instanceof Player p && (p.m_36324_().m_38702_() < 20 || p.m_36324_().m_38722_() != 5.0F || p.m_36324_().m_150380_() > 0.0F))
                 b.append(String.format(Locale.ROOT, " food %d saturation %.1f exhaustion %.3f", p.m_36324_().m_38702_(), p.m_36324_().m_38722_(), p.m_36324_().m_150380_()));
             if (mc.f_91073_ != null && mc.f_91073_.m_6815_(e.m_19879_()) == null) b.append(" (not on the client)");
+            String size = size(e), clientSize = mc.f_91073_ == null || mc.f_91073_.m_6815_(e.m_19879_()) == null ? size : size(mc.f_91073_.m_6815_(e.m_19879_()));
+            if (!size.equals(String.format(Locale.ROOT, "%.2fx%.2f", e.m_6095_().m_20680_().f_20377_, e.m_6095_().m_20680_().f_20378_))) b.append(" size ").append(size); // width x height, where not the type's
+            if (!clientSize.equals(size)) b.append(" client size ").append(clientSize);
             System.out.println(b);
         }
         LivingDeathHandler.KILLS.forEach((player, kills) -> System.out.println("remorphed kills of " + name(player) + ": " + kills));
