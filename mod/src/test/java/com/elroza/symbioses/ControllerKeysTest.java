@@ -58,6 +58,9 @@ class ControllerKeysTest {
             String arms = run("key partial_form", "tick 1", "frame");
             assertTrue(partialLayer(arms, host), arms);
             assertTrue(entity(host).contains(" armor 3") && !entity(host).contains("minecraft:speed"), entity(host));
+            String joined = run("connect Quin", "tick 1", "as Quin frame"); // a player who comes now starts tracking the host
+            run("leave Quin");
+            assertTrue(partialLayer(joined, host), "shown to a new tracker: " + joined);
             String legs = run("key partial_form", "tick 1", "frame");
             assertTrue(partialLayer(legs, host) && entity(host).contains("minecraft:speed 4"), legs);
             String off = run("key partial_form", "tick 1", "frame");

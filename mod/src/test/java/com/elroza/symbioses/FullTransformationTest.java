@@ -1,6 +1,7 @@
 package com.elroza.symbioses;
 
 import static com.elroza.symbioses.Console.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -50,15 +51,30 @@ class FullTransformationTest {
         unbond();
     }
 
+    /** The frame's line of entity #id. */
+    private static String drawn(String frame, String id) { return frame.lines().filter(l -> l.startsWith("[frame] " + id + " ")).findFirst().orElse(""); }
+
+    /** The skin texture the frame drew the player with. */
+    private static String skin(String frame, String id) {
+        Matcher m = Pattern.compile("minecraft:textures/entity/player/[a-z]+/[a-z]+\\.png").matcher(drawn(frame, id));
+        assertTrue(m.find(), frame);
+        return m.group();
+    }
+
     @Test
     void fullFormWheelHalfFaceInventorySwitchAndParachute() {
         String bea = id(run("join Bea"));
+        run("connect Ivo", "tick 1"); // another player, with a client of its own
+        String beaSkin = skin(run("as Ivo frame"), bea);
         run("/give Bea minecraft:cookie");
         suitUp(bea);
         String suit = "hand main_hand: arm with fsang:textures/models/skin/symbiote2.png", face = "hand main_hand: arm with minecraft:textures/entity/player/wide/steve.png";
         assertTrue(run("frame").contains(suit));
+        assertFalse(drawn(run("as Ivo frame"), "1").contains(beaSkin), "the suit covers the host's face");
         wheel(HALF_FACE);
         assertTrue(run("frame").contains(face), "half face: the controller's arm shows the host's own skin");
+        assertTrue(drawn(run("as Ivo frame"), "1").contains(beaSkin), "others see half of the host's face");
+        run("leave Ivo");
         wheel(HALF_FACE); // off again (the first-person arm keeps the host's skin until the body is drawn: see the note)
         assertTrue(wheel(INVENTORY).contains("Using host inventory.") && line(run("list"), "1").contains("holding 1 minecraft:cookie"));
         assertTrue(wheel(INVENTORY).contains("Returned to Symbiote inventory.") && !line(run("list"), "1").contains("cookie"));
@@ -67,6 +83,40 @@ class FullTransformationTest {
         assertTrue(line(out, bea).contains("minecraft:slow_falling") && out.contains("minecraft:textures/block/white_concrete.png"), "the parachute opens over the host: " + out);
         wheel(PARACHUTE);
         unbond();
+    }
+
+    private static int resistance(String frame) {
+        Matcher m = Pattern.compile("\\[hud\\] Resistance (\\d+)%").matcher(frame);
+        return m.find() ? Integer.parseInt(m.group(1)) : -1;
+    }
+
+    /** The host clicks once, then a tick passes (clicks less than two ticks apart are dropped). */
+    private static void hostClicks(String host, int times) { for (int i = 0; i < times; i++) run("as " + host + " click left", "tick 1"); }
+
+    @Test
+    void thePlayerHostsClicksBuildResistanceThatForcesHalfFaceOrRevertsTheSuit() {
+        String hana = id(run("connect Hana")); // the host plays on a client of its own
+        run("connect Jo", "tick 1");
+        String hanaSkin = skin(run("as Jo frame"), hana);
+        try {
+            suitUp(hana);
+            assertEquals(0, resistance(run("as Hana frame")), "the host's view of the full body shows the resistance bar");
+            hostClicks("Hana", 24);
+            assertTrue(resistance(run("as Hana frame")) >= 50, run("as Hana frame"));
+            assertEquals(-1, resistance(run("frame")), "the controller is not shown the host's progress");
+            run("tick 21"); // twenty ticks without a click resolve a peak between 50 and 99: the host forces half face
+            assertTrue(drawn(run("as Jo frame"), "1").contains(hanaSkin), "others see the host's face: " + run("as Jo frame"));
+            assertTrue(score().contains("Dev has 1"), "still suited");
+            run("tick 60");
+            hostClicks("Hana", 60); // clicking on to 100 reverts the suit
+            run("tick 45"); // twenty idle ticks resolve it, then the revert's delay
+            assertTrue(score().contains("Dev has 0") && !line(run("list"), hana).contains("invisible"), run("list"));
+            assertEquals(-1, resistance(run("as Hana frame")), "the bar is gone with the full body");
+        } finally {
+            run("leave Jo");
+            unbond();
+            run("leave Hana");
+        }
     }
 
     @Test

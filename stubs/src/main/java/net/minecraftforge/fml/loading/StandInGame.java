@@ -82,18 +82,37 @@ import tocraft.remorphed.handler.LivingDeathHandler;
 
 public final class StandInGame {
     private static final String LINES = "/<command>, tick [n], frame, key <name|code> [ticks|down|up], click left|right|middle [ticks], scroll <n>, look <dx> <dy>, "
-            + "use <id|x y z|item>, attack <id>, mine <x y z>, slot <n>, tooltip <slot>, respawn, join <name>, leave <name>, as <name> <line>, speak <name>, suggest </command>, data <id>, list, quit";
+            + "use <id|x y z|item>, attack <id>, mine <x y z>, slot <n>, tooltip <slot>, respawn, join <name>, connect <name>, leave <name>, as <name> <line>, speak <name>, suggest </command>, data <id>, list, quit";
+    /** The classes whose static fields are one client's state: each client of this game has its own values (see Client). */
+    private static final List<String> CLIENT_CLASSES = List.of("net.minecraft.client.", "com.mojang.blaze3d.", "net.minecraftforge.client.", "net.threetag.palladium.client.",
+            "com.elroza.symbioses.SymbiosesClient", "com.elroza.symbioses.client.");
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;", SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;",
             VOICE_PLUGIN = "Lde/maxhenkel/voicechat/api/ForgeVoicechatPlugin;";
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private final Minecraft mc;
+    private Minecraft mc; // the Minecraft of the client that runs now
     private final long window;
     private final MinecraftServer server = new MinecraftServer();
     private final ServerLevel level;
     private final VoicechatServerApi voice = new VoicechatServerApi();
     private final List<String> modIds = new ArrayList<>();
     private final List<KeyMapping> modKeys = new ArrayList<>();
-    private UUID localId;
+    private UUID localId; // that client's player
+    private double[] sent; // where that client last told the server its player is (x, y, z, yaw, pitch); the server moved it when it differs
+    private final IEventBus modBus;
+    private final Map<EntityType<?>, EntityRendererProvider<?>> renderers = new LinkedHashMap<>();
+    /**
+     * A client of this game: a player's own Minecraft, as another game on another machine would run it. The first is Dev's; connect adds more.
+     * One JVM holds them all, so the client classes' static state (SymbiosesClient's, the key mappings') is saved and swapped in while a client runs.
+     */
+    private static final class Client {
+        final UUID id; final Minecraft mc; double[] sent; Map<Object, Object> statics;
+        Client(UUID id, Minecraft mc) { this.id = id; this.mc = mc; }
+    }
+    private final Map<UUID, Client> clients = new LinkedHashMap<>();
+    private Client current;
+    private Map<Object, Object> initialStatics;
+    private List<java.lang.reflect.Field> staticFields = List.of();
+    private int staticFieldsOf = -1;
     private final List<ItemStack> foodTab = new ArrayList<>();
 
     /** Builds the game (see Main.start); the function runs one console line and returns what it printed. */
@@ -109,7 +128,7 @@ public final class StandInGame {
         StandInContent.bootstrap();
         mc = new Minecraft(ResourceManager.CLASSPATH);
         window = mc.m_91268_().m_85439_();
-        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        modBus = FMLJavaModLoadingContext.get().getModEventBus();
         StandInContent.fsang(modBus);
         List<Class<?>> voicePlugins = loadMods();
         for (ForgeRegistry<?> registry : ForgeRegistry.ALL) modBus.post(new RegisterEvent(registry));
@@ -118,13 +137,8 @@ public final class StandInGame {
         modKeys.add(PalladiumKeyMappings.SWITCH_ABILITY_LIST);
         modKeys.addAll(List.of(PalladiumKeyMappings.ABILITY_KEYS));
         modBus.post(new RegisterKeyMappingsEvent(modKeys));
-        mc.f_91066_.f_92059_ = Stream.concat(Arrays.stream(mc.f_91066_.f_92059_), modKeys.stream()).toArray(KeyMapping[]::new);
-        Map<EntityType<?>, EntityRendererProvider<?>> renderers = new LinkedHashMap<>();
         modBus.post(new EntityRenderersEvent.RegisterRenderers(renderers));
-        renderers.forEach(mc.m_91290_()::register);
-        EntityRenderersEvent.AddLayers layers = new EntityRenderersEvent.AddLayers(mc.m_91290_().getSkinMap());
-        modBus.post(layers);
-        StandInContent.renderLayers(layers);
+        setUpClient();
         // the integrated server
         ServerLifecycleHooks.handleServerAboutToStart(server);
         level = new ServerLevel(server, Level.f_46428_);
@@ -135,8 +149,106 @@ public final class StandInGame {
         StandInContent.serverData(level, new ClientLevel(Level.f_46428_));
         for (Class<?> plugin : voicePlugins) voice.addPlugin((VoicechatPlugin) construct(plugin));
         SimpleChannel.localPlayer = this::localServerPlayer;
+        server.m_6846_().op(profile("Dev"));
+        current = new Client(localId = profile("Dev").getId(), mc);
+        clients.put(current.id, current);
+        initialStatics = saveStatics();
         connectLocal("Dev");
         System.out.println(loadedLine());
+    }
+
+    /** A new Minecraft takes the mods' key mappings, entity renderers and render layers. */
+    private void setUpClient() {
+        mc.f_91066_.f_92059_ = Stream.concat(Arrays.stream(mc.f_91066_.f_92059_), modKeys.stream()).toArray(KeyMapping[]::new);
+        renderers.forEach(mc.m_91290_()::register);
+        EntityRenderersEvent.AddLayers layers = new EntityRenderersEvent.AddLayers(mc.m_91290_().getSkinMap());
+        modBus.post(layers);
+        StandInContent.renderLayers(layers);
+    }
+
+    // ---- clients: each has its own values of the client classes' static fields (those that are not constants) and of the key mappings' states
+
+    /** Lets the given client run: the running one's static state is saved, the given one's put in place. */
+    private void use(Client c) {
+        if (c == current) return;
+        current.statics = saveStatics();
+        current.sent = sent;
+        restoreStatics(c.statics);
+        current = c; mc = c.mc; localId = c.id; sent = c.sent;
+    }
+
+    /** A client for the player: its own Minecraft, begun from the client state the game had before anyone joined. */
+    private Client client(UUID id) {
+        Client c = clients.get(id);
+        if (c != null) { use(c); return c; }
+        current.statics = saveStatics();
+        current.sent = sent;
+        restoreStatics(initialStatics);
+        current = c = new Client(id, mc = new Minecraft(ResourceManager.CLASSPATH));
+        localId = id; sent = null;
+        setUpClient();
+        clients.put(id, c);
+        return c;
+    }
+
+    private Client primary() { return clients.values().iterator().next(); }
+
+    private List<java.lang.reflect.Field> clientStatics() {
+        List<Class<?>> loaded = MixinLoading.loadedClasses();
+        if (loaded.size() == staticFieldsOf) return staticFields;
+        List<java.lang.reflect.Field> out = new ArrayList<>();
+        for (Class<?> c : loaded) {
+            if (CLIENT_CLASSES.stream().noneMatch(c.getName()::startsWith)) continue;
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                Class<?> t = f.getType();
+                if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m) && !Map.class.isAssignableFrom(t) && !Collection.class.isAssignableFrom(t) && !t.isArray()) continue;
+                f.setAccessible(true);
+                out.add(f);
+            }
+        }
+        staticFieldsOf = loaded.size();
+        return staticFields = out;
+    }
+
+    private Map<Object, Object> saveStatics() {
+        Map<Object, Object> saved = new HashMap<>();
+        try {
+            for (java.lang.reflect.Field f : clientStatics()) {
+                Object v = f.get(null);
+                if (java.lang.reflect.Modifier.isFinal(f.getModifiers()) && v != null) {
+                    if (v instanceof Map<?, ?> m) v = new LinkedHashMap<>(m);
+                    else if (v instanceof Collection<?> c) v = new ArrayList<>(c);
+                    else { Object a = java.lang.reflect.Array.newInstance(v.getClass().getComponentType(), java.lang.reflect.Array.getLength(v)); System.arraycopy(v, 0, a, 0, java.lang.reflect.Array.getLength(v)); v = a; }
+                }
+                saved.put(f, v);
+            }
+            for (KeyMapping k : Arrays.asList(mc.f_91066_.f_92059_)) saved.put(k, new Object[] {KEY_DOWN.get(k), KEY_CLICKS.get(k)});
+        } catch (IllegalAccessException e) { throw new IllegalStateException(e); }
+        return saved;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void restoreStatics(Map<Object, Object> saved) {
+        try {
+            for (java.lang.reflect.Field f : clientStatics()) {
+                if (!saved.containsKey(f)) continue;
+                Object v = saved.get(f), now = f.get(null);
+                if (!java.lang.reflect.Modifier.isFinal(f.getModifiers())) f.set(null, v);
+                else if (now instanceof Map<?, ?> m) { if (!m.equals(v)) { m.clear(); ((Map<Object, Object>) m).putAll((Map<Object, Object>) v); } }
+                else if (now instanceof Collection<?> c) { if (!new ArrayList<>(c).equals(v)) { c.clear(); ((Collection<Object>) c).addAll((Collection<Object>) v); } }
+                else if (now != null) System.arraycopy(v, 0, now, 0, java.lang.reflect.Array.getLength(now));
+            }
+            for (Map.Entry<Object, Object> e : saved.entrySet())
+                if (e.getKey() instanceof KeyMapping k) { KEY_DOWN.set(k, ((Object[]) e.getValue())[0]); KEY_CLICKS.set(k, ((Object[]) e.getValue())[1]); }
+        } catch (IllegalAccessException e) { throw new IllegalStateException(e); }
+    }
+
+    private static final java.lang.reflect.Field KEY_DOWN = keyField("isDown"), KEY_CLICKS = keyField("clickCount");
+
+    private static java.lang.reflect.Field keyField(String name) {
+        try { java.lang.reflect.Field f = KeyMapping.class.getDeclaredField(name); f.setAccessible(true); return f; }
+        catch (NoSuchFieldException e) { throw new IllegalStateException(e); }
     }
 
     // ---- mod loading, as Forge: mods.toml names the mods of its file; classes are scanned with ASM, not loaded
@@ -229,16 +341,15 @@ public final class StandInGame {
 
     private static GameProfile profile(String name) { return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name); }
 
-    /** The local player joins: its server player (an operator), then the client: level, connection, LocalPlayer and the client login event. */
+    /** A player joins with its client (Dev's, or a new one): its server player, then the client: level, connection, LocalPlayer and the client login event. */
     @SuppressWarnings("unchecked")
     private void connectLocal(String name) {
         GameProfile profile = profile(name);
-        server.m_6846_().op(profile);
-        localId = profile.getId();
+        client(profile.getId());
         ServerPlayer sp = serverJoin(profile);
         ClientLevel cl = new ClientLevel(Level.f_46428_);
         ClientPacketListener connection = new ClientPacketListener(packet -> {
-            ServerPlayer p = server.m_6846_().m_11259_(localId);
+            ServerPlayer p = server.m_6846_().m_11259_(profile.getId());
             if (p != null) ((Packet<ServerGamePacketListener>) packet).handle(p.f_8906_);
         });
         LocalPlayer lp = new LocalPlayer(mc, cl, profile);
@@ -249,7 +360,7 @@ public final class StandInGame {
         mc.f_91067_.m_91601_();
         mc.f_91067_.m_91561_(window, 427, 240); // the first cursor position after grabbing only sets the origin
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
-        syncClient();
+        syncThisClient();
     }
 
     private ServerPlayer player(String name) {
@@ -263,12 +374,21 @@ public final class StandInGame {
         SimpleChannel.deliverToServer();
         server.m_5705_(() -> true);
         for (ServerPlayer p : server.m_6846_().m_11314_()) ((PalladiumPlayerExtension) p).palladium$getFlightHandler().tick();
-        ServerPlayer local = localServerPlayer();
-        for (ServerPlayer p : server.m_6846_().m_11314_())
-            for (Packet<?> packet; (packet = p.f_8906_.outbox.poll()) != null; ) if (p == local) toClient(packet);
+        Client console = current;
+        for (ServerPlayer p : server.m_6846_().m_11314_()) {
+            Client c = clients.get(p.m_20148_());
+            for (Packet<?> packet; (packet = p.f_8906_.outbox.poll()) != null; ) if (c != null && c.mc.f_91074_ != null) { use(c); toClient(packet); }
+        }
+        for (Client c : clients.values()) { use(c); clientTick(); }
+        use(console);
+        SimpleChannel.TO_CLIENT.removeIf(p -> !clients.containsKey(p.player().m_20148_()) || clients.get(p.player().m_20148_()).mc.f_91074_ == null); // no client for them here
+    }
+
+    /** One tick of the client that runs now. */
+    private void clientTick() {
         LocalPlayer lp = mc.f_91074_;
         if (lp == null) return;
-        syncClient();
+        syncThisClient();
         SimpleChannel.deliverToClient();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         lp.f_19790_ = lp.f_19854_ = lp.m_20185_(); lp.f_19791_ = lp.f_19855_ = lp.m_20186_(); lp.f_19792_ = lp.f_19856_ = lp.m_20189_();
@@ -294,14 +414,17 @@ public final class StandInGame {
         else System.out.println("[net] " + packet.getClass().getSimpleName());
     }
 
+    private void syncClient() {
+        Client back = current;
+        for (Client c : clients.values()) { use(c); syncThisClient(); }
+        use(back);
+    }
+
     /**
      * Entity tracking, plainly: every server entity has a client twin with its id and UUID (other players as RemotePlayer,
      * the local player is the LocalPlayer), which takes the server entity's state; blocks are copied too.
      */
-    /** Where the client last told the server its player is (x, y, z, yaw, pitch); the server moved it when it differs. */
-    private static double[] sent;
-
-    private void syncClient() {
+    private void syncThisClient() {
         ClientLevel cl = mc.f_91073_;
         LocalPlayer lp = mc.f_91074_;
         if (cl == null || lp == null) return;
@@ -322,7 +445,7 @@ public final class StandInGame {
         twins.forEach((s, c) -> copy(s, c, c == lp, twins));
     }
 
-    private static void copy(Entity s, Entity c, boolean self, Map<Entity, Entity> twins) {
+    private void copy(Entity s, Entity c, boolean self, Map<Entity, Entity> twins) {
         if (!self) {
             c.m_6034_(s.m_20185_(), s.m_20186_(), s.m_20189_());
             c.f_19854_ = s.f_19854_; c.f_19855_ = s.f_19855_; c.f_19856_ = s.f_19856_; c.f_19790_ = s.f_19790_; c.f_19791_ = s.f_19791_; c.f_19792_ = s.f_19792_;
@@ -380,6 +503,7 @@ public final class StandInGame {
         printed.reset();
         try { line(line.trim(), null); }
         catch (Throwable t) { error(t); }
+        finally { use(primary()); }
         System.out.flush();
         return printed.toString(StandardCharsets.UTF_8);
     }
@@ -426,17 +550,18 @@ public final class StandInGame {
                 status();
             }
             case "use", "attack", "mine", "slot" -> { if (client) needClient(true); act(verb, w, as); }
-            case "join" -> {
+            case "join", "connect" -> { // connect: the player joins with a client of its own; join: Dev (or a player who came by connect) with its client, anyone else without one
                 GameProfile profile = profile(w[1]);
                 if (server.m_6846_().m_11259_(profile.getId()) != null) throw new IllegalArgumentException(w[1] + " is already on the server");
-                if (profile.getId().equals(localId)) connectLocal(w[1]); else serverJoin(profile);
+                if (verb.equals("connect") || clients.containsKey(profile.getId())) connectLocal(w[1]); else serverJoin(profile);
                 syncClient();
                 System.out.println("[server] " + w[1] + " joined as #" + player(w[1]).m_19879_());
             }
             case "leave" -> {
                 ServerPlayer p = player(w[1]);
-                boolean local = p.m_20148_().equals(localId);
-                if (local) MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+                Client own = clients.get(p.m_20148_());
+                boolean local = own != null && own.mc.f_91074_ != null;
+                if (local) { use(own); MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut()); }
                 server.m_6846_().removePlayer(p);
                 VoicechatConnection c = voice.getConnectionOf(p.m_20148_());
                 if (c != null) c.setConnected(false);
@@ -447,7 +572,9 @@ public final class StandInGame {
             case "as" -> {
                 ServerPlayer p = player(w[1]);
                 String rest = line.substring(line.indexOf(w[1]) + w[1].length()).trim();
-                line(rest, p.m_20148_().equals(localId) && mc.f_91074_ != null ? null : p);
+                Client c = clients.get(p.m_20148_());
+                if (c != null && c.mc.f_91074_ != null) use(c); // the line runs on that player's client
+                line(rest, current.id.equals(p.m_20148_()) && mc.f_91074_ != null ? null : p);
             }
             case "speak" -> speak(w[1]);
             case "tooltip" -> { // the mouse rests on an inventory slot: the stack's name, then Forge's ItemTooltipEvent adds lines
@@ -483,7 +610,7 @@ public final class StandInGame {
     }
 
     private void needClient(boolean client) {
-        if (!client) throw new IllegalArgumentException("only the local player has a client (keys, mouse)");
+        if (!client) throw new IllegalArgumentException("only Dev and the players who came by connect have a client (keys, mouse)");
         if (mc.f_91074_ == null) throw new IllegalStateException("the local player is not in a world (join Dev)");
     }
 

@@ -15,7 +15,7 @@ import net.minecraftforge.network.PacketDistributor;
 /**
  * Delivery: sendToServer/send only encode into a queue. The game loop drains TO_SERVER with
  * deliverToServer() (context sender = the packet's player) and TO_CLIENT with deliverToClient()
- * (sender null). localPlayer supplies the server-side player of the one local client.
+ * (sender null). localPlayer supplies the server-side player of the client that runs now.
  */
 public class SimpleChannel {
     public record Packet(SimpleChannel channel, ServerPlayer player, byte[] data) {}
@@ -75,9 +75,12 @@ public class SimpleChannel {
     /** Server side: handles every queued client->server packet; getSender() is the sending player. */
     public static void deliverToServer() { for (Packet p; (p = TO_SERVER.poll()) != null; ) p.channel.handle(p.data, p.player); }
 
-    /** Client side: handles packets addressed to the local player; those for players without a client here are dropped. */
+    /** Client side: handles the packets addressed to the player of the client that runs now; the others wait for their client. */
     public static void deliverToClient() {
         ServerPlayer local = localPlayer.get();
-        for (Packet p; (p = TO_CLIENT.poll()) != null; ) if (p.player == local) p.channel.handle(p.data, null);
+        for (Iterator<Packet> i = TO_CLIENT.iterator(); i.hasNext(); ) {
+            Packet p = i.next();
+            if (p.player == local) { i.remove(); p.channel.handle(p.data, null); }
+        }
     }
 }
