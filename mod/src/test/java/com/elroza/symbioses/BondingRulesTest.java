@@ -26,6 +26,16 @@ class BondingRulesTest {
     }
 
     @Test
+    void aPossessedHostsOwnClientAimsPastItsHiddenController() {
+        String host = runId("connect Ora"); // the host plays on a client of its own
+        run("/tp Ora 10.5 65 -10.5", "/tp Dev 10.5 65 -10.5", "/give Ora fsang:symbiote_block 2", "tick 1");
+        assertTrue(run("/Symbioses Dev venom", "tick 2", "use " + host, "tick 5").contains("Bonded to Ora"));
+        run("as Ora look 0 600", "tick 1", "as Ora click right", "tick 2"); // down at its feet, where Dev is parked
+        assertTrue(line("Ora").contains("holding 1 fsang:symbiote_block"), "the click reaches the floor, not the hidden controller: " + line("Ora"));
+        run("/SymbiosesUnbond Dev", "leave Ora", "/setblock 10 65 -10 minecraft:air");
+    }
+
+    @Test
     void aBondedPlayerHostGetsHungryAtHalfTheRate() {
         String host = runId("join Kai"), plain = runId("join Lea");
         runId("join Max");

@@ -3,13 +3,14 @@ package com.elroza.symbioses.mixin;
 import com.elroza.symbioses.SymbiosesClient;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-@Mixin(Entity.class)
+@Mixin(LivingEntity.class)
 public abstract class ClientEntityHitboxMixin {
     /**
      * Hidden controllers and horse-suit visual controllers report false here. The HEAD cancel
