@@ -137,6 +137,7 @@ class FullTransformationTest {
         String cam = id(run("join Cam"));
         String list = run("tick 1", "as Cam use 1", "tick 2", "list");
         assertTrue(line(list, "1").contains("/80.0 armor 6"), "the horse suit's health bonus: " + list);
+        assertTrue(line(list, "1").contains("size 3.00x1.70") && !line(list, "1").contains("client size"), "a horse's size, on the server and the client: " + list);
         assertTrue(line(list, cam).contains("at (-40.00, 66.95, -1.00)") && line(list, cam).contains("riding #" + horse),
                 "using the controller mounts its horse, the seat raised 0.75 and one block back: " + list);
         list = run("key forward 5", "list");

@@ -5,13 +5,14 @@ import com.elroza.symbioses.SymbiosesClient;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.player.Player;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-@Mixin(Entity.class)
+@Mixin(Player.class)
 public abstract class ClientHorseSuitDimensionsMixin {
     /**
      * Injected at RETURN, so this replaces the computed result for any pose. The values 3.00F and

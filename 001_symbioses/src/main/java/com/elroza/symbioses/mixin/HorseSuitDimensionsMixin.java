@@ -12,7 +12,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-@Mixin(Entity.class)
+@Mixin(Player.class)
 public abstract class HorseSuitDimensionsMixin {
     @Inject(method = "m_6972_", at = @At("RETURN"), cancellable = true, remap = false)
     private void symbioses$horseSuitDimensions(Pose pose, CallbackInfoReturnable<EntityDimensions> cir) {
