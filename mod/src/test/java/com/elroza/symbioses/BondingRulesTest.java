@@ -101,4 +101,15 @@ class BondingRulesTest {
         assertTrue(line("Dev").contains("at (-8.00, 65.00, 8.00)"), line("Dev"));
         run("leave Pia", "key unbond 30", "tick 2");
     }
+
+    @Test
+    void aHorseSuitControllerAndAPlayerBesideItDoNotPushEachOther() {
+        run("/SymbiosesUnbond", "key 332", "tick 1");
+        bond(runId("/summon minecraft:horse 8 65 8"), 3);
+        run("key palladium.ability_1", "tick 3");
+        String beside = runId("connect Rex"); // on a client of its own, inside the suit's box
+        String list = run("/tp Rex 9 65 8", "tick 10", "list");
+        assertTrue(line(list, "1").contains("at (8.00, 65.00, 8.00)") && line(list, beside).contains("at (9.00, 65.00, 8.00)"), list);
+        run("leave Rex", "key unbond 30", "tick 2");
+    }
 }
