@@ -59,6 +59,9 @@ final class Console {
     /** The line of entity #id in a list ("" when there is none). */
     static String line(String list, String id) { return list.lines().filter(l -> l.startsWith("#" + id + " ")).findFirst().orElse(""); }
 
+    /** The line a frame printed for entity #id ("" when there is none). */
+    static String drawn(String frame, String id) { return frame.lines().filter(l -> l.startsWith("[frame] " + id + " ")).findFirst().orElse(""); }
+
     /** The `list` line of the entity with this id or quoted name, "" when there is none. */
     static String line(String who) {
         String start = who.matches("\\d+") ? "#" + who + " " : null;

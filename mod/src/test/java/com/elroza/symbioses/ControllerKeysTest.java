@@ -26,8 +26,7 @@ class ControllerKeysTest {
 
     /** Whether the frame drew the entity with the partial transformation layer. */
     private static boolean partialLayer(String frame, String id) {
-        for (String line : frame.split("\n")) if (line.startsWith("[frame] " + id + " ")) return line.contains("PartialTransformationLayer");
-        return false;
+        return drawn(frame, id).contains("PartialTransformationLayer");
     }
 
     /** Lit segments of the phenethylamine gauge (ten bars in place of the experience bar). */

@@ -17,9 +17,6 @@ class FrameTest {
 
     private String join(String name) { joined.add(name); return id(run("join " + name)); }
 
-    /** The frame line of one entity. */
-    private static String entity(String frame, String id) { return frame.lines().filter(l -> l.startsWith("[frame] " + id + " ")).findFirst().orElse(""); }
-
     @AfterEach
     void reset() {
         run("key mode_wheel up", "/SymbiosesUnbond Dev", "tick 3", "/SymbiosesBodyReturn Dev", "tick 3");
@@ -33,7 +30,7 @@ class FrameTest {
         assertTrue(first.contains("[frame] 1 minecraft:player hidden: camera entity in first person"), first);
         assertTrue(first.matches("(?s).*symbioses:venom_symbiote drawn by PureSymbioteRenderer with minecraft:textures/block/white_concrete.png \\(\\d+ vertices\\).*"), first);
         String third = run("key 294", "frame");
-        assertTrue(entity(third, "1").matches("\\[frame] 1 minecraft:player canceled by RenderPlayerEvent.Pre \\(PlayerRenderer\\) with minecraft:textures/block/white_concrete.png \\(\\d+ vertices\\)"), third);
+        assertTrue(drawn(third, "1").matches("\\[frame] 1 minecraft:player canceled by RenderPlayerEvent.Pre \\(PlayerRenderer\\) with minecraft:textures/block/white_concrete.png \\(\\d+ vertices\\)"), third);
     }
 
     @Test
@@ -41,15 +38,15 @@ class FrameTest {
         String zombie = id(run("/summon minecraft:zombie ~2 ~ ~"));
         bond(zombie, 5);
         String bonded = run("frame");
-        assertTrue(entity(bonded, zombie).contains("canceled by RenderLivingEvent.Pre (VanillaMobRenderer)"), bonded);
+        assertTrue(drawn(bonded, zombie).contains("canceled by RenderLivingEvent.Pre (VanillaMobRenderer)"), bonded);
         wheel(0, 6, 3);
         String head = run("frame");
         Matcher m = Pattern.compile("#(\\d+) symbioses:symbiote_head").matcher(run("list"));
         assertTrue(m.find(), "the head entity");
         String headId = m.group(1);
-        assertTrue(entity(head, zombie).contains("drawn by VanillaMobRenderer"), head);
-        assertTrue(entity(head, headId).endsWith("drawn by SymbioteHeadRenderer with minecraft:textures/block/white_concrete.png (1536 vertices)"), head);
-        assertTrue(entity(run("key 294", "frame"), headId).endsWith("(1536 vertices), fsang:textures/models/skin/symbiote_venom2.png"), "the head model in third person");
+        assertTrue(drawn(head, zombie).contains("drawn by VanillaMobRenderer"), head);
+        assertTrue(drawn(head, headId).endsWith("drawn by SymbioteHeadRenderer with minecraft:textures/block/white_concrete.png (1536 vertices)"), head);
+        assertTrue(drawn(run("key 294", "frame"), headId).endsWith("(1536 vertices), fsang:textures/models/skin/symbiote_venom2.png"), "the head model in third person");
     }
 
     @Test
@@ -57,12 +54,12 @@ class FrameTest {
         String cleo = join("Cleo");
         bond(cleo, 5);
         String arms = run("key 294", "key partial_form", "tick 2", "frame");
-        assertTrue(entity(arms, cleo).endsWith("drawn by PlayerRenderer with minecraft:textures/entity/player/slim/alex.png, fsang:textures/models/skin/symbiote2.png; layers PartialTransformationLayer"), arms);
+        assertTrue(drawn(arms, cleo).endsWith("drawn by PlayerRenderer with minecraft:textures/entity/player/slim/alex.png, fsang:textures/models/skin/symbiote2.png; layers PartialTransformationLayer"), arms);
         String off = run("key partial_form", "tick 2", "key partial_form", "tick 2", "frame");
-        assertFalse(entity(off, cleo).contains("layers"), "arms, legs, then off: " + off);
+        assertFalse(drawn(off, cleo).contains("layers"), "arms, legs, then off: " + off);
         wheel(2, 7, 3);
         String covered = run("frame");
-        assertTrue(entity(covered, cleo).endsWith("; layers PartialTransformationLayer"), "head coverage: " + covered);
+        assertTrue(drawn(covered, cleo).endsWith("; layers PartialTransformationLayer"), "head coverage: " + covered);
     }
 
     @Test
@@ -82,7 +79,7 @@ class FrameTest {
         assertFalse(run("frame").contains("AFTER_ENTITIES drew"), "no full-suit tendril before it reaches out");
         String reached = run("click left", "tick 1", "frame");
         assertTrue(reached.matches("(?s).*AFTER_ENTITIES drew with symbioses:textures/entity/tendril/tendril_segmet_\\d.png \\(\\d+ vertices\\).*"), reached);
-        assertTrue(entity(reached, zombie).contains("drawn by"), reached);
+        assertTrue(drawn(reached, zombie).contains("drawn by"), reached);
     }
 
     @Test
@@ -109,10 +106,10 @@ class FrameTest {
     void palladiumSuitLayersWithHalfFaceAndHairHidden() {
         bond(join("Bea"), 5);
         String suit = run("key palladium.ability_1", "tick 5", "key 294", "frame");
-        assertTrue(entity(suit, "1").endsWith("drawn by PlayerRenderer with fsang:textures/models/skin/symbiote2.png, fsang:textures/models/skin/symbiote_venom2.png, "
+        assertTrue(drawn(suit, "1").endsWith("drawn by PlayerRenderer with fsang:textures/models/skin/symbiote2.png, fsang:textures/models/skin/symbiote_venom2.png, "
                 + "fsang:textures/models/symbiote_hair.png; layers PackRenderLayerManager"), "full-body skin, suit, overlay and hair: " + suit);
         wheel(1, 6, 3);
-        String half = entity(run("frame"), "1");
+        String half = drawn(run("frame"), "1");
         assertTrue(half.startsWith("[frame] 1 minecraft:player drawn by PlayerRenderer with minecraft:textures/entity/player/wide/steve.png, fsang:textures/models/skin/symbiote_venom2.png (4 vertices), "
                 + "minecraft:textures/entity/player/slim/alex.png, fsang:textures/models/skin/symbiote2.png;"), "own skin, suit with the host's half face: " + half);
         assertFalse(half.contains("symbiote_hair"), half);

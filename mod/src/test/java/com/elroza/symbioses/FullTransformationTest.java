@@ -51,9 +51,6 @@ class FullTransformationTest {
         unbond();
     }
 
-    /** The frame's line of entity #id. */
-    private static String drawn(String frame, String id) { return frame.lines().filter(l -> l.startsWith("[frame] " + id + " ")).findFirst().orElse(""); }
-
     /** The skin texture the frame drew the player with. */
     private static String skin(String frame, String id) {
         Matcher m = Pattern.compile("minecraft:textures/entity/player/[a-z]+/[a-z]+\\.png").matcher(drawn(frame, id));

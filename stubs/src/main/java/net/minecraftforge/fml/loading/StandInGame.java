@@ -96,8 +96,6 @@ public final class StandInGame {
     private final VoicechatServerApi voice = new VoicechatServerApi();
     private final List<String> modIds = new ArrayList<>();
     private final List<KeyMapping> modKeys = new ArrayList<>();
-    private UUID localId; // that client's player
-    private double[] sent; // where that client last told the server its player is (x, y, z, yaw, pitch); the server moved it when it differs
     private final IEventBus modBus;
     private final Map<EntityType<?>, EntityRendererProvider<?>> renderers = new LinkedHashMap<>();
     /**
@@ -105,8 +103,11 @@ public final class StandInGame {
      * One JVM holds them all, so the client classes' static state (SymbiosesClient's, the key mappings') is saved and swapped in while a client runs.
      */
     private static final class Client {
-        final UUID id; final Minecraft mc; double[] sent; Map<Object, Object> statics;
-        Client(UUID id, Minecraft mc) { this.id = id; this.mc = mc; }
+        final UUID id; // its player
+        Minecraft mc;
+        double[] sent; // where it last told the server its player is (x, y, z, yaw, pitch); the server moved it when it differs
+        Map<Object, Object> statics;
+        Client(UUID id, Minecraft mc, Map<Object, Object> statics) { this.id = id; this.mc = mc; this.statics = statics; }
     }
     private final Map<UUID, Client> clients = new LinkedHashMap<>();
     private Client current;
@@ -150,7 +151,7 @@ public final class StandInGame {
         for (Class<?> plugin : voicePlugins) voice.addPlugin((VoicechatPlugin) construct(plugin));
         SimpleChannel.localPlayer = this::localServerPlayer;
         server.m_6846_().op(profile("Dev"));
-        current = new Client(localId = profile("Dev").getId(), mc);
+        current = new Client(profile("Dev").getId(), mc, null);
         clients.put(current.id, current);
         initialStatics = saveStatics();
         connectLocal("Dev");
@@ -172,24 +173,24 @@ public final class StandInGame {
     private void use(Client c) {
         if (c == current) return;
         current.statics = saveStatics();
-        current.sent = sent;
         restoreStatics(c.statics);
-        current = c; mc = c.mc; localId = c.id; sent = c.sent;
+        current = c; mc = c.mc;
     }
 
-    /** A client for the player: its own Minecraft, begun from the client state the game had before anyone joined. */
-    private Client client(UUID id) {
+    /** Lets the player's client run; a new one gets its own Minecraft, begun from the client state the game had before anyone joined. */
+    private void client(UUID id) {
         Client c = clients.get(id);
-        if (c != null) { use(c); return c; }
-        current.statics = saveStatics();
-        current.sent = sent;
-        restoreStatics(initialStatics);
-        current = c = new Client(id, mc = new Minecraft(ResourceManager.CLASSPATH));
-        localId = id; sent = null;
-        setUpClient();
-        clients.put(id, c);
-        return c;
+        if (c == null) {
+            use(c = new Client(id, null, initialStatics));
+            c.mc = mc = new Minecraft(ResourceManager.CLASSPATH);
+            setUpClient();
+            clients.put(id, c);
+        }
+        use(c);
     }
+
+    /** The player's client while its player is in a world, else null. */
+    private Client online(UUID id) { Client c = clients.get(id); return c != null && c.mc.f_91074_ != null ? c : null; }
 
     private Client primary() { return clients.values().iterator().next(); }
 
@@ -329,7 +330,7 @@ public final class StandInGame {
 
     // ---- players
 
-    private ServerPlayer localServerPlayer() { return localId == null || mc.f_91074_ == null ? null : server.m_6846_().m_11259_(localId); }
+    private ServerPlayer localServerPlayer() { return current == null || mc.f_91074_ == null ? null : server.m_6846_().m_11259_(current.id); }
 
     private ServerPlayer serverJoin(GameProfile profile) {
         ServerPlayer p = new ServerPlayer(server, level, profile);
@@ -376,12 +377,12 @@ public final class StandInGame {
         for (ServerPlayer p : server.m_6846_().m_11314_()) ((PalladiumPlayerExtension) p).palladium$getFlightHandler().tick();
         Client console = current;
         for (ServerPlayer p : server.m_6846_().m_11314_()) {
-            Client c = clients.get(p.m_20148_());
-            for (Packet<?> packet; (packet = p.f_8906_.outbox.poll()) != null; ) if (c != null && c.mc.f_91074_ != null) { use(c); toClient(packet); }
+            Client c = online(p.m_20148_());
+            for (Packet<?> packet; (packet = p.f_8906_.outbox.poll()) != null; ) if (c != null) { use(c); toClient(packet); }
         }
         for (Client c : clients.values()) { use(c); clientTick(); }
         use(console);
-        SimpleChannel.TO_CLIENT.removeIf(p -> !clients.containsKey(p.player().m_20148_()) || clients.get(p.player().m_20148_()).mc.f_91074_ == null); // no client for them here
+        SimpleChannel.TO_CLIENT.removeIf(p -> online(p.player().m_20148_()) == null); // no client for them here
     }
 
     /** One tick of the client that runs now. */
@@ -396,7 +397,7 @@ public final class StandInGame {
         lp.m_8119_();
         if (lp.m_20202_() != null) lp.m_20202_().m_7332_(lp);
         ((PalladiumPlayerExtension) lp).palladium$getFlightHandler().tick();
-        sent = new double[] {lp.m_20185_(), lp.m_20186_(), lp.m_20189_(), lp.m_146908_(), lp.m_146909_()};
+        current.sent = new double[] {lp.m_20185_(), lp.m_20186_(), lp.m_20189_(), lp.m_146908_(), lp.m_146909_()};
         mc.m_91403_().m_104955_(new ServerboundMovePlayerPacket.PosRot(lp.m_20185_(), lp.m_20186_(), lp.m_20189_(), lp.m_146908_(), lp.m_146909_(), lp.m_20096_(), lp.f_19862_));
         mc.f_91072_.m_105287_();
         mc.m_91398_();
@@ -431,7 +432,7 @@ public final class StandInGame {
         cl.syncBlocks(level);
         Map<Entity, Entity> twins = new LinkedHashMap<>();
         for (Entity s : level.m_8583_()) {
-            Entity c = s.m_20148_().equals(localId) ? lp : cl.m_6815_(s.m_19879_());
+            Entity c = s.m_20148_().equals(current.id) ? lp : cl.m_6815_(s.m_19879_());
             if (c == null) {
                 c = s instanceof ServerPlayer p ? new RemotePlayer(cl, p.m_36316_()) : s.m_6095_().m_20615_(cl);
                 if (c == null) continue;
@@ -456,9 +457,10 @@ public final class StandInGame {
             }
         } else {
             double[] now = {s.m_20185_(), s.m_20186_(), s.m_20189_(), s.m_146908_(), s.m_146909_()}; // the server moved or turned its player: the client takes what changed
+            double[] sent = current.sent;
             if (sent == null || !Arrays.equals(sent, 0, 3, now, 0, 3)) c.m_7678_(now[0], now[1], now[2], c.m_146908_(), c.m_146909_());
             if (sent == null || !Arrays.equals(sent, 3, 5, now, 3, 5)) { c.m_146922_(s.m_146908_()); c.m_146926_(s.m_146909_()); }
-            sent = now;
+            current.sent = now;
         }
         c.m_20088_().assignValues(s.m_20088_());
         if (c.m_20145_() != s.m_20145_()) c.m_6842_(s.m_20145_());
@@ -559,8 +561,8 @@ public final class StandInGame {
             }
             case "leave" -> {
                 ServerPlayer p = player(w[1]);
-                Client own = clients.get(p.m_20148_());
-                boolean local = own != null && own.mc.f_91074_ != null;
+                Client own = online(p.m_20148_());
+                boolean local = own != null;
                 if (local) { use(own); MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut()); }
                 server.m_6846_().removePlayer(p);
                 VoicechatConnection c = voice.getConnectionOf(p.m_20148_());
@@ -572,8 +574,8 @@ public final class StandInGame {
             case "as" -> {
                 ServerPlayer p = player(w[1]);
                 String rest = line.substring(line.indexOf(w[1]) + w[1].length()).trim();
-                Client c = clients.get(p.m_20148_());
-                if (c != null && c.mc.f_91074_ != null) use(c); // the line runs on that player's client
+                Client c = online(p.m_20148_());
+                if (c != null) use(c); // the line runs on that player's client
                 line(rest, current.id.equals(p.m_20148_()) && mc.f_91074_ != null ? null : p);
             }
             case "speak" -> speak(w[1]);
