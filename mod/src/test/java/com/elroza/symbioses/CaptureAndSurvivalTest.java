@@ -63,7 +63,7 @@ class CaptureAndSurvivalTest {
         run("join Cap2", "/Symbioses Dev venom", "/give Cap2 fsang:symbiote_empty_dna", "as Cap2 use 1", "tick 5", "leave Cap2");
         String out = run("tick 20");
         assertTrue(out.contains("[chat Dev] Your container was destroyed. You reformed at spawn."), out);
-        assertTrue(line(run("list"), "Dev").contains("at (0.50, 64.10, 0.50)"));
+        assertTrue(line(run("list"), "Dev").contains("at (0.50, 65.10, 0.50)"), "at spawn, on the floor");
         run("/SymbiosesBodyReturn Dev");
     }
 
@@ -136,7 +136,7 @@ class CaptureAndSurvivalTest {
     void partialLegsTakeNoFallDamage() {
         String plain = lastId(run("/summon minecraft:zombie 50 70 50")), legs = lastId(run("/summon minecraft:zombie 60 70 50"));
         run("/setblock 50 60 50 minecraft:bedrock", "/setblock 60 60 50 minecraft:bedrock", "/Symbioses Dev venom", "use " + plain, "tick 2", "key take_give_control", "tick 40");
-        assertEquals("health 14.1/20.0", health(plain), "a fall of 9 blocks hurts the steered host");
+        assertTrue(health(plain).startsWith("health 14.1/"), "a fall of 9 blocks hurts the steered host (a strong bond raises its max health): " + health(plain));
         run("/SymbiosesUnbond Dev", "use " + legs, "tick 2", "key partial_form", "tick 2", "key partial_form", "tick 2", "key take_give_control", "tick 40");
         assertTrue(line(run("list"), legs).contains("at (60.00, 61.00, 50.00) health 20.0/20.0"), "the same fall in the legs form");
         run("/SymbiosesUnbond Dev", "/SymbiosesBodyReturn Dev");

@@ -28,6 +28,20 @@ class VoiceAndKillsTest {
     }
 
     @Test
+    void symbioteVoiceLinesAreHiddenFromChatAndTheSecondaryAbilityLineOnlyWhileBonded() {
+        String secondary = "/tellraw Dev \"You feel your secondary ability being removed from your system.\"";
+        assertTrue(run("/tellraw Dev \"<Venom> We are Venom\"").contains("[chat Dev hidden] <Venom> We are Venom"));
+        assertTrue(run(secondary).contains("[chat Dev] You feel"), "shown while not bonded");
+        String zombie = id(run("/Symbioses Dev venom", "/summon minecraft:zombie 2 65 0"));
+        run("tick 2", "use " + zombie, "tick 3");
+        assertTrue(run(secondary).contains("[chat Dev hidden] You feel"), "hidden while bonded");
+        assertTrue(run("/tellraw Dev {\"text\":\"Hello there\"}").contains("[chat Dev] Hello there"));
+        joined.add("Bea");
+        run("connect Bea");
+        assertTrue(run("/tellraw Bea \"<Death Angel> Fly\"").contains("[chat Bea hidden] <Death Angel> Fly"), "on a client of its own too");
+    }
+
+    @Test
     void privateSymbioteVoiceWithoutRouteIsCancelledButNoPlayerConnectionPasses() {
         join("Pia");
         assertEquals("[voice] Pia speaks: heard near by Dev", speak("Pia"));

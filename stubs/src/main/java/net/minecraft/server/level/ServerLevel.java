@@ -14,7 +14,7 @@ import net.minecraft.world.level.Level;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
-    public BlockPos spawnPos = new BlockPos(0, 64, 0);
+    public BlockPos spawnPos = new BlockPos(0, 65, 0); // where players join: on the bedrock floor (y 64)
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) { super(dimension, false); this.server = server; server.levels.put(dimension, this); }
     @Override public MinecraftServer m_7654_() { return server; }
     public ServerChunkCache m_7726_() { return chunkSource; }

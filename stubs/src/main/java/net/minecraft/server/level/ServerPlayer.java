@@ -11,9 +11,11 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public final MinecraftServer f_8924_;
     public final ServerPlayerGameMode f_8941_;
     public ServerGamePacketListenerImpl f_8906_;
+    /** Set by the stand-in game: hands a chat line to the player's client; null when it has none, else whether the client hid it. */
+    public static java.util.function.BiFunction<ServerPlayer, net.minecraft.network.chat.Component, Boolean> toClient = (p, m) -> null;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
-        super(level, level.m_220360_(), 0.0F, profile);
+        super(level, level.m_220360_().m_7495_(), 0.0F, profile); // Player stands on the block above the one given: the spawn
         f_8924_ = server;
         f_8941_ = new ServerPlayerGameMode(this);
     }
@@ -21,6 +23,13 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     /** Commands run by the player: with permission level 4 when an operator, else 0. */
     @Override public net.minecraft.commands.CommandSourceStack m_20203_() {
         return new net.minecraft.commands.CommandSourceStack(f_8924_, this, m_20182_(), f_8924_.m_6846_().m_11303_(m_36316_()) ? 4 : 0, m_36316_().getName(), false);
+    }
+
+    /** Chat and system lines go to the player's client, which may hide them; action bar lines and players without a client print as before. */
+    @Override public void m_5661_(net.minecraft.network.chat.Component message, boolean actionBar) {
+        Boolean hidden = actionBar ? null : toClient.apply(this, message);
+        if (hidden == null) super.m_5661_(message, actionBar);
+        else System.out.println("[chat " + m_36316_().getName() + (hidden ? " hidden] " : "] ") + message.getString());
     }
 
     public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }

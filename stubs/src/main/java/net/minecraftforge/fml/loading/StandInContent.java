@@ -167,6 +167,7 @@ final class StandInContent {
         command(dispatcher, "gamemode", StandInContent::gamemode);
         command(dispatcher, "tp", StandInContent::tp);
         command(dispatcher, "scoreboard", StandInContent::scoreboard);
+        command(dispatcher, "tellraw", StandInContent::tellraw);
         command(dispatcher, "superpower", StandInContent::superpower);
         AbilityCommand.register(dispatcher);
     }
@@ -203,15 +204,25 @@ final class StandInContent {
         if (a.length > 4) {
             StringReader r = new StringReader(String.join(" ", Arrays.copyOfRange(a, 4, a.length)));
             if (!(snbt(r) instanceof CompoundTag nbt) || r.canRead()) throw new CommandSyntaxException("Expected entity data {...}");
-            if (nbt.m_128441_("CustomName")) {
-                JsonElement name = JsonParser.parseString(nbt.m_128461_("CustomName"));
-                e.m_6593_(Component.m_237113_(name.isJsonObject() ? name.getAsJsonObject().get("text").getAsString() : name.getAsString()));
-            }
+            if (nbt.m_128441_("CustomName")) e.m_6593_(text(nbt.m_128461_("CustomName")));
             for (Tag t : nbt.m_128437_("Tags", Tag.TAG_STRING)) e.m_20049_(t.m_7916_());
         }
         e.m_7678_(p.f_82479_, p.f_82480_, p.f_82481_, 0.0F, 0.0F);
         if (!level(source).m_7967_(e)) throw new CommandSyntaxException("Unable to summon entity");
         tell(source, "Summoned new " + e.m_5446_().getString() + " as #" + e.m_19879_());
+    }
+
+    /** A JSON text: a quoted string, or an object with "text". */
+    private static Component text(String json) throws CommandSyntaxException {
+        try {
+            JsonElement text = JsonParser.parseString(json);
+            return Component.m_237113_(text.isJsonObject() ? text.getAsJsonObject().get("text").getAsString() : text.getAsString());
+        } catch (RuntimeException e) { throw new CommandSyntaxException("Invalid chat component: " + json); }
+    }
+
+    /** tellraw <player> <message>: the message, a JSON text, reaches the player as a system line. */
+    private static void tellraw(CommandSourceStack source, String[] a) throws CommandSyntaxException {
+        new EntitySelector(a[0]).findSinglePlayer(source).m_213846_(text(String.join(" ", Arrays.copyOfRange(a, 1, a.length))));
     }
 
     /** SNBT as commands take it: {key:value,...}, [value,...], quoted or bare strings (numbers are kept as text: nothing here reads one). */

@@ -150,6 +150,7 @@ public final class StandInGame {
         StandInContent.serverData(level, new ClientLevel(Level.f_46428_));
         for (Class<?> plugin : voicePlugins) voice.addPlugin((VoicechatPlugin) construct(plugin));
         SimpleChannel.localPlayer = this::localServerPlayer;
+        ServerPlayer.toClient = this::chatToClient;
         server.m_6846_().op(profile("Dev"));
         current = new Client(profile("Dev").getId(), mc, null);
         clients.put(current.id, current);
@@ -191,6 +192,14 @@ public final class StandInGame {
 
     /** The player's client while its player is in a world, else null. */
     private Client online(UUID id) { Client c = clients.get(id); return c != null && c.mc.f_91074_ != null ? c : null; }
+
+    /** A chat line reaches the player's client, as its chat listener takes it: Forge's ClientChatReceivedEvent, which may hide it. Null when the player has no client. */
+    private Boolean chatToClient(ServerPlayer p, net.minecraft.network.chat.Component message) {
+        Client c = online(p.m_20148_()), was = current;
+        if (c == null) return null;
+        use(c);
+        try { return MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ClientChatReceivedEvent(message)); } finally { use(was); }
+    }
 
     private Client primary() { return clients.values().iterator().next(); }
 
@@ -757,7 +766,7 @@ public final class StandInGame {
     private void list() {
         for (Entity e : level.m_8583_()) {
             StringBuilder b = new StringBuilder(String.format(Locale.ROOT, "#%d %s '%s' at (%.2f, %.2f, %.2f)", e.m_19879_(), e.m_6095_(), e.m_5446_().getString(), e.m_20185_(), e.m_20186_(), e.m_20189_()));
-            if (e instanceof LivingEntity l) b.append(String.format(Locale.ROOT, " health %.1f/%.1f", l.m_21223_(), l.m_21233_())).append(l instanceof Player && l.m_21230_() > 0 ? " armor " + l.m_21230_() : "");
+            if (e instanceof LivingEntity l) b.append(String.format(Locale.ROOT, " health %.1f/%.1f", l.m_21223_(), l.m_21233_())).append(l.m_21230_() > 0 ? " armor " + l.m_21230_() : "");
             if (e.m_20145_()) b.append(" invisible");
             if (e.m_20146_() < e.m_6062_()) b.append(" air ").append(e.m_20146_()).append('/').append(e.m_6062_());
             if (e.m_20068_()) b.append(" no-gravity");
