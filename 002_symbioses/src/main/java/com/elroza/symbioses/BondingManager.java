@@ -8365,17 +8365,17 @@ public final class BondingManager {
 
     private static void clearPartialForm(UUID controllerId, LivingEntity host) {
         Integer old = PARTIAL_FORMS.remove(controllerId);
-        // Only player hosts get bonuses removed and effects restored. For any other host the saved
-        // backup is simply discarded.
+        // Every host gets its bonuses removed and effects restored; only a player host is sent
+        // the cleared state.
+        if (old != null) removePartialBonuses(host);
+        restorePartialEffects(controllerId, host);
         if (host instanceof ServerPlayer playerHost) {
-            if (old != null) removePartialBonuses(playerHost);
-            restorePartialEffects(controllerId, playerHost);
             Bond bond = BONDS.get(controllerId);
             ServerPlayer controller = playerHost.m_20194_().m_6846_()
                     .m_11259_(controllerId);
             if (bond != null && controller != null)
                 sendPartialFormState(controller, playerHost, bond, 0);
-        } else PARTIAL_EFFECT_BACKUPS.remove(controllerId);
+        }
     }
 
     /**
@@ -9030,11 +9030,11 @@ public final class BondingManager {
     }
 
     /**
-     * Either an active bond to a full-symbiote host or the fixed health modifier is enough.
+     * Either an active bond to a full-symbiote horse or the fixed health modifier is enough.
      */
     public static boolean isHorseSuitController(Player player) {
         Bond bond = BONDS.get(player.m_20148_());
-        if (bond != null && FULL_SYMBIOTE_HOSTS.contains(bond.hostId)) {
+        if (bond != null && isFullSymbioteHorse(find(player.m_20194_(), bond.hostId))) {
             return true;
         }
         AttributeInstance health = player.m_21051_(Attributes.f_22276_);

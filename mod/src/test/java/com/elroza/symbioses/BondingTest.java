@@ -120,18 +120,24 @@ class BondingTest {
     }
 
     @Test
-    void aPossessedPlayerHostIsTurnedHeldInPlaceAndFollowsTheHotbar() {
+    void aPossessedPlayerHostIsTurnedWalkedByTheControllerAndFollowsTheHotbar() {
         nativeDev();
-        String fay = runId("join Fay");
+        String fay = runId("connect Fay");
         run("/give Fay minecraft:cookie 1", "/give Fay minecraft:arrow 2", "/give Fay minecraft:melon_slice 3");
         run("use " + fay, "tick 2", "key take_give_control", "tick 2", "look 600 0", "key hotbar.3", "tick 2");
         assertTrue(line("Fay").contains("holding 3 minecraft:melon_slice"), line("Fay"));
+        // the controller's forward walks the host on the server, the way it turned her (yaw 90: towards -x)
+        double x = coordinate(line("Fay"), 0);
+        run("key forward 5", "tick 2");
+        assertTrue(coordinate(line("Fay"), 0) < x - 0.3, line("Fay"));
         String before = at(line("Fay"));
-        assertTrue(run("as Fay key forward 5").contains(before), "the host's own steps are held");
-        // given back, the host walks again, the way the controller turned it (yaw 90: towards -x)
+        run("as Fay key forward 5", "tick 2");
+        assertEquals(before, at(line("Fay")), "the host's own steps are held while controlled");
+        // given back, the host walks again
         run("key take_give_control", "tick 2");
-        String ahead = String.format(java.util.Locale.ROOT, "at (%.2f, ", coordinate(line("Fay"), 0) - 0.5);
-        assertTrue(run("as Fay key forward 5").contains(ahead), ahead);
+        x = coordinate(line("Fay"), 0);
+        run("as Fay key forward 5", "tick 2");
+        assertTrue(coordinate(line("Fay"), 0) < x - 0.3, line("Fay"));
         run("key 332", "tick 1", "leave Fay");
     }
 

@@ -72,6 +72,16 @@ class ControllerKeysTest {
     }
 
     @Test
+    void aMobHostLosesThePartialFormsBonusesWhenReleased() {
+        String villager = mob("villager", 10, 65, 2.5);
+        bond(10, 65, villager);
+        run("key partial_form", "tick 1", "key partial_form", "tick 1");
+        assertTrue(entity(villager).contains(" armor 3") && entity(villager).contains("minecraft:speed 4"), entity(villager));
+        assertTrue(run("/SymbiosesUnbond", "tick 2").contains("bond was released"));
+        assertFalse(entity(villager).contains(" armor 3") || entity(villager).contains("minecraft:speed"), "a mob loses them too: " + entity(villager));
+    }
+
+    @Test
     void partialArmsHitHarderAndMineFaster() {
         String host = player("Abe", -8);
         String zombie = mob("zombie", -8, 65, 4.5);

@@ -40,6 +40,7 @@ class FullTransformationTest {
         assertTrue(score().contains("Dev has 1 [FSang.Symbiote.Transform]"), "suited up");
         String list = run("list");
         assertTrue(line(list, "1").contains("/40.0 armor 6") && !line(list, "1").contains("invisible"), list);
+        assertFalse(line(list, "1").contains("size"), "a player's size, not the horse suit's, on the server and the client: " + list);
         assertTrue(line(list, alex).contains("invisible no-gravity"), "the host is inside the suit: " + list);
         assertTrue(run("frame").contains(alex + " minecraft:player canceled by RenderPlayerEvent.Pre"), "the controller does not see the host's body");
 
@@ -65,14 +66,16 @@ class FullTransformationTest {
         String beaSkin = skin(run("as Ivo frame"), bea);
         run("/give Bea minecraft:cookie");
         suitUp(bea);
-        String suit = "hand main_hand: arm with fsang:textures/models/skin/symbiote2.png", face = "hand main_hand: arm with minecraft:textures/entity/player/wide/steve.png";
+        String suit = "hand main_hand: arm with fsang:textures/models/skin/symbiote2.png", bare = "hand main_hand: arm with minecraft:textures/entity/player/wide/steve.png";
         assertTrue(run("frame").contains(suit));
         assertFalse(drawn(run("as Ivo frame"), "1").contains(beaSkin), "the suit covers the host's face");
         wheel(HALF_FACE);
-        assertTrue(run("frame").contains(face), "half face: the controller's arm shows the host's own skin");
+        String half = run("frame");
+        assertTrue(half.contains(bare) && !half.contains("arm with " + beaSkin),
+                "half face: the first-person arm leaves the suit for Dev's own skin (steve), not the host's (" + beaSkin + "): possessedSkinTexture has none for a player host\n" + half);
         assertTrue(drawn(run("as Ivo frame"), "1").contains(beaSkin), "others see half of the host's face");
         run("leave Ivo");
-        wheel(HALF_FACE); // off again (the first-person arm keeps the host's skin until the body is drawn: see the note)
+        wheel(HALF_FACE); // off again (the first-person arm stays bare until the body is drawn)
         assertTrue(wheel(INVENTORY).contains("Using host inventory.") && line(run("list"), "1").contains("holding 1 minecraft:cookie"));
         assertTrue(wheel(INVENTORY).contains("Returned to Symbiote inventory.") && !line(run("list"), "1").contains("cookie"));
         wheel(PARACHUTE);

@@ -18,9 +18,10 @@ public abstract class ServerGamePacketListenerMixin {
     @Inject(method = "m_7185_", at = @At("HEAD"), cancellable = true, remap = false)
     private void symbioses$rejectHostMovement(ServerboundMovePlayerPacket packet, CallbackInfo ci) {
         ServerGamePacketListenerImpl connection = (ServerGamePacketListenerImpl) (Object) this;
-        // Movement packets from a possessed host that is actively controlled are ignored.
+        // Movement packets from a possessed host in the full form are ignored: the server puts it
+        // at the controller each tick.
         if (BondingManager.isPossessedHost(connection.f_9743_.m_20148_())
-                && BondingManager.isActivelyControlledHost(connection.f_9743_.m_20148_())) {
+                && BondingManager.fullTransformationControllerForHost(connection.f_9743_.m_20148_()) != null) {
             ci.cancel();
         }
     }
