@@ -35,14 +35,8 @@ class ControllerKeysTest {
         return m.find() ? m.group(1) == null ? 1 : Integer.parseInt(m.group(1).trim()) : 0;
     }
 
-    /** The `list` line of one entity. */
-    private static String entity(String id) {
-        for (String line : run("list").split("\n")) if (line.startsWith("#" + id + " ")) return line;
-        return "";
-    }
-
     private static float health(String id) {
-        Matcher m = Pattern.compile("health ([0-9.]+)/").matcher(entity(id));
+        Matcher m = Pattern.compile("health ([0-9.]+)/").matcher(line(id));
         return m.find() ? Float.parseFloat(m.group(1)) : -1.0F;
     }
 
@@ -56,15 +50,15 @@ class ControllerKeysTest {
         try {
             String arms = run("key partial_form", "tick 1", "frame");
             assertTrue(partialLayer(arms, host), arms);
-            assertTrue(entity(host).contains(" armor 3") && !entity(host).contains("minecraft:speed"), entity(host));
+            assertTrue(line(host).contains(" armor 3") && !line(host).contains("minecraft:speed"), line(host));
             String joined = run("connect Quin", "tick 1", "as Quin frame"); // a player who comes now starts tracking the host
             run("leave Quin");
             assertTrue(partialLayer(joined, host), "shown to a new tracker: " + joined);
             String legs = run("key partial_form", "tick 1", "frame");
-            assertTrue(partialLayer(legs, host) && entity(host).contains("minecraft:speed 4"), legs);
+            assertTrue(partialLayer(legs, host) && line(host).contains("minecraft:speed 4"), legs);
             String off = run("key partial_form", "tick 1", "frame");
             assertFalse(partialLayer(off, host), off);
-            assertFalse(entity(host).contains("minecraft:speed") || entity(host).contains(" armor 3"), entity(host));
+            assertFalse(line(host).contains("minecraft:speed") || line(host).contains(" armor 3"), line(host));
         } finally {
             run("key 294", "key 294"); // back to first person
             unbond();
@@ -76,9 +70,9 @@ class ControllerKeysTest {
         String villager = mob("villager", 10, 65, 2.5);
         bond(10, 65, villager);
         run("key partial_form", "tick 1", "key partial_form", "tick 1");
-        assertTrue(entity(villager).contains(" armor 3") && entity(villager).contains("minecraft:speed 4"), entity(villager));
+        assertTrue(line(villager).contains(" armor 3") && line(villager).contains("minecraft:speed 4"), line(villager));
         assertTrue(run("/SymbiosesUnbond", "tick 2").contains("bond was released"));
-        assertFalse(entity(villager).contains(" armor 3") || entity(villager).contains("minecraft:speed"), "a mob loses them too: " + entity(villager));
+        assertFalse(line(villager).contains(" armor 3") || line(villager).contains("minecraft:speed"), "a mob loses them too: " + line(villager));
     }
 
     @Test
@@ -104,9 +98,9 @@ class ControllerKeysTest {
         bond(12, 76, host);
         run("key take_give_control", "tick 1", "key forward 8", "tick 30");
         float afterFall = health(host); // six blocks down onto the ledge hurt
-        assertTrue(afterFall < 20.0F && entity(host).contains("at (12.50, 70.00"), entity(host));
+        assertTrue(afterFall < 20.0F && line(host).contains("at (12.50, 70.00"), line(host));
         run("key partial_form", "key partial_form", "tick 1", "key forward 20", "tick 30"); // arms, then legs (arms alone cannot walk)
-        assertTrue(entity(host).contains(", 65.00,"), entity(host));
+        assertTrue(line(host).contains(", 65.00,"), line(host));
         assertEquals(afterFall, health(host), 0.01F); // legs: five more blocks down, no damage
         unbond();
     }
@@ -133,11 +127,11 @@ class ControllerKeysTest {
         String eaten = run("key eat_host", "tick 1", "frame");
         assertTrue(eaten.contains("Host Integrity: 95%") && gauge(eaten) == bars + 1, eaten);
         run("key eat_host", "tick 1");
-        String hurt = entity(host); // integrity 90: slowness and weakness at the lowest level
+        String hurt = line(host); // integrity 90: slowness and weakness at the lowest level
         assertTrue(hurt.contains("minecraft:slowness ") && hurt.contains("minecraft:weakness ") && !hurt.contains("slowness 2"), hurt);
         for (int i = 0; i < 16; i++) run("key eat_host");
         assertTrue(run("frame").contains("Host Integrity: 10%"));
-        assertTrue(entity(host).contains("minecraft:slowness 5"), entity(host));
+        assertTrue(line(host).contains("minecraft:slowness 5"), line(host));
         run("key eat_host", "key eat_host", "tick 1");
         assertEquals(0.0F, health(host)); // integrity 0 kills the host
         unbond();
@@ -150,10 +144,10 @@ class ControllerKeysTest {
         run("/damage Hana 12", "key eat_host", "tick 1");
         String healed = run("key host_heal", "tick 1", "frame");
         assertTrue(healed.contains("Host Integrity: 100%"), healed);
-        assertTrue(entity(host).contains("health 18.0/20.0") && entity(host).contains("food 18 "), entity(host));
+        assertTrue(line(host).contains("health 18.0/20.0") && line(host).contains("food 18 "), line(host));
         for (int i = 0; i < 9; i++) run("key host_heal");
         run("tick 1");
-        assertTrue(entity(host).contains("food 0 "), entity(host));
+        assertTrue(line(host).contains("food 0 "), line(host));
         assertTrue(run("key host_heal", "tick 1").contains("[chat Dev] Not enough hunger to heal the host."));
         unbond();
     }
@@ -169,7 +163,7 @@ class ControllerKeysTest {
         assertTrue(run("key head_chomp", "tick 1").contains("[actionbar Dev] Head Chomp recharging: 5s"));
         run("attack " + victim, "tick 1");
         assertEquals(0.0F, health(victim)); // 20 damage kills the villager
-        String dev = entity("1");
+        String dev = line("1");
         assertTrue(dev.contains("minecraft:saturation") && dev.contains("minecraft:health_boost"), dev);
         unbond();
     }
@@ -181,12 +175,12 @@ class ControllerKeysTest {
         bond(-14, 65, host);
         String toHost = run("key power_set_switch", "tick 1", "frame");
         assertTrue(toHost.contains("[actionbar Dev] Host Powers selected") && toHost.contains("[hud] HOST"), toHost);
-        assertTrue(entity("1").contains("fsang:viltrumite") && entity("1").contains("fsang:space_power"), entity("1"));
+        assertTrue(line("1").contains("fsang:viltrumite") && line("1").contains("fsang:space_power"), line("1"));
         assertTrue(run("key palladium.switch_ability_list").contains("Host powers: fsang:space_power"));
         assertTrue(run("key palladium.switch_ability_list").contains("Host powers: fsang:viltrumite"));
         String toSymbiote = run("key power_set_switch", "tick 1", "frame");
         assertTrue(toSymbiote.contains("Symbiote Powers selected") && toSymbiote.contains("[hud] SYM"), toSymbiote);
-        assertTrue(entity("1").contains("powers [fsang_secondary:symbiote_natural]"), entity("1"));
+        assertTrue(line("1").contains("powers [fsang_secondary:symbiote_natural]"), line("1"));
         unbond();
     }
 
