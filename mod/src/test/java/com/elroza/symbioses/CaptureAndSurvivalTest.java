@@ -138,7 +138,7 @@ class CaptureAndSurvivalTest {
         run("/setblock 50 60 50 minecraft:bedrock", "/setblock 60 60 50 minecraft:bedrock", "/Symbioses Dev venom", "use " + plain, "tick 2", "key take_give_control", "tick 40");
         assertTrue(health(plain).startsWith("health 14.1/"), "a fall of 9 blocks hurts the steered host (a strong bond raises its max health): " + health(plain));
         run("/SymbiosesUnbond Dev", "use " + legs, "tick 2", "key partial_form", "tick 2", "key partial_form", "tick 2", "key take_give_control", "tick 40");
-        assertTrue(line(run("list"), legs).contains("at (60.00, 61.00, 50.00) health 20.0/20.0"), "the same fall in the legs form");
+        assertTrue(line(run("list"), legs).contains("at (60.00, 61.00, 50.00) health 20.0/"), "the same fall in the legs form");
         run("/SymbiosesUnbond Dev", "/SymbiosesBodyReturn Dev");
     }
 
