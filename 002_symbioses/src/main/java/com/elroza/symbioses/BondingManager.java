@@ -46,6 +46,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.Mth;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -999,7 +1000,7 @@ public final class BondingManager {
                     ARACHNID_UNIQUE_CONTROLLERS.add(symbiote.m_20148_());
                     grantArachnidSymbioteActions(hostPlayer, morphId);
                 }
-                channel.send(PacketDistributor.PLAYER.with(() -> symbiote), new HostIntegrityPacket(100));
+                channel.send(PacketDistributor.PLAYER.with(() -> symbiote), new HostIntegrityPacket(HOST_INTEGRITIES.get(host.m_20148_())));
                 PRIVATE_VOICE_SPEAKERS.add(symbiote.m_20148_());
                 // Hosts that are not players get a route with a null recipient.
                 VOICE_ROUTES.put(symbiote.m_20148_(), new VoiceRoute(host instanceof ServerPlayer voiceHostPlayer ? voiceHostPlayer.m_20148_() : null));
@@ -1705,7 +1706,7 @@ public final class BondingManager {
         if (server == null) return;
         // Every online player is checked, not only those near the ringer.
         for (ServerPlayer other : server.m_6846_().m_11314_()) {
-            if (!isBellSensitiveSymbiote(other) || !isBellNearSymbiote(other, event.getPos())) continue;
+            if (!isBellSensitiveSymbiote(other) || !isBellNearSymbiote(other, event.getLevel(), event.getPos())) continue;
             applyBellRing(other, event.getPos());
         }
     }
@@ -1714,16 +1715,16 @@ public final class BondingManager {
         return BONDS.containsKey(player.m_20148_()) || isNativeSymbiotePlayer(player) || isSymbioteForm(player);
     }
 
-    private static boolean isBellNearSymbiote(ServerPlayer controller, BlockPos bell) {
+    private static boolean isBellNearSymbiote(ServerPlayer controller, Level level, BlockPos bell) {
         Entity body = controller;
         Bond bond = BONDS.get(controller.m_20148_());
         if (bond != null) {
             Entity embodied = find(controller.m_20194_(), bond.hostId());
             if (embodied != null) body = embodied;
         }
-        // The distance is measured from the bonded host's body when it can be found. It is
-        // compared as a squared distance, so 256 means 16 blocks from the bell's centre.
-        return body.m_20238_(Vec3.m_82512_(bell)) <= 256.0;
+        // The distance is measured from the bonded host's body when it can be found, in the bell's
+        // level. It is compared as a squared distance, so 256 means 16 blocks from the bell's centre.
+        return body.m_9236_() == level && body.m_20238_(Vec3.m_82512_(bell)) <= 256.0;
     }
 
     private static void applyBellRing(ServerPlayer controller, BlockPos bell) {
@@ -2337,8 +2338,8 @@ public final class BondingManager {
             }
         }
         // On release, vertical motion is clamped to at most 0 so letting go never launches upward.
-        // The false packet goes out only when this tick started attached, so players who never
-        // attached are sent nothing.
+        // The false packet goes out only when the player was attached, before or during this tick,
+        // so players who never attached are sent nothing.
         boolean stillAttached = state != null && isStillOnClimbSurface(player, state);
         if (!stillAttached) {
             player.m_20242_(false);
@@ -2347,7 +2348,7 @@ public final class BondingManager {
             player.m_20334_(releaseMotion.f_82479_, Math.min(0.0, releaseMotion.f_82480_), releaseMotion.f_82481_);
             player.f_19789_ = 0f;
             NATIVE_CLIMB_STATES.remove(player.m_20148_());
-            if (wasAttached) {
+            if (wasAttached || state != null) {
                 sendNativeClimbState(player, false);
             }
             setNativeSymbioteSurfaceTilt(player, 0f);
@@ -2482,9 +2483,9 @@ public final class BondingManager {
     }
 
     /**
-     * Releases when the block has lost its collision or the player is more than 0.5 from the face
-     * being held. For an EAST wall at block X 5 the face is at 5.0, so x 4.69 is 0.31 away and
-     * stays attached.
+     * Releases when the block has lost its collision, the player is more than 0.5 from the face
+     * being held, or the player's box has left the face past its top or side edges. For an EAST
+     * wall at block X 5 the face is at 5.0, so x 4.69 is 0.31 away and stays attached.
      */
     private static boolean isStillOnClimbSurface(ServerPlayer player, NativeClimbState state) {
         if (!hasSolidCollision(player.m_9236_(), state.block())) {
@@ -2500,7 +2501,9 @@ public final class BondingManager {
             double wallZ = state.block().m_123343_() + (state.surface() == Direction.SOUTH ? 0.0 : 1.0);
             distance = Math.abs(player.m_20189_() - wallZ);
         }
-        return distance <= 0.5;
+        Direction face = state.surface();
+        return distance <= 0.5 && player.m_20191_().m_82381_(new AABB(state.block())
+                .m_82377_(Math.abs(face.m_122429_()), Math.abs(face.m_122430_()), Math.abs(face.m_122431_())));
     }
 
     private static boolean hasSolidCollision(Level level, BlockPos block) {
@@ -3682,8 +3685,10 @@ public final class BondingManager {
         if (!player.f_8941_.m_9295_() && !player.m_5833_()) {
             player.m_150110_().f_35936_ = data.m_128471_("SymbiosesNativePreviousMayfly");
             player.m_150110_().f_35935_ = data.m_128471_("SymbiosesNativePreviousFlying");
-            player.m_6885_();
         }
+        // The grant cleared instant building; it follows the game mode again.
+        player.m_150110_().f_35937_ = player.f_8941_.m_9295_();
+        player.m_6885_();
         // The saved keys are cleared even when the values are not written back, so the next grant
         // snapshots afresh.
         data.m_128473_("SymbiosesNativePreviousMayfly");
@@ -4659,7 +4664,8 @@ public final class BondingManager {
         if (revertTick != null && server.m_129921_() >= revertTick) {
             deactivateFullBodySwap(controller, host, false);
             return;
-        } else if (!PENDING_FULL_REVERTS.containsKey(controller.m_20148_())) {
+        } else if (!PENDING_FULL_REVERTS.containsKey(controller.m_20148_())
+                && !PENDING_FULL_TRANSFORMS.containsKey(controller.m_20148_())) {
             runAsHost(controller, "scoreboard players set @s FSang.Symbiote.Transform 1");
         }
         if (ADAPTIVE_BOND_POWERS.containsKey(controller.m_20148_())) {
@@ -5738,6 +5744,7 @@ public final class BondingManager {
         SHARED_INVENTORIES.put(controller.m_20148_(),
                 copyStacks(bodyInventory));
         writeInventory(controller, bodyInventory);
+        controller.m_150109_().f_35977_ = selected;
         controller.f_8906_.m_9829_(new ClientboundSetCarriedItemPacket(selected));
         controller.f_36095_.m_38946_();
     }
@@ -6899,8 +6906,8 @@ public final class BondingManager {
 
     private static void updateUnbondHold(ServerPlayer player, boolean pressed) {
         java.util.UUID id = player.m_20148_();
-        if (UNBOND_HOLD_TICKS.remove(id) != null || UNBOND_COUNTER_VISIBLE.remove(id) != null) {
-            // A zero count is sent only when a hold or visible-counter entry was removed, so
+        if (UNBOND_HOLD_TICKS.remove(id) != null | UNBOND_COUNTER_VISIBLE.remove(id) != null) {
+            // Both entries are removed; a zero count is sent only when one of them was, so
             // repeated calls send nothing.
             channel.send(PacketDistributor.PLAYER.with(() -> player), new UnbondCounterPacket(0));
         }
@@ -7059,11 +7066,13 @@ public final class BondingManager {
             // When the body is a player, its own creative mode decides whether the stack shrinks.
             boolean creative = body instanceof ServerPlayer borrowed
                     ? borrowed.f_8941_.m_9295_() : player.f_8941_.m_9295_();
+            // Read before the shrink: the last item of a stack reads as air afterwards.
+            Item eaten = stack.m_41720_();
             if (!creative) {
                 stack.m_41774_(1);
             }
             if (body instanceof ServerPlayer borrowed
-                    && !stack.m_150930_(Items.f_42572_) && !stack.m_150930_(Items.f_42575_)) {
+                    && eaten != Items.f_42572_ && eaten != Items.f_42575_) {
                 grantHostFoodRespite(borrowed);
             }
             if (body instanceof ServerPlayer borrowed) {
@@ -7807,13 +7816,16 @@ public final class BondingManager {
         double reach = fullSuit ? fullTendrilReach(controller) : 20.0;
         BlockPos clicked = packet.pos().m_7949_();
         if (controller.m_20238_(Vec3.m_82512_(clicked)) > reach * reach) return;
+        // A game mode that may not build, or a protected cell, leaves the block where it is
+        if (!controller.m_36326_() || !controller.m_284548_().m_7966_(controller, clicked)) return;
 
         TendrilCarriedBlock carrying = TENDRIL_CARRIED_BLOCKS.get(controller.m_20148_());
         if (carrying == null) pickUpTendrilBlock(controller, host, clicked, fullSuit);
         else {
             // The carried block goes onto the clicked face
             BlockPos target = clicked.m_121945_(packet.face()).m_7949_();
-            if (controller.m_20238_(Vec3.m_82512_(target)) <= reach * reach) {
+            if (controller.m_20238_(Vec3.m_82512_(target)) <= reach * reach
+                    && controller.m_284548_().m_7966_(controller, target)) {
                 placeTendrilBlock(controller, host, target, fullSuit, carrying);
             }
         }
@@ -7821,8 +7833,8 @@ public final class BondingManager {
 
     /**
      * Any entity the controller holds is released first, so a controller never holds an entity and
-     * a block at once. The block entity data is read before the block is replaced with air; after
-     * that it would be gone.
+     * a block at once. The block entity data is read, and a container emptied, before the block is
+     * replaced with air; after that the data would be gone.
      */
     private static void pickUpTendrilBlock(ServerPlayer controller, Entity host, BlockPos source, boolean fullSuit) {
         ServerLevel level = controller.m_284548_();
@@ -7834,6 +7846,8 @@ public final class BondingManager {
                 || state.m_60734_() instanceof BedBlock) return;
         BlockEntity blockEntity = level.m_7702_(source);
         CompoundTag blockEntityData = blockEntity == null ? null : blockEntity.m_187480_();
+        // The carried data holds the contents, so the removal below must not drop them too
+        Clearable.m_18908_(blockEntity);
         TendrilCarriedBlock carried = new TendrilCarriedBlock(level.m_46472_(), source, state, blockEntityData,
                 new ItemStack(state.m_60734_().m_5456_()));
         releaseTendrilTarget(find(controller.m_20194_(), FULL_TENDRIL_GRABS.remove(controller.m_20148_())));

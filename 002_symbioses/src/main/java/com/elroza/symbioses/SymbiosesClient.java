@@ -1756,7 +1756,8 @@ public final class SymbiosesClient {
 
     /**
      * Mode 0 removes the entry. Any other mode replaces it and pops only when the mode or slug
-     * changes. Slugs must be non-null, because the stored slug is dereferenced on the next update.
+     * changes; a colour-only update keeps the start time. Slugs must be non-null, because the
+     * stored slug is dereferenced on the next update.
      */
     public static void setPartialForm(int hostId, int mode, String slug, int color) {
         PartialFormView old = PARTIAL_FORMS.get(hostId);
@@ -1765,6 +1766,8 @@ public final class SymbiosesClient {
         } else if (old == null || old.mode != mode || !old.slug.equals(slug)) {
             PARTIAL_FORMS.put(hostId, new PartialFormView(mode, slug, color, System.nanoTime()));
             playPartialPop(hostId, color);
+        } else {
+            PARTIAL_FORMS.put(hostId, new PartialFormView(mode, slug, color, old.startedNanos));
         }
     }
 
@@ -3001,7 +3004,8 @@ public final class SymbiosesClient {
                 // Mining uses its own 50-block ray while the attack mapping is held, and a start
                 // is re-sent every tick. The stop is sent once; the flag keeps it from repeating.
                 if (mc.f_91080_ == null && mc.f_91066_.f_92096_.m_90857_()
-                        && mc.f_91074_.m_19907_(50.0, 0.0F, false) instanceof BlockHitResult hit) {
+                        && mc.f_91074_.m_19907_(50.0, 0.0F, false) instanceof BlockHitResult hit
+                        && hit.m_6662_() != HitResult.Type.MISS) {
                     block = hit;
                 }
                 if (block != null) {
@@ -3024,7 +3028,8 @@ public final class SymbiosesClient {
                 // Unlike tendril mining, roaming mining sends a start or stop every tick with no
                 // edge detection.
                 if (mc.f_91080_ == null && mc.f_91066_.f_92096_.m_90857_()
-                        && mc.f_91077_ instanceof BlockHitResult blockHit) {
+                        && mc.f_91077_ instanceof BlockHitResult blockHit
+                        && blockHit.m_6662_() != HitResult.Type.MISS) {
                     BondingManager.sendRoamingMining(true, blockHit.m_82425_());
                 } else {
                     BondingManager.sendRoamingMining(false, null);
@@ -3450,14 +3455,17 @@ public final class SymbiosesClient {
         Vec3 startCap = axis.m_82490_(-1.0D);
         Vec3 endCap = axis;
         // Each cap is a fan of triangles (0,1,2) and (0,2,3). The start cap uses the opposite
-        // vertex order to the end cap, so each faces away from the tube.
+        // vertex order to the end cap, so each faces away from the tube. The buffer takes quads,
+        // so each triangle's last corner is sent twice.
         for (int i = 1; i < 3; i++) {
             roamingTubeVertex(vertices, poseStack, startCorners[0], startCap, 0.0F, 0.0F, light, color);
             roamingTubeVertex(vertices, poseStack, startCorners[i + 1], startCap, 1.0F, 1.0F, light, color);
             roamingTubeVertex(vertices, poseStack, startCorners[i], startCap, 1.0F, 0.0F, light, color);
+            roamingTubeVertex(vertices, poseStack, startCorners[i], startCap, 1.0F, 0.0F, light, color);
 
             roamingTubeVertex(vertices, poseStack, endCorners[0], endCap, 0.0F, 0.0F, light, color);
             roamingTubeVertex(vertices, poseStack, endCorners[i], endCap, 1.0F, 0.0F, light, color);
+            roamingTubeVertex(vertices, poseStack, endCorners[i + 1], endCap, 1.0F, 1.0F, light, color);
             roamingTubeVertex(vertices, poseStack, endCorners[i + 1], endCap, 1.0F, 1.0F, light, color);
         }
     }
@@ -4027,25 +4035,28 @@ public final class SymbiosesClient {
                 return;
             }
             GuiGraphics graphics = event.getGuiGraphics();
-
-            // Red at 30 or below, orange up to 90, white above that.
-            int color = hostIntegrity <= 30 ? 0xFFFF5555 : (hostIntegrity <= 90 ? 0xFFFFAA00 : 0xFFFFFFFF);
-
-            graphics.m_280056_(
-                    Minecraft.m_91087_().f_91062_,
-                    "Host Integrity: " + hostIntegrity + "%",
-                    8,
-                    8,
-                    color,
-                    true
-            );
-
             int width = 90;
-            // Math.round of 90 × value / 100; 45% gives 40.5, which rounds to 41 pixels.
-            int filled = Math.round(width * hostIntegrity / 100.0F);
 
-            graphics.m_280509_(8, 19, 8 + width, 23, 0xAA303030);
-            graphics.m_280509_(8, 19, 8 + filled, 23, color);
+            // An unknown integrity draws nothing; the bond below still shows.
+            if (hostIntegrity >= 0) {
+                // Red at 30 or below, orange up to 90, white above that.
+                int color = hostIntegrity <= 30 ? 0xFFFF5555 : (hostIntegrity <= 90 ? 0xFFFFAA00 : 0xFFFFFFFF);
+
+                graphics.m_280056_(
+                        Minecraft.m_91087_().f_91062_,
+                        "Host Integrity: " + hostIntegrity + "%",
+                        8,
+                        8,
+                        color,
+                        true
+                );
+
+                // Math.round of 90 × value / 100; 45% gives 40.5, which rounds to 41 pixels.
+                int filled = Math.round(width * hostIntegrity / 100.0F);
+
+                graphics.m_280509_(8, 19, 8 + width, 23, 0xAA303030);
+                graphics.m_280509_(8, 19, 8 + filled, 23, color);
+            }
 
             // Bond appears directly below Host Integrity.
             if (bondStrength >= 0) {

@@ -36,7 +36,9 @@ class FullTransformationTest {
         String alex = id(run("join Alex"));
         assertTrue(run("/Symbioses Dev venom", "tick 2", "use " + alex, "tick 3").contains("Bonded to Alex"));
         assertTrue(score().contains("Dev has 0"), "not suited before the key");
-        run("key palladium.ability_1", "tick 2");
+        run("key palladium.ability_1");
+        assertTrue(score().contains("Dev has 0"), "the suit-up has its delay");
+        run("tick 2");
         assertTrue(score().contains("Dev has 1 [FSang.Symbiote.Transform]"), "suited up");
         String list = run("list");
         assertTrue(line(list, "1").contains("/40.0 armor 6") && !line(list, "1").contains("invisible"), list);
@@ -123,10 +125,11 @@ class FullTransformationTest {
     void lethalDamageInTheFullFormLeavesOneHealthAndReverts() {
         suitUp(id(run("/summon minecraft:zombie 40 65 0")));
         String hit = run("/damage Dev 100", "list");
-        assertTrue(hit.contains("'Dev' at (40.00, 65.00, 0.00) health 1.0/40.0"), "held at 1 health: " + hit);
+        // the maxima allow for the health boost of a bond of 70 % or more (the zombie's UUID is random)
+        assertTrue(hit.matches("(?s).*'Dev' at \\(40.00, 65.00, 0.00\\) health 1.0/4[04].0.*"), "held at 1 health: " + hit);
         run("tick 20");
-        assertTrue(score().contains("Dev has 0") && line(run("list"), "1").contains("health 1.0/20.0"), "reverted");
-        assertTrue(line(run("tick 10", "list"), "1").contains("health 3.0/20.0"), "the symbiote heals after a forced revert");
+        assertTrue(score().contains("Dev has 0") && line(run("list"), "1").matches(".*health 1.0/2[04].0.*"), "reverted");
+        assertTrue(line(run("tick 10", "list"), "1").matches(".*health 3.0/2[04].0.*"), "the symbiote heals after a forced revert");
         unbond();
     }
 
@@ -136,7 +139,9 @@ class FullTransformationTest {
         suitUp(horse);
         String cam = id(run("join Cam"));
         String list = run("tick 1", "as Cam use 1", "tick 2", "list");
-        assertTrue(line(list, "1").contains("/80.0 armor 6"), "the horse suit's health bonus: " + list);
+        // a bond of 70 % or more (the horse's UUID is random) adds its own health boost on top
+        Matcher max = Pattern.compile("health [\\d.]+/([\\d.]+) armor 6").matcher(line(list, "1"));
+        assertTrue(max.find() && Double.parseDouble(max.group(1)) >= 80.0, "the horse suit's health bonus: " + list);
         assertTrue(line(list, "1").contains("size 3.00x1.70") && !line(list, "1").contains("client size"), "a horse's size, on the server and the client: " + list);
         assertTrue(line(list, cam).contains("at (-40.00, 66.95, -1.00)") && line(list, cam).contains("riding #" + horse),
                 "using the controller mounts its horse, the seat raised 0.75 and one block back: " + list);

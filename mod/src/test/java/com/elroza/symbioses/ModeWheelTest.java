@@ -110,7 +110,8 @@ class ModeWheelTest {
         assertTrue(line(held, zombie).contains("no-gravity") && at(line(held, zombie))[2] < 5.5, "let go of the anchor, the tendril grabs: " + held);
         String thrown = line(run("click right up", "tick 2", "list"), zombie);
         assertTrue(!thrown.contains("no-gravity") && thrown.contains(" moving ("), "released, it is thrown: " + thrown);
-        assertTrue(run("look 0 -247", "tick 1", "click middle", "tick 1").contains("Tendril block held"));
+        assertFalse(run("/gamemode adventure", "look 0 -247", "tick 1", "click middle", "tick 1").contains("Tendril block held"), "adventure mode may not build");
+        assertTrue(run("/gamemode survival", "tick 1", "click middle", "tick 1").contains("Tendril block held"));
         assertTrue(run("/setblock 0 68 4 minecraft:dirt").contains("Changed the block"), "the block left its place");
         assertTrue(run("look 0 640", "tick 1", "click middle", "tick 1").contains("Tendril block placed"));
         assertTrue(run("/setblock 0 65 2 minecraft:dirt").contains("Could not set the block"), "placed on the face aimed at");

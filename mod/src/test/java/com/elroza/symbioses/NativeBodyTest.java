@@ -57,6 +57,8 @@ class NativeBodyTest {
         assertTrue(Arrays.equals(dev, at(find("'Venom Symbiote'"))), find("'Venom Symbiote'"));
         run("key sneak 2", "tick 1");
         assertTrue(at(find("'Dev'"))[1] < dev[1] - 0.5 && Arrays.equals(at(find("'Dev'")), at(find("'Venom Symbiote'"))));
+        run("/give Dev minecraft:cookie 2", "/SymbiosesBodyReturn Dev", "tick 1", "use item", "tick 40");
+        assertTrue(find("'Dev'").contains("holding 2 minecraft:cookie"), "creative eats for free again once the form is gone: " + find("'Dev'"));
     }
 
     @Test
@@ -87,6 +89,21 @@ class NativeBodyTest {
         assertFalse(find("'Dev'").contains("no-gravity"), find("'Dev'"));
         assertTrue(data(find("'Venom Symbiote'")).contains("NATIVE_SURFACE_TILT=0.0"));
         run("/setblock 300 66 2 minecraft:air", "/setblock 300 67 2 minecraft:air");
+    }
+
+    @Test
+    void letsGoAtTheWallsTopAndNeverClingsToAFaceOutOfReach() {
+        nativeDevAt(600, "600 65 2");
+        run("key forward 14", "key forward down", "key jump 20", "key forward up");
+        assertFalse(find("'Dev'").contains("no-gravity") || at(find("'Dev'"))[1] > 66.5, "over a one-block wall: " + find("'Dev'"));
+        run("/setblock 600 65 2 minecraft:air", "/tp Dev 700.31 65 2.3 0 0", "tick 1");
+        for (String block : new String[] {"699 65 2", "699 66 2", "699 65 3", "700 65 3", "700 66 3"}) run("/setblock " + block + " minecraft:bedrock");
+        // pushed west into the wall while facing south, where the probe finds a face 0.7 away: the client is told to let go again
+        run("key right down");
+        String client = run("key jump 10");
+        run("key right up");
+        assertEquals(65.0, at(client)[1], 0.01, client);
+        for (String block : new String[] {"699 65 2", "699 66 2", "699 65 3", "700 65 3", "700 66 3"}) run("/setblock " + block + " minecraft:air");
     }
 
     @Test

@@ -18,6 +18,8 @@ public class ServerLevel extends Level {
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) { super(dimension, false); this.server = server; server.levels.put(dimension, this); }
     @Override public MinecraftServer m_7654_() { return server; }
     public ServerChunkCache m_7726_() { return chunkSource; }
+    /** An integrated server protects no spawn area, so only the world border bars a cell. */
+    public boolean m_7966_(net.minecraft.world.entity.player.Player player, BlockPos pos) { return Math.abs(pos.m_123341_()) < 29999984 && Math.abs(pos.m_123343_()) < 29999984; }
     public BlockPos m_220360_() { return spawnPos; }
     public Entity m_8791_(UUID id) { for (Entity e : live()) if (e.m_20148_().equals(id)) return e; return null; }
     public Iterable<Entity> m_8583_() { return live(); }

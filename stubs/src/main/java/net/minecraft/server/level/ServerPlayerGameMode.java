@@ -32,6 +32,7 @@ public class ServerPlayerGameMode {
         boolean creative = type == GameType.CREATIVE, spectator = type == GameType.SPECTATOR;
         a.f_35936_ = creative || spectator;
         a.f_35937_ = creative;
+        a.f_35938_ = type != GameType.ADVENTURE && !spectator;
         a.f_35934_ = creative || spectator;
         a.f_35935_ = spectator || creative && a.f_35935_;
         f_9245_.m_6885_();

@@ -57,6 +57,7 @@ public abstract class Player extends LivingEntity {
     @Override public String m_6302_() { return gameProfile.getName(); }
     public Inventory m_150109_() { return inventory; }
     public Abilities m_150110_() { return abilities; }
+    public boolean m_36326_() { return abilities.f_35938_; }
     public FoodData m_36324_() { return f_36097_; }
     public Scoreboard m_36329_() { return m_9236_().m_6188_(); }
     public void m_6885_() {}
