@@ -97,13 +97,14 @@ class NativeBodyTest {
         run("key forward 14", "key forward down", "key jump 20", "key forward up");
         assertFalse(find("'Dev'").contains("no-gravity") || at(find("'Dev'"))[1] > 66.5, "over a one-block wall: " + find("'Dev'"));
         run("/setblock 600 65 2 minecraft:air", "/tp Dev 700.31 65 2.3 0 0", "tick 1");
-        for (String block : new String[] {"699 65 2", "699 66 2", "699 65 3", "700 65 3", "700 66 3"}) run("/setblock " + block + " minecraft:bedrock");
+        String[] walls = {"699 65 2", "699 66 2", "699 65 3", "700 65 3", "700 66 3"};
+        for (String block : walls) run("/setblock " + block + " minecraft:bedrock");
         // pushed west into the wall while facing south, where the probe finds a face 0.7 away: the client is told to let go again
         run("key right down");
         String client = run("key jump 10");
         run("key right up");
         assertEquals(65.0, at(client)[1], 0.01, client);
-        for (String block : new String[] {"699 65 2", "699 66 2", "699 65 3", "700 65 3", "700 66 3"}) run("/setblock " + block + " minecraft:air");
+        for (String block : walls) run("/setblock " + block + " minecraft:air");
     }
 
     @Test
