@@ -7,7 +7,6 @@ import de.maxhenkel.voicechat.api.VoicechatPlugin;
 import de.maxhenkel.voicechat.api.VoicechatServerApi;
 import de.maxhenkel.voicechat.api.events.EventRegistration;
 import de.maxhenkel.voicechat.api.events.MicrophonePacketEvent;
-import de.maxhenkel.voicechat.api.packets.MicrophonePacket;
 
 import java.util.UUID;
 
@@ -97,7 +96,7 @@ public final class SymbiosesVoicechatPlugin implements VoicechatPlugin {
         // Absent or disconnected recipients are skipped without notice. The sent copy is a static,
         // non-positional packet.
         if (recipient != null && recipient.isConnected()) {
-            api.sendStaticSoundPacketTo(recipient, ((MicrophonePacket) event.getPacket()).toStaticSoundPacket());
+            api.sendStaticSoundPacketTo(recipient, event.getPacket().toStaticSoundPacket());
         }
     }
 }

@@ -9163,11 +9163,11 @@ public final class BondingManager {
     /**
      * True for any server player that is the host of some bond.
      */
-    public static boolean drainsHostHungerFast(Player player) {
-        Map.Entry<UUID, Bond> bond = BONDS.entrySet().stream()
+    public static boolean drainsHostHungerSlowly(Player player) {
+        Map.Entry<UUID, Bond> bondEntry = BONDS.entrySet().stream()
             .filter(entry -> entry.getValue().hostId.equals(player.m_20148_()))
             .findFirst().orElse(null);
-        return bond != null && player instanceof ServerPlayer;
+        return bondEntry != null && player instanceof ServerPlayer;
     }
 
     /**

@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.ModifyVariable;
 public abstract class ItemInHandRendererMixin {
 
     /**
-     * There is one ItemStack argument, which ordinal 0 selects. The mainHandStack parameter holds
+     * There is one ItemStack argument, which ordinal 0 selects. The originalStack parameter holds
      * that same original value.
      */
     @ModifyVariable(
@@ -30,7 +30,7 @@ public abstract class ItemInHandRendererMixin {
     private ItemStack symbioses$hostHeldItem(ItemStack itemStack, AbstractClientPlayer player,
                                               float partialTicks, float pitch,
                                               InteractionHand hand, float swingProgress,
-                                              ItemStack mainHandStack, float equippedProgress,
+                                              ItemStack originalStack, float equippedProgress,
                                               PoseStack poseStack, MultiBufferSource bufferSource,
                                               int combinedLight) {
         // Only the main hand is replaced; the off hand always renders its own stack unchanged.

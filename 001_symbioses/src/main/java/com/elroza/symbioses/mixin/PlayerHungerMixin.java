@@ -17,6 +17,6 @@ public abstract class PlayerHungerMixin {
     private float symbioses$reduceBondedHostHunger(float amount) {
         // Worked example: 0.1 becomes 0.05 while the check holds; otherwise the value passes
         // through unchanged.
-        return BondingManager.drainsHostHungerFast((Player)(Object)this) ? amount * 0.5F : amount;
+        return BondingManager.drainsHostHungerSlowly((Player)(Object)this) ? amount * 0.5F : amount;
     }
 }
