@@ -92,7 +92,6 @@ import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.BellBlock;
@@ -176,7 +175,7 @@ public final class BondingManager {
      * bonding. They are saved so they can be put back when the bond ends.
      */
     private record Bond(UUID hostId, boolean wasInvisible, boolean wasInvulnerable, boolean hadNoGravity,
-            boolean hadNoPhysics, ResourceLocation morphId, ItemStack zombieMainHand,
+            boolean hadNoPhysics, ResourceLocation morphId, ItemStack mobMainHand,
             ResourceKey<Level> originalDimension, Vec3 originalPosition, float originalYaw, float originalPitch) {}
 
     /**
@@ -716,18 +715,18 @@ public final class BondingManager {
      */
     public record EatHostPacket() {
         static void encode(EatHostPacket m,
-                net.minecraft.network.FriendlyByteBuf b) {
+                FriendlyByteBuf b) {
         }
 
         static EatHostPacket decode(
-                net.minecraft.network.FriendlyByteBuf b) {
+                FriendlyByteBuf b) {
             return new EatHostPacket();
         }
 
         static void handle(EatHostPacket m,
-                java.util.function.Supplier<net.minecraftforge.network.NetworkEvent.Context> ctx) {
-            net.minecraftforge.network.NetworkEvent.Context c = ctx.get();
-            net.minecraft.server.level.ServerPlayer sender = c.getSender();
+                Supplier<NetworkEvent.Context> ctx) {
+            NetworkEvent.Context c = ctx.get();
+            ServerPlayer sender = c.getSender();
             // Only a server-side context has a sender, so this runs only on the server and only
             // for the player who sent it.
             if (sender != null) c.enqueueWork(() -> eatHost(sender));
@@ -743,7 +742,7 @@ public final class BondingManager {
         // Both peers must report the protocol string "1" for the connection to be accepted. A peer
         // that lacks the channel, or reports a different string, fails both the client and server
         // checks. If any message's wire layout changes, this string must change on both sides.
-        channel = NetworkRegistry.newSimpleChannel(new ResourceLocation("symbioses", "bonding"), () -> "1", "1"::equals, "1"::equals);
+        channel = NetworkRegistry.newSimpleChannel(new ResourceLocation("symbioses", "bonding"), () -> PROTOCOL, PROTOCOL::equals, PROTOCOL::equals);
         // The first argument is the discriminator written in front of each message on the wire.
         // Each id must be unique, and both sides must map it to the same class. The version check
         // above cannot detect an id mismatch, so renumbering silently routes bytes to the wrong
@@ -939,7 +938,7 @@ public final class BondingManager {
             if (host instanceof Horse && isNativeSymbiotePlayer(symbiote)) {
                 event.setCanceled(true);
             }
-            if (!(host instanceof Zombie || host instanceof Villager || host instanceof net.minecraft.world.entity.monster.Pillager || host instanceof net.minecraft.world.entity.monster.Vindicator || host instanceof net.minecraft.world.entity.monster.Evoker || host instanceof Horse || host instanceof Player)) {
+            if (!(host instanceof Zombie || host instanceof Villager || host instanceof Pillager || host instanceof Vindicator || host instanceof Evoker || host instanceof Horse || host instanceof Player)) {
                 return;
             }
             // Expired release entries are only cleared lazily, when this symbiote interacts again.
@@ -1018,11 +1017,11 @@ public final class BondingManager {
                     mobHost.m_6703_(null);
                 }
                 channel.send(PacketDistributor.PLAYER.with(() -> symbiote), new CameraPacket(host.m_19879_(), host instanceof Mob));
-                if (host instanceof net.minecraft.world.entity.monster.Pillager pillager) {
+                if (host instanceof Pillager pillager) {
                     startIllagerInventory(symbiote, pillager, true);
-                } else if (host instanceof net.minecraft.world.entity.monster.Vindicator vindicator) {
+                } else if (host instanceof Vindicator vindicator) {
                     startIllagerInventory(symbiote, vindicator, false);
-                } else if (host instanceof net.minecraft.world.entity.monster.Evoker evoker) {
+                } else if (host instanceof Evoker evoker) {
                     startIllagerInventory(symbiote, evoker, false);
                 }
                 if (host instanceof Mob) {
@@ -1130,8 +1129,8 @@ public final class BondingManager {
             return;
         }
         try {
-            java.util.Optional<PowerHandler> source = PowerManager.getPowerHandler(host);
-            java.util.Optional<PowerHandler> target = PowerManager.getPowerHandler(controller);
+            Optional<PowerHandler> source = PowerManager.getPowerHandler(host);
+            Optional<PowerHandler> target = PowerManager.getPowerHandler(controller);
             if (source.isEmpty() || target.isEmpty()) {
                 return;
             }
@@ -1155,7 +1154,7 @@ public final class BondingManager {
 
     private static void captureAdaptiveItemPowers(ServerPlayer controller, ServerPlayer host) {
         try {
-            java.util.Optional<PowerHandler> source = PowerManager.getPowerHandler(host);
+            Optional<PowerHandler> source = PowerManager.getPowerHandler(host);
             boolean hasLanternRing = hasAdaptiveLanternRing(host);
             // Capture goes ahead if the host either has the power holder or wears the ring.
             if ((source.isEmpty() || !source.get().getPowerHolders().containsKey(A_NEW_CORPS_GREEN_LANTERN)) && !hasLanternRing) {
@@ -1194,8 +1193,8 @@ public final class BondingManager {
             return;
         }
         try {
-            java.util.Optional<PowerHandler> source = PowerManager.getPowerHandler(host);
-            java.util.Optional<PowerHandler> target = PowerManager.getPowerHandler(controller);
+            Optional<PowerHandler> source = PowerManager.getPowerHandler(host);
+            Optional<PowerHandler> target = PowerManager.getPowerHandler(controller);
             if (source.isEmpty() || target.isEmpty()) {
                 return;
             }
@@ -1759,20 +1758,20 @@ public final class BondingManager {
         }
         if (rings >= 10) {
             // Throw the controller out of the struck body along its look direction.
-            Vec3 bellLocation = affected.m_20191_().m_82399_();
+            Vec3 affectedCenter = affected.m_20191_().m_82399_();
             float affectedYaw = affected.m_146908_();
             float affectedPitch = affected.m_146909_();
             ServerLevel affectedLevel = (ServerLevel) affected.m_9236_();
-            Vec3 bellLook = affected.m_20154_().m_82541_();
-            Vec3 bellVelocity = bellLook.m_82490_(2.45).m_82520_(0.0, 0.7, 0.0);
+            Vec3 affectedLook = affected.m_20154_().m_82541_();
+            Vec3 bellVelocity = affectedLook.m_82490_(2.45).m_82520_(0.0, 0.7, 0.0);
             if (bond != null) {
                 unbond(controller, false);
-                controller.m_8999_(affectedLevel, bellLocation.f_82479_, bellLocation.f_82480_, bellLocation.f_82481_, affectedYaw, affectedPitch);
+                controller.m_8999_(affectedLevel, affectedCenter.f_82479_, affectedCenter.f_82480_, affectedCenter.f_82481_, affectedYaw, affectedPitch);
                 controller.m_20256_(bellVelocity);
                 // The flag is set so the new velocity is sent to the client.
                 controller.f_19864_ = true;
             } else {
-                controller.m_8999_(affectedLevel, bellLocation.f_82479_, bellLocation.f_82480_, bellLocation.f_82481_, affectedYaw, affectedPitch);
+                controller.m_8999_(affectedLevel, affectedCenter.f_82479_, affectedCenter.f_82480_, affectedCenter.f_82481_, affectedYaw, affectedPitch);
                 controller.m_20256_(bellVelocity);
                 controller.f_19864_ = true;
                 // An unbonded symbiote is cleared at once, including its streak and client
@@ -3316,7 +3315,7 @@ public final class BondingManager {
             living.m_21195_(MobEffects.f_19604_);
             living.m_21195_(MobEffects.f_19613_);
             living.m_21195_(MobEffects.f_19597_);
-            living.m_21195_((MobEffect) Symbioses.SYMBIOTE_UNSTABLE.get());
+            living.m_21195_(Symbioses.SYMBIOTE_UNSTABLE.get());
         }
         clearEvolutionStrength(player);
         if (bond != null) {
@@ -3497,7 +3496,7 @@ public final class BondingManager {
         player.m_213846_(Component.m_237113_("You were sealed inside a Mysterious Block"));
     }
 
-    private static void tickMeteorTraps(net.minecraft.server.MinecraftServer server) {
+    private static void tickMeteorTraps(MinecraftServer server) {
         // This loop iterates over a copy because releaseMeteorTrap removes entries from the
         // HashMap while it runs.
         for (Map.Entry<UUID, MeteorTrap> entry : new ArrayList<>(METEOR_TRAPS.entrySet())) {
@@ -3519,7 +3518,7 @@ public final class BondingManager {
         }
     }
 
-    private static void releaseMeteorTrap(net.minecraft.server.MinecraftServer server, UUID playerId) {
+    private static void releaseMeteorTrap(MinecraftServer server, UUID playerId) {
         // The entry is removed first, so a repeated call finds nothing and returns.
         MeteorTrap trap = METEOR_TRAPS.remove(playerId); if (trap == null) return;
         ServerPlayer player = server.m_6846_().m_11259_(playerId);
@@ -5083,10 +5082,10 @@ public final class BondingManager {
         }
     }
 
-    private static void runAsHost(ServerPlayer host, String command) {
+    private static void runAsHost(ServerPlayer player, String command) {
         // Callers pass controllers as well as hosts; the command runs for whichever player is
         // given.
-        host.m_20194_().m_129892_().m_230957_(host.m_20203_().m_81325_(4).m_81324_(), command);
+        player.m_20194_().m_129892_().m_230957_(player.m_20203_().m_81325_(4).m_81324_(), command);
     }
 
     private static boolean isEmptyContainer(ItemStack stack) {
@@ -5168,7 +5167,7 @@ public final class BondingManager {
         String type = symbioteForm.m_135815_().replaceFirst("_symbiote$", "");
         RegistryObject<Item> filledContainer = Symbioses.CONTAINERS.get(type);
         if (filledContainer == null) return;
-        ItemStack filled = new ItemStack((ItemLike) filledContainer.get());
+        ItemStack filled = new ItemStack(filledContainer.get());
         filled.m_41784_().m_128362_("SymbiosesCaptured", target.m_20148_());
         filled.m_41784_().m_128359_("SymbiosesCapturedName", target.m_36316_().getName());
         filled.m_41784_().m_128359_("SymbiosesType", type);
@@ -5665,9 +5664,9 @@ public final class BondingManager {
             // across death.
             persistInventoryBackup(controller, backup, controller.m_150109_().f_35977_);
         }
-        // Despite its name, this value is the host's selected slot. It is applied to both players,
-        // and both clients are told, so their hotbars stay in sync.
-        int controllerSelected = host.m_150109_().f_35977_;
+        // This is the host's selected slot. It is applied to both players, and both clients are
+        // told, so their hotbars stay in sync.
+        int hostSelected = host.m_150109_().f_35977_;
         List<ItemStack> common = copyInventory(host);
         // A separate copy is stored so later edits to the controller's inventory do not alter the
         // recorded shared state.
@@ -5676,12 +5675,12 @@ public final class BondingManager {
         // Slots from 36 to the end are emptied so none of the controller's own items remain
         // alongside the host's contents.
         for (int slot = 36; slot < controller.m_150109_().m_6643_(); slot++) controller.m_150109_().m_6836_(slot, ItemStack.f_41583_);
-        controller.m_150109_().f_35977_ = controllerSelected;
-        host.m_150109_().f_35977_ = controllerSelected;
-        controller.f_8906_.m_9829_(new ClientboundSetCarriedItemPacket(controllerSelected));
-        host.f_8906_.m_9829_(new ClientboundSetCarriedItemPacket(controllerSelected));
-        CONTROLLER_SLOTS.put(controller.m_20148_(), controllerSelected);
-        SHARED_SELECTED_SLOTS.put(controller.m_20148_(), controllerSelected);
+        controller.m_150109_().f_35977_ = hostSelected;
+        host.m_150109_().f_35977_ = hostSelected;
+        controller.f_8906_.m_9829_(new ClientboundSetCarriedItemPacket(hostSelected));
+        host.f_8906_.m_9829_(new ClientboundSetCarriedItemPacket(hostSelected));
+        CONTROLLER_SLOTS.put(controller.m_20148_(), hostSelected);
+        SHARED_SELECTED_SLOTS.put(controller.m_20148_(), hostSelected);
         controller.f_36095_.m_38946_();
         host.f_36095_.m_38946_();
     }
@@ -5793,7 +5792,7 @@ public final class BondingManager {
     }
 
     private static ItemStack persistentMobHandOnRestore(ServerPlayer controller, Mob mob, Bond bond) {
-        ItemStack original = bond.zombieMainHand();
+        ItemStack original = bond.mobMainHand();
         // For illagers the item is returned only if a matching stack is still in the controller's
         // inventory, and then as a single item. If it is gone, the hand comes back empty.
         if (hasTemporaryIllagerInventory(mob) && !original.m_41619_()) {
@@ -6405,7 +6404,6 @@ public final class BondingManager {
         SHARED_SELECTED_SLOTS.put(controller.m_20148_(), safeSlot);
         controller.f_8906_.m_9829_(new ClientboundSetCarriedItemPacket(safeSlot));
         host.f_8906_.m_9829_(new ClientboundSetCarriedItemPacket(safeSlot));
-        ControlState old = CONTROLS.get(controller.m_20148_());
         long now = controller.m_20194_().m_129921_();
         // Controls reset to idle with both ticks set to now and no held buttons, so a held attack
         // or use does not carry into the new slot.
@@ -6680,9 +6678,8 @@ public final class BondingManager {
                 || adaptiveVanillaFlying && manualSymbiote;
         // Partial mode 1 shares actions only; the host keeps its own body movement.
         boolean controlsBodyMotion = activeControl && partialMode != 1;
-        boolean transformed = activeControl;
         boolean releasedControl = false;
-        if (transformed) ACTIVE_PLAYER_CONTROLS.add(player.m_20148_());
+        if (activeControl) ACTIVE_PLAYER_CONTROLS.add(player.m_20148_());
         else if (ACTIVE_PLAYER_CONTROLS.remove(player.m_20148_())) {
             releasedControl = true;
             Vec3 velocity = player.m_20184_();
@@ -6744,7 +6741,7 @@ public final class BondingManager {
         // In action-only mode the last received packet is used even when older than 10 ticks.
         ControlPacket actionPacket = actionOnly && cs != null ? cs.packet : packet;
         channel.send(PacketDistributor.PLAYER.with(() -> player),
-                new HostControlPacket(transformed, actionPacket, hostYaw, hostPitch));
+                new HostControlPacket(activeControl, actionPacket, hostYaw, hostPitch));
         // The flight visuals go to the controller and to everyone tracking the host. Otherwise
         // only the controller is told flight is off.
         if (controlsBodyMotion && packet.adaptiveFlying && player instanceof PalladiumPlayerExtension extension) {
@@ -6758,21 +6755,20 @@ public final class BondingManager {
                     new FlightVisualPacket(player.m_19879_(), false, 0, false));
         }
         // Without active control, mining is cleared and no attack or mining happens.
-        if (!transformed && !actionOnly) {
+        if (!activeControl && !actionOnly) {
             clearMining(controller);
             return;
         }
         // The mouse deltas in the stored state are zeroed, so they are applied only once per
         // received packet.
         if (packet.mouseDX != 0 || packet.mouseDY != 0) {
-            ControlPacket visibleYaw = new ControlPacket(packet.forward, packet.back, packet.left, packet.right,
+            ControlPacket withoutMouseDelta = new ControlPacket(packet.forward, packet.back, packet.left, packet.right,
                     packet.jump, packet.sneak, packet.sprint, packet.attack, packet.use, 0, 0,
                     packet.viewYaw, packet.viewPitch, packet.adaptiveFlying, packet.flightX, packet.flightY, packet.flightZ);
             CONTROLS.put(controller.m_20148_(),
-                    new ControlState(visibleYaw, cs.lastInputTick, cs.lastPacketTick, cs.previousAttack, cs.previousUse));
+                    new ControlState(withoutMouseDelta, cs.lastInputTick, cs.lastPacketTick, cs.previousAttack, cs.previousUse));
         }
-        ControlPacket hand = actionOnly && cs != null ? cs.packet : packet;
-        if (hand.attack) {
+        if (actionPacket.attack) {
             Vec3 eye = player.m_146892_(), look = player.m_20154_(), end = eye.m_82549_(look.m_82490_(4.5));
             LivingEntity target = player.m_9236_().m_6443_(LivingEntity.class,
                             player.m_20191_().m_82369_(look.m_82490_(4.5)).m_82400_(1),
@@ -6898,14 +6894,14 @@ public final class BondingManager {
         }
     }
 
-    private static int partialModeForEntity(java.util.UUID entityId) {
+    private static int partialModeForEntity(UUID entityId) {
         Integer own = PARTIAL_FORMS.get(entityId);
         // The entity's own partial mode takes precedence over one derived from a host.
         return own != null ? own : partialModeForHost(entityId);
     }
 
     private static void updateUnbondHold(ServerPlayer player, boolean pressed) {
-        java.util.UUID id = player.m_20148_();
+        UUID id = player.m_20148_();
         if (UNBOND_HOLD_TICKS.remove(id) != null | UNBOND_COUNTER_VISIBLE.remove(id) != null) {
             // Both entries are removed; a zero count is sent only when one of them was, so
             // repeated calls send nothing.
@@ -7018,12 +7014,12 @@ public final class BondingManager {
         // together after the item use.
         player.m_5810_();
         body.m_5810_();
-        if (body instanceof net.minecraft.world.entity.Mob mob) {
+        if (body instanceof Mob mob) {
             ItemStack selected = player.m_150109_().m_36056_();
-            mob.m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND,
+            mob.m_8061_(EquipmentSlot.MAINHAND,
                     selected.m_41619_() ? ItemStack.f_41583_ : selected.m_41777_());
         }
-        player.f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket(
+        player.f_8906_.m_9829_(new ClientboundSetCarriedItemPacket(
                 player.m_150109_().f_35977_));
         player.f_36095_.m_38946_();
     }
@@ -7403,7 +7399,7 @@ public final class BondingManager {
                 if (hasTemporaryIllagerInventory(host)) {
                     saveMobHostInventory(controller);
                 }
-                var head = (SymbioteHeadEntity) Symbioses.SYMBIOTE_HEAD.get().m_20615_(host.m_9236_());
+                var head = Symbioses.SYMBIOTE_HEAD.get().m_20615_(host.m_9236_());
                 // If spawning gives null, nothing is recorded and the client gets no state packet.
                 if (head != null) {
                     head.setOwner(controller.m_20148_());
@@ -8603,12 +8599,12 @@ public final class BondingManager {
         }
     }
 
-    public record ParachuteStatePacket(int hostId, boolean deploying, int color) {
+    public record ParachuteStatePacket(int hostEntityId, boolean deploying, int color) {
         /**
          * Field order here must match decode exactly.
          */
         static void encode(ParachuteStatePacket packet, FriendlyByteBuf buffer) {
-            buffer.writeInt(packet.hostId);
+            buffer.writeInt(packet.hostEntityId);
             buffer.writeBoolean(packet.deploying);
             buffer.writeInt(packet.color);
         }
@@ -8619,7 +8615,7 @@ public final class BondingManager {
 
         static void handle(ParachuteStatePacket packet, Supplier<NetworkEvent.Context> supplier) {
             NetworkEvent.Context context = supplier.get();
-            context.enqueueWork(() -> SymbiosesClient.setParachuteState(packet.hostId, packet.deploying, packet.color));
+            context.enqueueWork(() -> SymbiosesClient.setParachuteState(packet.hostEntityId, packet.deploying, packet.color));
             context.setPacketHandled(true);
         }
     }
@@ -9147,8 +9143,8 @@ public final class BondingManager {
     }
 
     public static boolean isFullHalfFaceHost(UUID playerId) {
-        UUID controller = controllerForHost(playerId);
-        return controller != null && FULL_HALF_FACE_CONTROLLERS.contains(controller);
+        UUID controllerId = controllerForHost(playerId);
+        return controllerId != null && FULL_HALF_FACE_CONTROLLERS.contains(controllerId);
     }
 
     public static boolean isFullTransformationController(UUID playerId) {
@@ -9634,8 +9630,8 @@ public final class BondingManager {
         target.loadInventory(snapshot.m_6426_());
     }
 
-    private static void savePrivateCuriosSnapshot(ServerPlayer player, ICuriosItemHandler target) {
-        ListTag snapshot = target.saveInventory(true).m_6426_();
+    private static void savePrivateCuriosSnapshot(ServerPlayer player, ICuriosItemHandler source) {
+        ListTag snapshot = source.saveInventory(true).m_6426_();
         PRIVATE_CURIOS_BACKUPS.put(player.m_20148_(), snapshot);
         // The map copy is in memory only. The copy in persistent data is stored with the player,
         // so the backup is still there after a reload.
@@ -9654,8 +9650,8 @@ public final class BondingManager {
         player.getPersistentData().m_128365_("SymbiosesCuriosBackup", snapshot.m_6426_());
     }
 
-    private static void restoreHostLanternRingSlots(CompoundTag snapshot, ICuriosItemHandler source) {
-        source.getStacksHandler("lantern_rings").ifPresent(handler -> {
+    private static void restoreHostLanternRingSlots(CompoundTag snapshot, ICuriosItemHandler target) {
+        target.getStacksHandler("lantern_rings").ifPresent(handler -> {
             // Deserialize and update only when the stored slots differ from the current ones. This
             // avoids a needless update call every time it runs.
             if (!snapshot.equals(handler.serializeNBT())) {
@@ -10168,10 +10164,10 @@ public final class BondingManager {
         }
     }
 
-    public record HalfFaceStatePacket(int controllerId, int hostId, boolean active, String symbioteSlug) {
+    public record HalfFaceStatePacket(int controllerEntityId, int hostEntityId, boolean active, String symbioteSlug) {
         static void encode(HalfFaceStatePacket pkt, FriendlyByteBuf buf) {
-            buf.writeInt(pkt.controllerId);
-            buf.writeInt(pkt.hostId);
+            buf.writeInt(pkt.controllerEntityId);
+            buf.writeInt(pkt.hostEntityId);
             buf.writeBoolean(pkt.active);
             // The 64 limit here must match the one in decode. A longer slug fails on one side or
             // the other.
@@ -10184,7 +10180,7 @@ public final class BondingManager {
 
         static void handle(HalfFaceStatePacket pkt, Supplier<NetworkEvent.Context> ctx) {
             var context = ctx.get();
-            context.enqueueWork(() -> SymbiosesClient.setHalfFaceState(pkt.controllerId, pkt.hostId, pkt.active, pkt.symbioteSlug));
+            context.enqueueWork(() -> SymbiosesClient.setHalfFaceState(pkt.controllerEntityId, pkt.hostEntityId, pkt.active, pkt.symbioteSlug));
             context.setPacketHandled(true);
         }
     }
