@@ -826,10 +826,10 @@ public final class BondingManager {
         channel.registerMessage(83, HostSwitchWindowPacket.class, HostSwitchWindowPacket::encode, HostSwitchWindowPacket::decode, HostSwitchWindowPacket::handle);
     }
 
-    public record CameraPacket(int entityId, boolean zombie) {
+    public record CameraPacket(int entityId, boolean mobHost) {
         static void encode(CameraPacket msg, FriendlyByteBuf buffer) {
             buffer.writeInt(msg.entityId);
-            buffer.writeBoolean(msg.zombie);
+            buffer.writeBoolean(msg.mobHost);
         }
 
         static CameraPacket decode(FriendlyByteBuf buffer) {
@@ -840,7 +840,7 @@ public final class BondingManager {
             NetworkEvent.Context ctx = context.get();
             // Client-bound: there is no sender to check, and the camera change is queued onto the
             // client main thread.
-            ctx.enqueueWork(() -> SymbiosesClient.setBondCamera(msg.entityId, msg.zombie));
+            ctx.enqueueWork(() -> SymbiosesClient.setBondCamera(msg.entityId, msg.mobHost));
             // Marked handled right away, before the queued work has run.
             ctx.setPacketHandled(true);
         }

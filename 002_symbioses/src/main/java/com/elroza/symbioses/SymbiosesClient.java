@@ -170,7 +170,7 @@ public final class SymbiosesClient {
      * is non-negative.
      */
     private static int bondedHostId = -1;
-    private static boolean zombieHost = false;
+    private static boolean mobHost = false;
     /**
      * One entry per hotbar slot (nine), each starting as ItemStack.f_41583_.
      */
@@ -259,7 +259,7 @@ public final class SymbiosesClient {
      * player can rebind them.
      */
     private static final KeyMapping FLOATING_HEAD_KEY = new KeyMapping("key.symbioses.floating_head",
-            InputConstants.Type.KEYSYM, 342, "key.categories.true_symbioses");
+            InputConstants.Type.KEYSYM, InputConstants.KEY_LALT, "key.categories.true_symbioses");
     private static final KeyMapping TENDRIL_MODE_KEY = new KeyMapping(
             "key.symbioses.tendril_mode", InputConstants.Type.KEYSYM, InputConstants.KEY_R, "key.categories.true_symbioses"
     );
@@ -307,14 +307,13 @@ public final class SymbiosesClient {
             "key.symbioses.head_chomp", InputConstants.Type.KEYSYM, InputConstants.KEY_B, "key.categories.true_symbioses"
     );
     private static final KeyMapping UNBOND_KEY = new KeyMapping(
-            "key.symbioses.unbond", InputConstants.Type.KEYSYM, 332, "key.categories.true_symbioses"
+            "key.symbioses.unbond", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_KP_MULTIPLY, "key.categories.true_symbioses"
     );
     private static final KeyMapping PARACHUTE_KEY = new KeyMapping(
             "key.symbioses.parachute", InputConstants.Type.KEYSYM, InputConstants.KEY_P, "key.categories.true_symbioses"
     );
-    // Default key code 74 is the J key.
     private static final KeyMapping SYMBIOTE_POWER_SET_SWITCH_KEY = new KeyMapping(
-            "key.symbioses.power_set_switch", InputConstants.Type.KEYSYM, 74,
+            "key.symbioses.power_set_switch", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_J,
             "key.categories.true_symbioses");
     private static final KeyMapping ARACHNID_UNIQUE_SWITCH_KEY = new KeyMapping(
             "key.symbioses.arachnid_unique_switch", InputConstants.Type.KEYSYM, InputConstants.KEY_BACKSLASH, "key.categories.true_symbioses"
@@ -323,7 +322,7 @@ public final class SymbiosesClient {
             "key.symbioses.entity_detection_toggle", InputConstants.Type.KEYSYM, InputConstants.KEY_U, "key.categories.true_symbioses"
     );
     private static final KeyMapping INVENTORY_SUIT_UP_SWITCH_KEY = new KeyMapping(
-            "key.symbioses.inventory_suit_up_switch", InputConstants.Type.KEYSYM, 334, "key.categories.true_symbioses"
+            "key.symbioses.inventory_suit_up_switch", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_KP_ADD, "key.categories.true_symbioses"
     );
     private static final KeyMapping HEAD_COVERAGE_KEY = new KeyMapping(
             "key.symbioses.head_coverage", InputConstants.Type.KEYSYM, InputConstants.KEY_RBRACKET, "key.categories.true_symbioses"
@@ -364,7 +363,7 @@ public final class SymbiosesClient {
         event.register(MODE_WHEEL_KEY);
     }
 
-    public static void setBondCamera(int entityId, boolean zombie) {
+    public static void setBondCamera(int entityId, boolean mob) {
         Minecraft minecraft = Minecraft.m_91087_();
         // Without both a level and a player nothing is changed, not even bonded, so a call made
         // too early is dropped rather than deferred.
@@ -390,7 +389,7 @@ public final class SymbiosesClient {
             lastAdaptiveJumpPressNanos = 0L;
         }
         bondedHostId = entityId;
-        zombieHost = zombie;
+        mobHost = mob;
         // Records the current f_35977_ value at every bond change, giving later slot comparisons a
         // fresh baseline.
         lastSentPlayerHostSlot = minecraft.f_91074_.m_150109_().f_35977_;
@@ -478,14 +477,14 @@ public final class SymbiosesClient {
         entityDetectionShaderLoaded = false;
     }
 
-    public static boolean isZombieHost() {
-        return bonded && zombieHost;
+    public static boolean isMobHost() {
+        return bonded && mobHost;
     }
 
     public static boolean usesMobPossessionCamera() {
-        // Only a zombie host uses this camera, and only when no full-body, head or roaming mode is
+        // Only a mob host uses this camera, and only when no full-body, head or roaming mode is
         // active.
-        return bonded && zombieHost && !fullBodyController && !headMode && !roamingMode;
+        return bonded && mobHost && !fullBodyController && !headMode && !roamingMode;
     }
 
     public static boolean isEvokerHost() {
@@ -1026,11 +1025,11 @@ public final class SymbiosesClient {
         float outsideX = x / 16.0F - 0.016625F;
         float y0 = -0.5F, y1 = 0.0F;
         float a = u0 / 64.0F, b = u1 / 64.0F;
-        float front = 0.125F, back = 0.250F;
-        halfFaceSideVertex(c, pose, outsideX, y0, -0.25F, a, front, light, overlay);
-        halfFaceSideVertex(c, pose, outsideX, y1, -0.25F, a, back, light, overlay);
-        halfFaceSideVertex(c, pose, outsideX, y1, 0.25F, b, back, light, overlay);
-        halfFaceSideVertex(c, pose, outsideX, y0, 0.25F, b, front, light, overlay);
+        float top = 0.125F, bottom = 0.250F;
+        halfFaceSideVertex(c, pose, outsideX, y0, -0.25F, a, top, light, overlay);
+        halfFaceSideVertex(c, pose, outsideX, y1, -0.25F, a, bottom, light, overlay);
+        halfFaceSideVertex(c, pose, outsideX, y1, 0.25F, b, bottom, light, overlay);
+        halfFaceSideVertex(c, pose, outsideX, y0, 0.25F, b, top, light, overlay);
     }
 
     private static void halfFaceSideVertex(VertexConsumer c, PoseStack pose, float x, float y, float z, float u, float v, int light, int overlay) {
@@ -1340,7 +1339,7 @@ public final class SymbiosesClient {
      */
     public static boolean isAdaptiveBondedController() {
         Minecraft mc = Minecraft.m_91087_();
-        if (!bonded || zombieHost || mc.f_91074_ == null) {
+        if (!bonded || mobHost || mc.f_91074_ == null) {
             return false;
         }
         if (adaptivePlayerBond) {
@@ -1378,7 +1377,7 @@ public final class SymbiosesClient {
             lastAdaptiveJumpPressNanos = 0L;
             return;
         }
-        if (!bonded || zombieHost || mc.f_91074_ == null) {
+        if (!bonded || mobHost || mc.f_91074_ == null) {
             adaptiveFlightToggled = false;
             previousAdaptiveJumpDown = false;
             lastAdaptiveJumpPressNanos = 0L;
@@ -1648,12 +1647,12 @@ public final class SymbiosesClient {
     }
 
     /**
-     * Two raw key codes are polled from the window in addition to the sprint binding.
+     * Both Ctrl keys are polled from the window in addition to the sprint binding.
      */
     private static boolean adaptiveSprintDown(Minecraft mc) {
         return mc.f_91066_.f_92091_.m_90857_()
-                || InputConstants.m_84830_(mc.m_91268_().m_85439_(), 341)
-                || InputConstants.m_84830_(mc.m_91268_().m_85439_(), 345);
+                || InputConstants.m_84830_(mc.m_91268_().m_85439_(), GLFW.GLFW_KEY_LEFT_CONTROL)
+                || InputConstants.m_84830_(mc.m_91268_().m_85439_(), GLFW.GLFW_KEY_RIGHT_CONTROL);
     }
 
     public static boolean isHeadMode() {
@@ -2094,7 +2093,7 @@ public final class SymbiosesClient {
             if (!headMode && !roamingMode && !fullTendrilMode) actions.add(ModeWheelAction.HEAD_COVERAGE);
             actions.add(ModeWheelAction.ENTITY_DETECTION);
             if (hasArachnidBondHost()) actions.add(ModeWheelAction.ARACHNID_UNIQUE_SWITCH);
-            if (!zombieHost) actions.add(ModeWheelAction.INVENTORY_SWITCH);
+            if (!mobHost) actions.add(ModeWheelAction.INVENTORY_SWITCH);
             actions.add(ModeWheelAction.PARACHUTE);
             actions.add(ModeWheelAction.HOST_SWITCH_HAND);
         }
@@ -2129,7 +2128,7 @@ public final class SymbiosesClient {
     private static void tickModeWheel(final Minecraft mc) {
         var held = mc.f_91080_ == null && bonded && MODE_WHEEL_KEY.m_90857_();
         if (held) {
-            // After a click the wheel stays shut until the key is let go (cleared at 394).
+            // After a click the wheel stays shut until the key is let go (cleared below).
             if (modeWheelDismissedUntilRelease) return;
             // The mouse call runs once when a hold begins; the release branch makes the paired
             // call.
@@ -2138,9 +2137,7 @@ public final class SymbiosesClient {
 
                 mc.f_91067_.m_91602_();
             }
-            var hovered = modeWheelIndex(mc, availableModeWheelActions().size());
-
-            modeWheelSelection = hovered;
+            modeWheelSelection = modeWheelIndex(mc, availableModeWheelActions().size());
         } else if (modeWheelHeld) {
             modeWheelHeld = false;
             modeWheelSelection = -1;
@@ -2151,8 +2148,8 @@ public final class SymbiosesClient {
     }
 
     public static boolean handleModeWheelMouseButton(final int button, final int action) {
-        // GLFW left button (0) press (1). Returning true consumes the click.
-        if (modeWheelHeld && button == 0 && action == 1) {
+        // Returning true consumes the click.
+        if (modeWheelHeld && button == GLFW.GLFW_MOUSE_BUTTON_LEFT && action == GLFW.GLFW_PRESS) {
             var mc = Minecraft.m_91087_();
             var actions = availableModeWheelActions();
             var selection = modeWheelSelection;
@@ -2268,7 +2265,7 @@ public final class SymbiosesClient {
         parachuteElements = null;
         bonded = false;
         bondedHostId = -1;
-        zombieHost = false;
+        mobHost = false;
         hostIntegrity = -1;
         bondStrength = -1;
         beingPossessed = false;
@@ -2355,9 +2352,8 @@ public final class SymbiosesClient {
         String slug = "death_angel".equals(v.slug) ? "deathangel" : v.slug;
         ResourceLocation detailed = new ResourceLocation("fsang", "textures/models/skin/symbiote_" + slug + "2.png");
         Minecraft mc = Minecraft.m_91087_();
-        var resource = mc.m_91098_().m_213713_(detailed);
         // Falls back to the shared overlay when no detailed texture exists for the slug.
-        return resource.isPresent() ? detailed : OVERLAY;
+        return mc.m_91098_().m_213713_(detailed).isPresent() ? detailed : OVERLAY;
     }
 
     public static boolean isHiddenControllerEntity(Entity entity) {
@@ -2586,9 +2582,9 @@ public final class SymbiosesClient {
         // held to 0..20 the same way.
         playerHostSelected = Math.max(0, Math.min(8, selected));
         Minecraft mc = Minecraft.m_91087_();
-        // The local selected slot only mirrors the host while bonded to a non-zombie host in
+        // The local selected slot only mirrors the host while bonded to a player host in
         // normal mode.
-        if (bonded && !zombieHost && !headMode && !roamingMode && mc.f_91074_ != null) {
+        if (bonded && !mobHost && !headMode && !roamingMode && mc.f_91074_ != null) {
             mc.f_91074_.m_150109_().f_35977_ = playerHostSelected;
             lastSentPlayerHostSlot = playerHostSelected;
         }
@@ -2603,10 +2599,10 @@ public final class SymbiosesClient {
     public static ItemStack possessedHeldItem(ItemStack original) {
         if (fullBodyController) return original;
         if (headMode || roamingMode) return original;
-        if (bonded && !zombieHost && System.nanoTime() < bondViewSettlingUntilNanos) {
+        if (bonded && !mobHost && System.nanoTime() < bondViewSettlingUntilNanos) {
             return ItemStack.f_41583_;
         }
-        return bonded && !zombieHost ? playerHostHotbar[playerHostSelected] : original;
+        return bonded && !mobHost ? playerHostHotbar[playerHostSelected] : original;
     }
 
     public static ResourceLocation possessedSkinTexture() {
@@ -2687,7 +2683,7 @@ public final class SymbiosesClient {
         }
 
         if (bonded && button == GLFW.GLFW_MOUSE_BUTTON_LEFT && action == GLFW.GLFW_PRESS
-                && Minecraft.m_91087_().f_91080_ == null && zombieHost) {
+                && Minecraft.m_91087_().f_91080_ == null && mobHost) {
             swingStartedNanos = System.nanoTime();
         }
 
@@ -2766,7 +2762,7 @@ public final class SymbiosesClient {
             return true;
         }
 
-        if (!bonded || headMode || roamingMode || zombieHost) return false;
+        if (!bonded || headMode || roamingMode || mobHost) return false;
         if (amount == 0.0 || mc.f_91074_ == null || mc.f_91080_ != null) return false;
         if (isAdaptiveBondedController()) return false;
         // Partial mode 2 consumes the scroll without changing the slot.
@@ -2971,8 +2967,7 @@ public final class SymbiosesClient {
             PalladiumProperties.JUMP_KEY_DOWN.set(mc.f_91074_, hostControls.jump());
             mc.f_91074_.m_6858_(hostControls.sprint());
             if (mc.f_91074_ instanceof PalladiumPlayerExtension extension) {
-                FlightHandler handler = extension.palladium$getFlightHandler();
-                setHostPalladiumFlightState(handler, mc.f_91074_, true);
+                setHostPalladiumFlightState(extension.palladium$getFlightHandler(), mc.f_91074_, true);
             }
             mc.f_91074_.f_19789_ = 0.0F;
         }
@@ -3100,8 +3095,8 @@ public final class SymbiosesClient {
                 if (possessionCamera != null && mc.m_91288_() != possessionCamera) {
                     mc.m_91118_(possessionCamera);
                 }
-                // A zombie host and partial mode 2 skip slot sync.
-                if (!zombieHost && bondedPartialMode() != 2) {
+                // A mob host and partial mode 2 skip slot sync.
+                if (!mobHost && bondedPartialMode() != 2) {
                     int selected = mc.f_91074_.m_150109_().f_35977_;
                     if (selected != lastSentPlayerHostSlot) {
                         lastSentPlayerHostSlot = selected;
@@ -3116,9 +3111,9 @@ public final class SymbiosesClient {
                 mouseDY = 0;
                 boolean attackDown = mc.f_91066_.f_92096_.m_90857_();
                 long now = System.nanoTime();
-                // For a zombie host, the swing timer restarts on the press edge and then every 0.3
+                // For a mob host, the swing timer restarts on the press edge and then every 0.3
                 // s while attack stays held.
-                if (attackDown && zombieHost && (!previousAttackDown
+                if (attackDown && mobHost && (!previousAttackDown
                         || now - swingStartedNanos >= 300_000_000L)) {
                     swingStartedNanos = now;
                 }
@@ -3289,14 +3284,14 @@ public final class SymbiosesClient {
             // the same curve in reverse. Example: travel 200 ms, hold 500 ms. At 100 ms progress
             // is 0.5; at 800 ms it is back to 0.5.
             if (elapsed < view.travelNanos) {
-                double t = (double) elapsed / (double) view.travelNanos;
+                double t = (double) elapsed / view.travelNanos;
                 progress = t * t * (3.0D - 2.0D * t);
             } else if (elapsed < view.travelNanos + view.holdNanos) {
                 progress = 1.0D;
             } else {
                 // t is clamped, so after a full retraction progress stays 0 until the entry
                 // expires.
-                double t = Math.min(1.0D, (double) (elapsed - view.travelNanos - view.holdNanos) / (double) view.travelNanos);
+                double t = Math.min(1.0D, (double) (elapsed - view.travelNanos - view.holdNanos) / view.travelNanos);
                 double smooth = t * t * (3.0D - 2.0D * t);
                 progress = 1.0D - smooth;
             }
@@ -3328,7 +3323,7 @@ public final class SymbiosesClient {
             Vec3 previous = backControl;
             // Quadratic curve from behind the shoulder to the tip.
             for (int i = 1; i <= 12; i++) {
-                double t = (double) i / 12.0D;
+                double t = i / 12.0D;
                 double mt = 1.0D - t;
                 // Segment numbering continues from the two shoulder pieces, giving 14 segments in
                 // all.
@@ -3600,7 +3595,6 @@ public final class SymbiosesClient {
         // The z offset of 250 places the bar in front of HUD drawn at lower depth.
         guiGraphics.m_280168_().m_252880_(0.0F, 0.0F, 250.0F);
         guiGraphics.m_280218_(WIDGETS, left, top, 0, 0, 182, 22);
-        boolean privateInventory = roamingMode;
         int selected = mc.f_91074_.m_150109_().f_35977_;
         // The highlight is 2 pixels wider than a slot and steps 20 per slot. Slot 4 puts it at
         // left + 79.
@@ -3758,17 +3752,17 @@ public final class SymbiosesClient {
                 renderHostArm(event);
                 return;
             }
-            // The manual-control and zombie-host branches below apply only while bonded, outside
+            // The manual-control and mob-host branches below apply only while bonded, outside
             // full-body control, host view and roaming.
             if (fullBodyController || fullBodyHostView || !bonded || roamingMode) {
                 return;
             }
-            if (manualSymbioteControl && !zombieHost && event.getHand() == InteractionHand.MAIN_HAND && event.getItemStack().m_41619_()) {
+            if (manualSymbioteControl && !mobHost && event.getHand() == InteractionHand.MAIN_HAND && event.getItemStack().m_41619_()) {
                 event.setCanceled(true);
                 renderHostArm(event);
                 return;
             }
-            if (!zombieHost) {
+            if (!mobHost) {
                 return;
             }
             // In the off hand, only an empty hand is hidden; held items still render.
@@ -3940,7 +3934,7 @@ public final class SymbiosesClient {
                 renderPossessionHotbar(event.getGuiGraphics(), minecraft);
                 renderHostHearts(event.getGuiGraphics(), host);
                 renderHostArmor(event.getGuiGraphics(), host);
-                if (!zombieHost) {
+                if (!mobHost) {
                     renderHostFood(event.getGuiGraphics());
                 }
             }
@@ -4233,7 +4227,7 @@ public final class SymbiosesClient {
         if (active) {
             HEAD_COVERAGES.put(hostEntityId, new HeadCoverageView(slug, color, System.nanoTime()));
         } else {
-            HEAD_COVERAGES.remove(Integer.valueOf(hostEntityId));
+            HEAD_COVERAGES.remove(hostEntityId);
         }
     }
 
@@ -4387,9 +4381,9 @@ public final class SymbiosesClient {
             this.hat.f_104203_ = this.head.f_104203_;
             this.hat.f_104204_ = 0.0F;
             ResourceLocation texture = headTexture(entity);
-            VertexConsumer venom = buffers.m_6299_(RenderType.m_110473_(texture));
-            this.head.m_104306_(pose, venom, light, OverlayTexture.f_118083_, 1.0F, 1.0F, 1.0F, 1.0F);
-            this.hat.m_104306_(pose, venom, light, OverlayTexture.f_118083_, 1.0F, 1.0F, 1.0F, 1.0F);
+            VertexConsumer vertices = buffers.m_6299_(RenderType.m_110473_(texture));
+            this.head.m_104306_(pose, vertices, light, OverlayTexture.f_118083_, 1.0F, 1.0F, 1.0F, 1.0F);
+            this.hat.m_104306_(pose, vertices, light, OverlayTexture.f_118083_, 1.0F, 1.0F, 1.0F, 1.0F);
             pose.m_85849_();
             super.m_7392_(entity, yaw, partialTick, pose, buffers, light);
         }
@@ -4651,7 +4645,6 @@ public final class SymbiosesClient {
             Vec3 side = activeDirection.m_82537_(new Vec3(0.0D, 1.0D, 0.0D));
             if (side.m_82556_() < 0.001D) side = new Vec3(1.0D, 0.0D, 0.0D);
             side = side.m_82541_();
-            Vec3 eye = currentPosition;
             int tendrilColor = entity.getNativeTint();
             double animationAge = entity.f_19797_ + partialTick;
 
@@ -4739,19 +4732,19 @@ public final class SymbiosesClient {
          */
         @Override public ResourceLocation m_5478_(SymbioteEntity entity) { return EMPTY; }
 
-        private static void renderClumpedTendrils(SymbioteEntity symbiotes, VertexConsumer vertices, PoseStack pose, int light) {
-            int tendrilColor = symbiotes.getNativeTint();
+        private static void renderClumpedTendrils(SymbioteEntity symbiote, VertexConsumer vertices, PoseStack pose, int light) {
+            int tendrilColor = symbiote.getNativeTint();
             pose.m_85836_();
             pose.m_85841_(1f, 1f, 1f);
             Vec3 body = new Vec3(0, 0.1377, 0);
-            PureTendrilState state = STATES.computeIfAbsent(symbiotes, ignored -> new PureTendrilState());
-            Vec3 entityMotionVector = new Vec3(symbiotes.m_20185_() - symbiotes.f_19790_, 0, symbiotes.m_20189_() - symbiotes.f_19792_);
-            Vec3 replicatedClientMotion = symbiotes.getNativeMotion();
+            PureTendrilState state = STATES.computeIfAbsent(symbiote, ignored -> new PureTendrilState());
+            Vec3 entityMotionVector = new Vec3(symbiote.m_20185_() - symbiote.f_19790_, 0, symbiote.m_20189_() - symbiote.f_19792_);
+            Vec3 replicatedClientMotion = symbiote.getNativeMotion();
             // The larger of the position change and the replicated motion wins, so a
             // stationary-looking client entity still picks up motion from the replicated value.
             if (replicatedClientMotion.m_82556_() > entityMotionVector.m_82556_()) entityMotionVector = replicatedClientMotion;
             Minecraft client = Minecraft.m_91087_();
-            Entity serverOwner = symbiotes.m_9236_().m_6815_(symbiotes.getNativeOwnerId());
+            Entity serverOwner = symbiote.m_9236_().m_6815_(symbiote.getNativeOwnerId());
             // Keyboard prediction applies only when the owner is the local player.
             boolean localOwnerSnapshot = serverOwner != null && serverOwner == client.f_91074_ && hasNativeSymbioteForm();
             boolean locallyPredictedSnapshotMotion = false;
@@ -4771,10 +4764,10 @@ public final class SymbiosesClient {
             }
 
             Vec3 horizontalMotion = state.clumpTravelDirection;
-            boolean rawMotionSignal = locallyPredictedSnapshotMotion || symbiotes.isNativeMoving();
+            boolean rawMotionSignal = locallyPredictedSnapshotMotion || symbiote.isNativeMoving();
             // Rendering runs every frame, but the motion state advances once per game tick. The
             // initial −1 makes the first frame sample.
-            if (state.lastClumpSampleTick != symbiotes.f_19797_) {
+            if (state.lastClumpSampleTick != symbiote.f_19797_) {
                 if (rawMotionSignal) {
                     state.clumpIdleTicks = 0;
                     if (!state.clumpMoving) {
@@ -4785,7 +4778,7 @@ public final class SymbiosesClient {
                         // over several ticks.
                         state.clumpTravelDirection = state.clumpTravelDirection.m_165921_(entityMotionVector.m_82541_(), 0.14).m_82541_();
                     }
-                    Vec3 physicalMotion = new Vec3(symbiotes.m_20185_() - symbiotes.f_19790_, 0, symbiotes.m_20189_() - symbiotes.f_19792_);
+                    Vec3 physicalMotion = new Vec3(symbiote.m_20185_() - symbiote.f_19790_, 0, symbiote.m_20189_() - symbiote.f_19792_);
                     double strideDelta = physicalMotion.m_82553_();
                     // Keyboard-predicted motion with almost no displacement still advances the
                     // stride by 0.10 per tick. Any tick adds at most 0.35.
@@ -4797,9 +4790,8 @@ public final class SymbiosesClient {
                 // Blending in takes 3 ticks (0.42, 0.84, 1.0). Blending out from 1.0 takes 9 ticks
                 // at 0.12 each.
                 state.movementBlend = state.clumpMoving ? Math.min(1D, state.movementBlend + 0.42D) : Math.max(0D, state.movementBlend - 0.12D);
-                state.lastClumpSampleTick = symbiotes.f_19797_;
+                state.lastClumpSampleTick = symbiote.f_19797_;
             }
-            boolean clumpMoving = state.clumpMoving;
             horizontalMotion = state.clumpTravelDirection;
             // Before any direction has been seen, +Z is used so the side axis and the facing
             // scores stay defined.
@@ -4813,8 +4805,8 @@ public final class SymbiosesClient {
                 // Elapsed time is in seconds, capped at 0.05 (one tick at 20 per second), so a
                 // stall of a full second advances the animation by 1.0 rather than 20. The first
                 // frame only records the clock.
-                double elapsedTicks = Math.min(0.05, (nowNanos - state.clumpLastAnimationNanos) / 1_000_000_000D);
-                state.clumpAnimationAge += elapsedTicks * 20.0;
+                double elapsedSeconds = Math.min(0.05, (nowNanos - state.clumpLastAnimationNanos) / 1_000_000_000D);
+                state.clumpAnimationAge += elapsedSeconds * 20.0;
             }
             state.clumpLastAnimationNanos = nowNanos;
             double animationAge = state.clumpAnimationAge;
@@ -4887,7 +4879,7 @@ public final class SymbiosesClient {
 
                 double radius = 0.016 + (movingPuller ? 0.017 : 0.0);
                 // The final radius is 0.024 for idle strands and 0.0495 for forward ones.
-                radius *= 1.5;
+                radius *= SCALE;
 
                 drawCurve(vertices, pose, end, mid, far, targetEnd, radius, light, tendrilColor);
             }
@@ -4988,7 +4980,7 @@ public final class SymbiosesClient {
 
         // Local-space root positions of the 15 native strands.
         private static Vec3 nativeRoot(int index) {
-            double s = 0.19125;
+            double s = HALF;
             double t = 0.08925000000637501;
             double low = 0.0892499999968125;
             double high = 0.21675000001275;
@@ -5114,8 +5106,8 @@ public final class SymbiosesClient {
         public void m_6494_(PoseStack pose, MultiBufferSource buffer, int light, Silverfish entity,
                 float limbSwing, float limbSwingAmount, float partialTicks, float ageInTicks,
                 float netHeadYaw, float headPitch) {
-            int color = entity instanceof SymbioteEntity symbiotes
-                    ? symbiotes.getNativeTint() : Symbioses.colorOf(entity.m_6095_());
+            int color = entity instanceof SymbioteEntity symbiote
+                    ? symbiote.getNativeTint() : Symbioses.colorOf(entity.m_6095_());
             // The tint is read as 0xRRGGBB, and any high bits are ignored. For example, 0x3366CC
             // gives 0.2, 0.4, 0.8, always at alpha 1.
             float red = ((color >> 16) & 0xFF) / 255f;

@@ -24,7 +24,7 @@ public abstract class PackRenderLayerMixin {
      * models, render unchanged.
      */
     @Redirect(method = "render", remap = false, at = @At(value = "INVOKE", target = "Lnet/minecraft/client/model/EntityModel;m_7695_(Lcom/mojang/blaze3d/vertex/PoseStack;Lcom/mojang/blaze3d/vertex/VertexConsumer;IIFFFF)V"))
-    private void symbioses$moveFullSuitHead(
+    private void symbioses$flattenFullSuitHead(
             EntityModel<Entity> parsedModel,
             PoseStack poseStack,
             VertexConsumer buffer,
